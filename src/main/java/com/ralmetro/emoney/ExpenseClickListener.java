@@ -1,0 +1,33 @@
+package com.ralmetro.emoney;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.ralmetro.emoney.db.Category.Type;
+
+/**
+ * Starts adding an expense. Uses the recurring editor when fragment is a
+ * RecurringTransactionListFragment, otherwise the plain transaction editor, presetting owner's
+ * account (may be null).
+ */
+class ExpenseClickListener implements View.OnClickListener
+{
+	final BaseListFragment owner;
+	final Fragment fragment;
+	
+	ExpenseClickListener(BaseListFragment owner, Fragment fragment)
+	{
+		this.owner = owner;
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		if(fragment instanceof RecurringTransactionListFragment)
+			RecurringTransactionActivity.startInserting(owner.getActivity(), owner.getAccount(), Type.Expense);
+		else
+			TransactionActivity.startInsert(owner.getActivity(), owner.getAccount(), Type.Expense);
+	}
+	
+}

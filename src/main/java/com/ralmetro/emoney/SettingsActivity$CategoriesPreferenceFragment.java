@@ -1,0 +1,21 @@
+package com.ralmetro.emoney;
+
+import android.annotation.TargetApi;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+@TargetApi(11)
+public class SettingsActivity$CategoriesPreferenceFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.pref_categories);
+        SettingsActivity.currentFragment = this;
+    }
+
+    @Override
+    public void onResume() {
+        getActivity().setTitle(R.string.pref_header_categories);
+        super.onResume();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ralmetro.emoney;
+
+import android.widget.Toast;
+
+import com.ralmetro.emoney.db.Database;
+import com.ralmetro.util.dlg.file.OnHandleFileListener;
+
+import java.io.File;
+import java.io.IOException;
+
+class SettingsActivity$DataSyncPreferenceFragment$3$1 implements OnHandleFileListener {
+    final SettingsActivity$DataSyncPreferenceFragment$3 clickListener;
+
+    SettingsActivity$DataSyncPreferenceFragment$3$1(SettingsActivity$DataSyncPreferenceFragment$3 clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onFileHandled(File cloudBackupFile) {
+        try {
+            Database.backup(this.clickListener.fragment.getActivity(), cloudBackupFile);
+        } catch (IOException e) {
+            Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralmetro.emoney;
+
+import android.preference.Preference;
+
+import com.ralmetro.util.dlg.file.FileDialog;
+import com.ralmetro.util.dlg.file.FileOperation;
+import com.ralmetro.util.dlg.file.OnHandleFileListener;
+import com.ralmetro.util.storage.Storage;
+
+import java.io.File;
+
+class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPreferenceClickListener {
+    final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+    SettingsActivity$DataSyncPreferenceFragment$4(SettingsActivity$DataSyncPreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if (SettingsActivity.driveService == null) {
+            SettingsActivity.driveService = Settings$CloudStorage.getDriveService(this.fragment.getActivity());
+        }
+        Storage gdrive = new Storage(SettingsActivity.driveService);
+        File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings$CloudStorage.getCloudStorageFolder().toString());
+        OnHandleFileListener onRestoreFile = new SettingsActivity$DataSyncPreferenceFragment$4$1(this);
+        FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
+        fileDialog.setFilter(new String[]{".db"});
+        fileDialog.setCurrentDirectory(faFolder);
+        fileDialog.show3();
+        return true;
+    }
+}

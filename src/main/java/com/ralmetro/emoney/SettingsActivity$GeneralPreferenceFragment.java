@@ -1,0 +1,21 @@
+package com.ralmetro.emoney;
+
+import android.annotation.TargetApi;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+@TargetApi(11)
+public class SettingsActivity$GeneralPreferenceFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.pref_general);
+        SettingsActivity.currentFragment = this;
+    }
+
+    @Override
+    public void onResume() {
+        getActivity().setTitle(R.string.pref_header_general);
+        super.onResume();
+    }
+}

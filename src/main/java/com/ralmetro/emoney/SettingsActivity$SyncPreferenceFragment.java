@@ -1,0 +1,61 @@
+package com.ralmetro.emoney;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.text.format.DateUtils;
+
+import com.ralmetro.emoney.sync.SyncHelper;
+import com.ralmetro.util.pref.SwitchPreferenceFragment;
+
+public class SettingsActivity$SyncPreferenceFragment extends SwitchPreferenceFragment {
+    protected SyncHelper syncHelper;
+
+    @Override
+    public SharedPreferences getSharedPreferences() {
+        return Settings.getPreferences();
+    }
+
+    @Override
+    public String getSwitchKey() {
+        return "sync.enable";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.pref_sync);
+        SettingsActivity.currentFragment = this;
+        setupSyncPreferences();
+    }
+
+    public void setupSyncPreferences() {
+        Preference btnSyncMnow = getPreferenceScreen().findPreference("sync_now");
+        if (btnSyncMnow != null) {
+            long syncTime = Settings.getPreferences().getLong("sync.last_sync_time", 0);
+            if (syncTime != 0) {
+                btnSyncMnow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, 16) + " " + DateUtils.formatDateTime(getActivity(), syncTime, 1)));
+            }
+            btnSyncMnow.setOnPreferenceClickListener(new SettingsActivity$SyncPreferenceFragment$1(this));
+        }
+        Preference btnEnableSync = getPreferenceScreen().findPreference("sync.enable");
+        if (btnEnableSync != null) {
+            btnEnableSync.setOnPreferenceChangeListener(new SettingsActivity$SyncPreferenceFragment$2(this));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        getActivity().setTitle(R.string.pref_title_enable_sync);
+        super.onResume();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (this.syncHelper != null) {
+            this.syncHelper.onActivityResult(requestCode, resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}
