@@ -256,9 +256,9 @@ public class AccountActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onInputEntered(InputDialog dialog, String parameter, String value) {
+	public void onInputConfirmed(InputDialog dialog, String parameter, String value) {
 		AccountFragment fragment = getAccountFragment();
 		if (fragment != null)
-			fragment.onInputEntered(dialog, parameter, value);
+			fragment.onInputConfirmed(dialog, parameter, value);
 	}
 }

@@ -14,49 +14,49 @@ public class AccountDetailFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.ralmetro.emoney.AccountDetailFragment target, Object source) {
     // Each R.id constant must exist for this to compile, so renaming an id in the layout means
     // renaming it here too.
-    target.descriptionContainer = finder.a(source, R.id.descriptionContainer, "field 'mDescriptionContainer'");
-    target.accountNumberContainer = finder.a(source, R.id.accountNumberContainer, "field 'mAccountNumberContainer'");
-    target.ibanContainer = finder.a(source, R.id.ibanContainer, "field 'mIbanContainer'");
-    target.ownerContainer = finder.a(source, R.id.ownerContainer, "field 'mOwnerContainer'");
-    target.notesContainer = finder.a(source, R.id.notesContainer, "field 'mNotesContainer'");
-    target.bankBranchContainer = finder.a(source, R.id.bankBranchContainer, "field 'mBankBranchContainer'");
-    target.bankDescriptionContainer = finder.a(source, R.id.bankDescriptionContainer, "field 'mBankDescriptionContainer'");
-    target.bankAddressContainer = finder.a(source, R.id.bankAddressContainer, "field 'mBankAddressContainer'");
-    target.bankPhoneContainer = finder.a(source, R.id.bankPhoneContainer, "field 'mBankPhoneContainer'");
-    target.bankSwiftContainer = finder.a(source, R.id.bankSwiftContainer, "field 'mBankSwiftContainer'");
-    target.bankUrlContainer = finder.a(source, R.id.bankUrlContainer, "field 'mBankUrlContainer'");
-    target.bankUsernameContainer = finder.a(source, R.id.bankUsernameContainer, "field 'mBankUsernameContainer'");
-    target.bankPasswordContainer = finder.a(source, R.id.bankPasswordContainer, "field 'mBankPasswordContainer'");
-    target.bankNotesContainer = finder.a(source, R.id.bankNotesContainer, "field 'mBankNotesContainer'");
-    target.accountBank = (android.widget.TextView) finder.a(source, R.id.account_bank, "field 'mAccountBank'");
-    target.accountName = (android.widget.TextView) finder.a(source, R.id.account_name, "field 'mAccountName'");
-    target.accountType = (android.widget.TextView) finder.a(source, R.id.account_type, "field 'mAccountType'");
-    target.description = (android.widget.TextView) finder.a(source, R.id.description, "field 'mDescription'");
-    target.icon = (android.widget.ImageView) finder.a(source, R.id.icon, "field 'mIcon'");
-    target.bankName = (android.widget.TextView) finder.a(source, R.id.bank_name, "field 'mBankName'");
-    target.bankBranch = (android.widget.TextView) finder.a(source, R.id.bank_branch, "field 'mBankBranch'");
-    target.bankDescription = (android.widget.TextView) finder.a(source, R.id.bank_description, "field 'mBankDescription'");
-    target.bankAddress = (android.widget.TextView) finder.a(source, R.id.bank_address, "field 'mBankAddress'");
+    target.descriptionContainer = finder.findRequiredView(source, R.id.descriptionContainer, "field 'mDescriptionContainer'");
+    target.accountNumberContainer = finder.findRequiredView(source, R.id.accountNumberContainer, "field 'mAccountNumberContainer'");
+    target.ibanContainer = finder.findRequiredView(source, R.id.ibanContainer, "field 'mIbanContainer'");
+    target.ownerContainer = finder.findRequiredView(source, R.id.ownerContainer, "field 'mOwnerContainer'");
+    target.notesContainer = finder.findRequiredView(source, R.id.notesContainer, "field 'mNotesContainer'");
+    target.bankBranchContainer = finder.findRequiredView(source, R.id.bankBranchContainer, "field 'mBankBranchContainer'");
+    target.bankDescriptionContainer = finder.findRequiredView(source, R.id.bankDescriptionContainer, "field 'mBankDescriptionContainer'");
+    target.bankAddressContainer = finder.findRequiredView(source, R.id.bankAddressContainer, "field 'mBankAddressContainer'");
+    target.bankPhoneContainer = finder.findRequiredView(source, R.id.bankPhoneContainer, "field 'mBankPhoneContainer'");
+    target.bankSwiftContainer = finder.findRequiredView(source, R.id.bankSwiftContainer, "field 'mBankSwiftContainer'");
+    target.bankUrlContainer = finder.findRequiredView(source, R.id.bankUrlContainer, "field 'mBankUrlContainer'");
+    target.bankUsernameContainer = finder.findRequiredView(source, R.id.bankUsernameContainer, "field 'mBankUsernameContainer'");
+    target.bankPasswordContainer = finder.findRequiredView(source, R.id.bankPasswordContainer, "field 'mBankPasswordContainer'");
+    target.bankNotesContainer = finder.findRequiredView(source, R.id.bankNotesContainer, "field 'mBankNotesContainer'");
+    target.accountBank = (android.widget.TextView) finder.findRequiredView(source, R.id.account_bank, "field 'mAccountBank'");
+    target.accountName = (android.widget.TextView) finder.findRequiredView(source, R.id.account_name, "field 'mAccountName'");
+    target.accountType = (android.widget.TextView) finder.findRequiredView(source, R.id.account_type, "field 'mAccountType'");
+    target.description = (android.widget.TextView) finder.findRequiredView(source, R.id.description, "field 'mDescription'");
+    target.icon = (android.widget.ImageView) finder.findRequiredView(source, R.id.icon, "field 'mIcon'");
+    target.bankName = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_name, "field 'mBankName'");
+    target.bankBranch = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_branch, "field 'mBankBranch'");
+    target.bankDescription = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_description, "field 'mBankDescription'");
+    target.bankAddress = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_address, "field 'mBankAddress'");
     // The goBank buttons are assigned, but the fragment attaches its click handlers to the
     // surrounding containers instead.
-    target.goBankAddress = (android.widget.ImageButton) finder.a(source, R.id.go_bank_address, "field 'mGoBankAddress'");
-    target.bankPhone = (android.widget.TextView) finder.a(source, R.id.bank_phone, "field 'mBankPhone'");
-    target.goBankPhone = (android.widget.ImageButton) finder.a(source, R.id.go_bank_phone, "field 'mGoBankPhone'");
-    target.bankSwift = (android.widget.TextView) finder.a(source, R.id.bank_swift, "field 'mBankSwift'");
-    target.bankUrl = (android.widget.TextView) finder.a(source, R.id.bank_url, "field 'mBankUrl'");
-    target.goBankUrl = (android.widget.ImageButton) finder.a(source, R.id.go_bank_url, "field 'mGoBankUrl'");
-    target.bankUsername = (android.widget.TextView) finder.a(source, R.id.bank_username, "field 'mBankUsername'");
-    target.bankPassword = (android.widget.TextView) finder.a(source, R.id.bank_password, "field 'mBankPassword'");
-    target.bankNotes = (android.widget.TextView) finder.a(source, R.id.bank_notes, "field 'mBankNotes'");
-    target.accountNumber = (android.widget.TextView) finder.a(source, R.id.account_number, "field 'mAccountNumber'");
-    target.accountIban = (android.widget.TextView) finder.a(source, R.id.account_iban, "field 'mAccountIban'");
-    target.accountOwner = (android.widget.TextView) finder.a(source, R.id.account_owner, "field 'mAccountOwner'");
-    target.accountNotes = (android.widget.TextView) finder.a(source, R.id.account_notes, "field 'mAccountNotes'");
-    target.accountDetailsContainer = finder.a(source, R.id.accountDetailsContainer, "field 'mAccountDetailsContainer'");
-    target.bankDetailsContainer = finder.a(source, R.id.bankDetailsContainer, "field 'mBankDetailsContainer'");
-    target.creditCardListContainer = finder.a(source, R.id.creditCardListContainer, "field 'mCreditCardListContainer'");
+    target.goBankAddress = (android.widget.ImageButton) finder.findRequiredView(source, R.id.go_bank_address, "field 'mGoBankAddress'");
+    target.bankPhone = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_phone, "field 'mBankPhone'");
+    target.goBankPhone = (android.widget.ImageButton) finder.findRequiredView(source, R.id.go_bank_phone, "field 'mGoBankPhone'");
+    target.bankSwift = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_swift, "field 'mBankSwift'");
+    target.bankUrl = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_url, "field 'mBankUrl'");
+    target.goBankUrl = (android.widget.ImageButton) finder.findRequiredView(source, R.id.go_bank_url, "field 'mGoBankUrl'");
+    target.bankUsername = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_username, "field 'mBankUsername'");
+    target.bankPassword = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_password, "field 'mBankPassword'");
+    target.bankNotes = (android.widget.TextView) finder.findRequiredView(source, R.id.bank_notes, "field 'mBankNotes'");
+    target.accountNumber = (android.widget.TextView) finder.findRequiredView(source, R.id.account_number, "field 'mAccountNumber'");
+    target.accountIban = (android.widget.TextView) finder.findRequiredView(source, R.id.account_iban, "field 'mAccountIban'");
+    target.accountOwner = (android.widget.TextView) finder.findRequiredView(source, R.id.account_owner, "field 'mAccountOwner'");
+    target.accountNotes = (android.widget.TextView) finder.findRequiredView(source, R.id.account_notes, "field 'mAccountNotes'");
+    target.accountDetailsContainer = finder.findRequiredView(source, R.id.accountDetailsContainer, "field 'mAccountDetailsContainer'");
+    target.bankDetailsContainer = finder.findRequiredView(source, R.id.bankDetailsContainer, "field 'mBankDetailsContainer'");
+    target.creditCardListContainer = finder.findRequiredView(source, R.id.creditCardListContainer, "field 'mCreditCardListContainer'");
     // This is a ViewGroup because the fragment adds one child view per credit card to it.
-    target.creditCardList = (android.view.ViewGroup) finder.a(source, R.id.creditCardList, "field 'mCreditCardList'");
+    target.creditCardList = (android.view.ViewGroup) finder.findRequiredView(source, R.id.creditCardList, "field 'mCreditCardList'");
   }
 
   /**

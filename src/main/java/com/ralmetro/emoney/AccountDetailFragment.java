@@ -110,7 +110,7 @@ public class AccountDetailFragment
         // non-null.
         if (getArguments().containsKey("account_id"))
         {
-            account = Database.getAccounts().findById(getArguments().getLong("account_id"));
+            account = Database.getAccounts().getById(getArguments().getLong("account_id"));
         }
     }
 

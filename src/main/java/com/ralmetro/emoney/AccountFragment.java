@@ -130,7 +130,7 @@ public class AccountFragment extends Fragment implements
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         accountTypeSpinner.setAdapter(adapter);
 
-        adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, Database.getCurrencies().getArray());
+        adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, Database.getCurrencies().getAll());
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         currencySpinner.setAdapter(adapter);
 
@@ -185,7 +185,7 @@ public class AccountFragment extends Fragment implements
         addBankButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The "NewBank" tag is what onInputEntered checks to route the result back here.
+                // The "NewBank" tag is what onInputConfirmed checks to route the result back here.
                 InputDialogFragment dialog = InputDialogFragment.newInstance("NewBank", R.string.bank_name, 0, 0, 8192);
                 dialog.show(activity1.getSupportFragmentManager(), "new_bank_dialog");
             }
@@ -307,7 +307,7 @@ public class AccountFragment extends Fragment implements
             iconView.setBackgroundColor(iconColor);
         }
         iconView.setImageResource(account.getIcon());
-        Currency[] currecies = Database.getCurrencies().getArray();
+        Currency[] currecies = Database.getCurrencies().getAll();
         for (int i = 0; i < currecies.length; i++) {
             // If no currency equals the account's, the spinner keeps its default selection.
             if (currecies[i].equals(account.getCurrency())) {
@@ -412,7 +412,7 @@ public class AccountFragment extends Fragment implements
     }
 
     @Override
-    public void onInputEntered(InputDialog dialog, String tag, String value) {
+    public void onInputConfirmed(InputDialog dialog, String tag, String value) {
         if (tag.equals("NewBank")) {
             ArrayAdapter<Bank> adapter = (ArrayAdapter) bankSpinner.getAdapter();
             // The new bank is only in this adapter; it reaches the account when saveFields assigns

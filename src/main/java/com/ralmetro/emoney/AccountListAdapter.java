@@ -10,13 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Account;
-import com.ralmetro.emoney.db.Accounts$OrderBy;
+import com.ralmetro.emoney.db.Accounts.OrderBy;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.DateRange$RangeType;
+import com.ralmetro.emoney.db.DateRange.RangeType;
 import com.ralmetro.emoney.db.Filter;
 import com.ralmetro.emoney.db.Money;
 import com.ralmetro.util.widget.HStackedChartView;
-import com.ralmetro.util.widget.HStackedChartView$Bar;
+import com.ralmetro.util.widget.HStackedChartView.Bar;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 	 */
 	public void loadAccounts() {
 		this.clear();
-		for (Account account : Database.getAccounts().getAll()) {
+		for (Account account : Database.getAccounts().getOpenAccounts()) {
 			if (!account.getName().isEmpty() && !account.equals(excludedAccount))
 				add(account);
 		}
@@ -130,7 +130,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 			Money balance = account.getCurrentBalance();
 			balanceView.setText(balance.toString());
 
-			if (!balance.getCurrency().equals(Database.getCurrencies().getDefaultCurrency())) {
+			if (!balance.getCurrency().equals(Database.getCurrencies().getDefault())) {
 				balanceDefaultCurrencyView.setVisibility(View.VISIBLE);
 				balanceDefaultCurrencyView.setText(balance.toDefaultCurrency().toString());
 			} else
@@ -141,7 +141,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 			descriptionView.setText(account.getDescription());
 
 			if (account.getDescription() == null || account.getDescription().isEmpty() ||
-					!Settings$Accounts.isShowDescription())
+					!Settings.Accounts.isShowDescription())
 				descriptionView.setVisibility(View.GONE);
 			else
 				descriptionView.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 
 		// Drag handles appear only in drag mode with custom ordering.
 		if (dragView != null) {
-			dragView.setVisibility(dragMode && Settings$Accounts.getOrderBy() == Accounts$OrderBy.CUSTOM ?
+			dragView.setVisibility(dragMode && Settings.Accounts.getOrderBy() == OrderBy.CUSTOM ?
 					View.VISIBLE : View.GONE);
 		}
 
@@ -203,14 +203,14 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 
 				totalView.setText(account.getMonthlyBudget().toString());
 
-				Filter filter = new Filter(DateRange$RangeType.CURRENT_MONTH);
+				Filter filter = new Filter(RangeType.CURRENT_MONTH);
 
-				if (Settings$Accounts$MonthlyBudget.isIncludeTransfers())
+				if (Settings.Accounts.MonthlyBudget.isIncludeTransfers())
 					filter.setFlags(6);
 				else
 					filter.setFlags(2);
 
-				Money expenses = account.getTransactions(filter).getSummary().getTotal();
+				Money expenses = account.getTransactions(filter).sumAll().negate();
 
 				valueView.setText(expenses.toString());
 
@@ -220,8 +220,8 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 				barChartView.clearBars();
 
 				int alerts [] =  {
-						Settings$Accounts$MonthlyBudget.getAlert1Threshold(),
-						Settings$Accounts$MonthlyBudget.getAlert2Threshold()
+						Settings.Accounts.MonthlyBudget.getAlert1Threshold(),
+						Settings.Accounts.MonthlyBudget.getAlert2Threshold()
 				};
 
 				// Within budget, the two bars sum to 100. For example, spending 150 of 200 gives a
@@ -233,28 +233,28 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 					// Thresholds are compared as percentages. If alert1 is not below alert2, the
 					// warning color never appears.
 					if (percentage < alerts[0]) {
-						barChartView.addBar(new HStackedChartView$Bar(
+						barChartView.addBar(new Bar(
 								getContext().getResources().getColor(R.color.positive_budget_bar), percentage)
 						);
 					} else if (percentage >= alerts[0] && percentage < alerts[1]) {
-						barChartView.addBar(new HStackedChartView$Bar(
+						barChartView.addBar(new Bar(
 								getContext().getResources().getColor(R.color.warning_budget_bar), percentage)
 						);
 					} else {
-						barChartView.addBar(new HStackedChartView$Bar(
+						barChartView.addBar(new Bar(
 								getContext().getResources().getColor(R.color.negative_budget_bar), percentage)
 						);
 					}
-					barChartView.addBar(new HStackedChartView$Bar(
+					barChartView.addBar(new Bar(
 							getContext().getResources().getColor(R.color.positive_remaining_budget_bar), remaining));
 				} else {
 					// Over budget, the bar is scaled to spending. For example, spending 250
 					// against 200 gives a budget share of 80 and an overspent share of 20.
 					float percentage = (float)((totalValue / currentValue) * 100);
 
-					barChartView.addBar(new HStackedChartView$Bar(
+					barChartView.addBar(new Bar(
 							getContext().getResources().getColor(R.color.negative_budget_bar), percentage));
-					barChartView.addBar(new HStackedChartView$Bar(
+					barChartView.addBar(new Bar(
 							getContext().getResources().getColor(R.color.negative_remaining_budget_bar), 100 - percentage));
 				}
 			}

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.util.widget.dslv.DragSortListView$DropListener;
+import com.ralmetro.util.widget.dslv.DragSortListView.DropListener;
 
-class AccountListFragment$1 implements DragSortListView$DropListener {
+class AccountListFragment$1 implements DropListener {
     final AccountListFragment fragment;
 
     AccountListFragment$1(AccountListFragment fragment) {

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Database$Method;
-import com.ralmetro.emoney.db.Database$OnRowChangeListener;
-import com.ralmetro.emoney.db.Database$OnTableChangeListener;
+import com.ralmetro.emoney.db.Database.Method;
+import com.ralmetro.emoney.db.Database.OnRowChangeListener;
+import com.ralmetro.emoney.db.Database.OnTableChangeListener;
 import com.ralmetro.emoney.db.DateRange;
 import com.ralmetro.emoney.db.Filter;
 import com.ralmetro.emoney.util.BillingHelper;
 import com.ralmetro.emoney.util.DeleteAccountDialogFragment;
 import com.ralmetro.util.widget.dslv.DragSortListView;
-import com.ralmetro.util.widget.dslv.DragSortListView$DropListener;
+import com.ralmetro.util.widget.dslv.DragSortListView.DropListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ import java.util.List;
  * Account list with a total balance that reloads on database changes. Supports multi-select
  * actions and drag reordering.
  */
-public class AccountListFragment extends SummaryListFragment implements Database$OnRowChangeListener,
-	Database$OnTableChangeListener {
+public class AccountListFragment extends SummaryListFragment implements OnRowChangeListener,
+	OnTableChangeListener {
 	protected AccountListAdapter adapter = null;
 	protected TextView totalBalanceView = null;
 
@@ -83,7 +83,7 @@ public class AccountListFragment extends SummaryListFragment implements Database
 			case R.id.action_add_account:
 				// Without premium, only 3 accounts are allowed. The count includes accounts the
 				// adapter hides for having an empty name.
-				if (BillingHelper.isPremium() || Database.getAccounts().getAll().length < 3)
+				if (BillingHelper.isPremium() || Database.getAccounts().getOpenAccounts().length < 3)
 					AccountActivity.startInsert(getActivity());
 				else
 					BillingHelper.showPremiumDialog(getActivity(), R.string.message_premium_accounts_limit);
@@ -147,7 +147,7 @@ public class AccountListFragment extends SummaryListFragment implements Database
 				account = adapter.getItem(position - 1);
 				// Cloned so the listener's filter does not share the fragment's date range object.
 				Filter filter = new Filter(account.getId(), (DateRange)dateRange.clone());
-				this.filterListener.onFilterChanged(filter);
+				this.filterListener.onFilterSelected(filter);
 			}
 		}
 
@@ -248,7 +248,7 @@ public class AccountListFragment extends SummaryListFragment implements Database
 		}
 	}
 
-	private DragSortListView$DropListener dropListener = new AccountListFragment$1(this);
+	private DropListener dropListener = new AccountListFragment$1(this);
 
 	@Override
 	public Account getAccount() {
@@ -256,7 +256,7 @@ public class AccountListFragment extends SummaryListFragment implements Database
 	}
 
 	@Override
-	public void onRowChanged(Database$Method method, String tableName, long rowId) {
+	public void onRowChanged(Method method, String tableName, long rowId) {
 		// Any change to the selected account's row, whatever the method, clears the activation.
 		if (tableName.equals("account")) {
 			if (activateOnItemClick && adapter.getSelectedAccount() != null) {

@@ -254,7 +254,7 @@ public class BalanceReportFragment extends Fragment implements PeriodListAdapter
 	protected void showAccounts()
 	{
 		// Every account is listed with its balance at the end of the selected range.
-		Account[] accounts = Database.getAccounts().toArray();
+		Account[] accounts = Database.getAccounts().getOpenAccounts();
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup container = (ViewGroup)reportContainer.findViewById(R.id.accountsContainer);
 		

@@ -11,9 +11,9 @@ public class BaseListFragment$$ViewInjector
 {
 	public static void inject(Finder finder, BaseListFragment target, Object source)
 	{
-		target.progressContainer = finder.a(source, R.id.progressContainer);
-		target.listContainer = finder.a(source, R.id.listContainer);
-		target.emptyView = (TextView)finder.a(source, R.id.empty);
+		target.progressContainer = finder.findOptionalView(source, R.id.progressContainer);
+		target.listContainer = finder.findOptionalView(source, R.id.listContainer);
+		target.emptyView = (TextView)finder.findOptionalView(source, R.id.empty);
 	}
 
 	public static void reset(BaseListFragment target)

@@ -297,7 +297,7 @@ public class CategoryActivity extends ActionBarActivity implements Database.OnRo
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Transactions are deleted before the category.
 							Log.i("eMoney", "Deleted "+transactions.deleteAll()+" transactions");
-							category.delete2();
+							category.delete();
 						}
 					})
 				.setNegativeButton(R.string.button_no_delete_category, new DialogInterface.OnClickListener() {
@@ -333,7 +333,7 @@ public class CategoryActivity extends ActionBarActivity implements Database.OnRo
 									trans.setCategory(selectedCategory);
 									trans.saveWithCounterpart();
 								}
-								category.delete2();
+								category.delete();
 								f.dismiss();
 							}
 						});
@@ -345,7 +345,7 @@ public class CategoryActivity extends ActionBarActivity implements Database.OnRo
 				f.show(activity.getSupportFragmentManager(), "confirm_delete_category_with_transactions");
 		}
 		else
-			category.delete2();
+			category.delete();
 	}
 	
 	@Override

@@ -140,14 +140,14 @@ public class CategoryListFragment extends SummaryListFragment implements Databas
 
         // Registered for as long as the fragment is attached. It is removed in onDetach so the
         // static listener list stops calling a detached fragment.
-        Database.addOnTableChangeListener(this);
+        Database.addTableChangeListener(this);
 	}
 	
 	@Override
 	public void onDetach() {
 		super.onDetach();
 
-        Database.removeOnTableChangeListener(this);
+        Database.removeTableChangeListener(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class CategoryListFragment extends SummaryListFragment implements Databas
             } else
     			filter.setCategory(category, true);
 			
-	        filterListener.onFilterChanged(filter);
+	        filterListener.onFilterSelected(filter);
         }
         
         if (activateOnItemClick) {

@@ -392,8 +392,8 @@ public class CategoryReportFragment extends Fragment
 
         // Build textual detail report
         values.removeAllViews();
-        totalText.setText(report.getTotal().format().toString());
-        totalText.setTextColor(report.getTotal().getColor(getActivity()));
+        totalText.setText(report.getTotal().toString());
+        totalText.setTextColor(report.getTotal().getBalanceColor(getActivity()));
         valuesContainer.setTag(report);
 
         // With no records, the empty view replaces both the list and the total.
@@ -639,7 +639,7 @@ public class CategoryReportFragment extends Fragment
 
         name.setText(record.getCategory().getName());
         balance.setText(record.getAmount().toString());
-        balance.setTextColor(record.getAmount().getColor(getActivity()));
+        balance.setTextColor(record.getAmount().getBalanceColor(getActivity()));
         // Records with id 0 have no category of their own, so no icon is shown.
         if (record.getCategory().getId() == 0) {
             icon.setVisibility(View.GONE);
@@ -680,7 +680,7 @@ public class CategoryReportFragment extends Fragment
 
         name.setText(record.getCategory().getName());
         balance.setText(record.getAmount().toString());
-        balance.setTextColor(record.getAmount().getColor(getActivity()));
+        balance.setTextColor(record.getAmount().getBalanceColor(getActivity()));
         percentage.setText(record.getLabel());
 
         item.setTag(record);

@@ -90,7 +90,7 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
         repeatPeriodTypeSpinner = (Spinner)findViewById(R.id.cbRepeatPeriodType);
         nextDateButton = (Button)findViewById(R.id.btnRepeatNextDate);
 
-        ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, Database.getInstance().getTransactionTitles());
+        ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, Database.getCategories().getTagNames());
         titleInput.setAdapter(titleAdapter);
 
         // Only categories of the first transaction's type are offered.
@@ -133,7 +133,7 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking a title suggestion selects the category with that title, if one exists
                 // and differs from the current selection.
-                Category category = Database.getInstance().findCategoryByTitle(titleInput.getText().toString());
+                Category category = Database.getCategories().getByTag(titleInput.getText().toString());
                 if (category != null && !category.equals(categorySpinner.getSelectedItem())) {
                     SpinnerAdapter adapter = categorySpinner.getAdapter();
                     for(int i = 0; i < adapter.getCount(); ++i)
@@ -324,7 +324,7 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
 		// appears, then it is selected.
 		if (resultCode == RESULT_OK && data.getAction().equals(Intent.ACTION_INSERT)) {
 			// A missing extra gives id 0. If no category is found, the spinner is left unchanged.
-			Category insertedCategory = Database.getInstance().getCategory(data.getLongExtra("category_id", 0));
+			Category insertedCategory = Database.getCategories().getById(data.getLongExtra("category_id", 0));
 			if (insertedCategory != null) {
 				ManageCategoriesActivity.CategoriesAdapter adapter = new ManageCategoriesActivity.CategoriesAdapter(this, type, R.layout.category_dropdown_item, false);
                 categorySpinner.setAdapter(adapter);

@@ -3,24 +3,24 @@ package com.ralmetro.emoney;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife.Finder;
 
 /**
  * Sets each view field of CreditCardActivity from its layout id.
  */
 public class CreditCardActivity$$ViewInjector {
-  public static void inject(ButterKnife$Finder finder, final com.ralmetro.emoney.CreditCardActivity target, Object source) {
-    target.nameEdit = (EditText) finder.a(source, R.id.creditcard_name, "field 'mName'");
-    target.cardNumberEdit = (EditText) finder.a(source, R.id.creditcard_number, "field 'mCardNumber'");
-    target.cardTypeSpinner = (Spinner) finder.a(source, R.id.creditcard_type, "field 'mCardType'");
-    target.ownerEdit = (EditText) finder.a(source, R.id.creditcard_owner, "field 'mOwner'");
-    target.descriptionEdit = (EditText) finder.a(source, R.id.creditcard_description, "field 'mDescription'");
-    target.pinEdit = (EditText) finder.a(source, R.id.creditcard_pin, "field 'mPin'");
-    target.validationCodeEdit = (EditText) finder.a(source, R.id.creditcard_validation_code, "field 'mValidationCode'");
-    target.expiresMonthSpinner = (Spinner) finder.a(source, R.id.creditcard_expires_month, "field 'mExpiresMonth'");
-    target.expiresYearSpinner = (Spinner) finder.a(source, R.id.creditcard_expires_year, "field 'mExpiresYear'");
-    target.creditLimitEdit = (EditText) finder.a(source, R.id.creditcard_credit_limit, "field 'mCreditLimit'");
-    target.notesEdit = (EditText) finder.a(source, R.id.creditcard_notes, "field 'mNotes'");
+  public static void inject(Finder finder, final com.ralmetro.emoney.CreditCardActivity target, Object source) {
+    target.nameEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_name, "field 'mName'");
+    target.cardNumberEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_number, "field 'mCardNumber'");
+    target.cardTypeSpinner = (Spinner) finder.findRequiredView(source, R.id.creditcard_type, "field 'mCardType'");
+    target.ownerEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_owner, "field 'mOwner'");
+    target.descriptionEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_description, "field 'mDescription'");
+    target.pinEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_pin, "field 'mPin'");
+    target.validationCodeEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_validation_code, "field 'mValidationCode'");
+    target.expiresMonthSpinner = (Spinner) finder.findRequiredView(source, R.id.creditcard_expires_month, "field 'mExpiresMonth'");
+    target.expiresYearSpinner = (Spinner) finder.findRequiredView(source, R.id.creditcard_expires_year, "field 'mExpiresYear'");
+    target.creditLimitEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_credit_limit, "field 'mCreditLimit'");
+    target.notesEdit = (EditText) finder.findRequiredView(source, R.id.creditcard_notes, "field 'mNotes'");
   }
 
   /**

@@ -16,8 +16,8 @@ import butterknife.ButterKnife;
 
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.CreditCard;
-import com.ralmetro.emoney.db.CreditCard$CardExpires;
-import com.ralmetro.emoney.db.CreditCard$CardType;
+import com.ralmetro.emoney.db.CreditCard.CardExpires;
+import com.ralmetro.emoney.db.CreditCard.CardType;
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.db.PrivateDatabase;
@@ -83,7 +83,7 @@ public class CreditCardActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_credit_card);
 		// This must run before any view field is used below.
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 		unlocked = PrivateDatabase.isUnlocked();
 
 		// 0 is the default when the extra is absent, so any id above 0 means edit. If that card no
@@ -219,12 +219,12 @@ public class CreditCardActivity extends ActionBarActivity {
 	 * save() runs last. A credit limit that cannot be parsed throws before anything is stored.
 	 */
 	protected void saveFields() {
-        creditCard.setType(CreditCard$CardType.values()[cardTypeSpinner.getSelectedItemPosition()]);
+        creditCard.setType(CardType.values()[cardTypeSpinner.getSelectedItemPosition()]);
 		creditCard.setName(nameEdit.getText().toString());
 		creditCard.setDescription(descriptionEdit.getText().toString());
         // The year is taken from the selected item id, while populateViews maps a year back to a
         // position with positionOf.
-        creditCard.setExpires(new CreditCard$CardExpires(expiresMonthSpinner.getSelectedItemPosition(), (int)expiresYearSpinner.getSelectedItemId()));
+        creditCard.setExpires(new CardExpires(expiresMonthSpinner.getSelectedItemPosition(), (int)expiresYearSpinner.getSelectedItemId()));
         // An empty limit is stored as null. Otherwise the limit uses the account's currency, or
         // the default currency when there is no account.
         creditCard.setCreditLimit(creditLimitEdit.getText().toString().isEmpty() ? null : new Money(creditCard.getAccount() == null ? Database.getCurrencies().getDefault() : creditCard.getAccount().getCurrency(), Float.valueOf(creditLimitEdit.getText().toString())));

@@ -43,7 +43,7 @@ import com.ralmetro.emoney.db.CreditCard;
 
 		public CreditCardListAdapter$CreditCardView(final CreditCardListAdapter adapter, View view, CreditCard creditCard) {
             this.adapter = adapter;
-			ButterKnife.a(this, view);
+			ButterKnife.inject(this, view);
 			this.creditCard = creditCard;
 			iconView.setImageResource(creditCard.getIconResource());
 			nameView.setText(creditCard.getName());

@@ -9,17 +9,17 @@ import android.widget.ArrayAdapter;
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.CreditCard;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Database$Method;
-import com.ralmetro.emoney.db.Database$OnRowChangeListener;
+import com.ralmetro.emoney.db.Database.Method;
+import com.ralmetro.emoney.db.Database.OnRowChangeListener;
 import com.ralmetro.emoney.db.PrivateDatabase;
-import com.ralmetro.emoney.db.PrivateDatabase$OnPasswordEnteredListener;
+import com.ralmetro.emoney.db.PrivateDatabase.OnPasswordEnteredListener;
 
 import java.util.ArrayList;
 
 /**
  * Shows credit cards and keeps the list in step with row changes while listening.
  */
-public class CreditCardListAdapter extends ArrayAdapter<CreditCard> implements Database$OnRowChangeListener, PrivateDatabase$OnPasswordEnteredListener {
+public class CreditCardListAdapter extends ArrayAdapter<CreditCard> implements OnRowChangeListener, OnPasswordEnteredListener {
 
 	/**
 	 * Read when each row is built, so a change affects only rows drawn afterwards.
@@ -73,7 +73,7 @@ public class CreditCardListAdapter extends ArrayAdapter<CreditCard> implements D
 	}
 
 	@Override
-	public void onRowChanged(Database$Method method, String table, long id) {
+	public void onRowChanged(Method method, String table, long id) {
 		if (table.equals("credit_card")) {
 			CreditCard creditCard = CreditCard.findById(id);
 			switch (method) {

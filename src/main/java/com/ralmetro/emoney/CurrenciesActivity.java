@@ -42,14 +42,14 @@ public class CurrenciesActivity extends ActionBarPreferenceActivity {
     public void onBuildHeaders(final List<PreferenceActivity.Header> target) {
         // One header per stored currency. The default currency's header goes to index 0 so it is
         // listed first. The rest follow getAll() order.
-        for (final Currency currency : Database.getInstance().getAll()) {
+        for (final Currency currency : Database.getCurrencies().getAll()) {
             final PreferenceActivity.Header header = new PreferenceActivity.Header();
             header.title = currency.toString();
             header.fragment = CurrencyPreferenceFragment.class.getName();
             header.fragmentArguments = new Bundle();
             // This key must match the one CurrencyPreferenceFragment reads in onCreate.
             header.fragmentArguments.putString("currency_code", currency.getCode());
-            if (currency.getCode().equals(Database.getInstance().getDefault().getCode())) {
+            if (currency.getCode().equals(Database.getCurrencies().getDefault().getCode())) {
                 target.add(0, header);
             } else {
                 target.add(header);
@@ -81,7 +81,7 @@ public class CurrenciesActivity extends ActionBarPreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_currency);
             final String code = this.getArguments().getString("currency_code");
-            currency = Database.getInstance().findByCode(code);
+            currency = Database.getCurrencies().getByCode(code);
 
             final PreferenceScreen root = getPreferenceScreen();
 

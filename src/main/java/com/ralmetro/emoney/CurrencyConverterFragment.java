@@ -121,7 +121,7 @@ public class CurrencyConverterFragment extends Fragment {
 	public void loadDefaultCurrencies() {
 		adapter.clear();
 		
-		final Set<Currency> defaultCurrencies = Database.getAccounts().listCurrencies(false);
+		final Set<Currency> defaultCurrencies = Database.getAccounts().getCurrencies(false);
 		Set<String> defaultCurrenciesCodes = new TreeSet<String>();
 		for (Currency currency : defaultCurrencies) {
 			defaultCurrenciesCodes.add(currency.getCode());
@@ -135,7 +135,7 @@ public class CurrencyConverterFragment extends Fragment {
 		// resolve are skipped.
 		Set<Currency> currencies = new TreeSet<Currency>();
 		for (String code : defaultCurrenciesCodes) {
-			Currency currency = Database.getCurrencies().findByCode(code);
+			Currency currency = Database.getCurrencies().getByCode(code);
 			if (currency != null) {
 				currencies.add(currency);
 			}
@@ -150,7 +150,7 @@ public class CurrencyConverterFragment extends Fragment {
 		// drops duplicates.
 		Set<Currency> set = new TreeSet<Currency>();
 		for (CharSequence code : currencies) {
-			Currency currency = Database.getCurrencies().findByCode(code.toString());
+			Currency currency = Database.getCurrencies().getByCode(code.toString());
 			if (currency != null) {
 				set.add(currency);
 			}
@@ -274,7 +274,7 @@ public class CurrencyConverterFragment extends Fragment {
 										conversionView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 										conversionView.findViewById(R.id.edit).setVisibility(View.VISIBLE);
 										
-										Currency targetCurrency = Database.getCurrencies().findByCode(currencyTo);
+										Currency targetCurrency = Database.getCurrencies().getByCode(currencyTo);
 										// Marks this text as a conversion result so the text
 										// watcher leaves the accept and remove buttons alone for
 										// this change.

@@ -9,11 +9,11 @@ import android.widget.ListView;
  */
 class ManageCategoriesActivity$CategoriesAdapter$1 implements android.view.View.OnClickListener {
 	
-	final ManageCategoriesActivity$CategoriesAdapter adapter;
+	final ManageCategoriesActivity.CategoriesAdapter adapter;
 	final ListView listView;
 	final int position;
 	
-	ManageCategoriesActivity$CategoriesAdapter$1(ManageCategoriesActivity$CategoriesAdapter adapter, ListView listView, int position) {
+	ManageCategoriesActivity$CategoriesAdapter$1(ManageCategoriesActivity.CategoriesAdapter adapter, ListView listView, int position) {
 		this.adapter = adapter;
 		this.listView = listView;
 		this.position = position;

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralmetro.emoney.db.Category;
-import com.ralmetro.emoney.db.Category$Type;
+import com.ralmetro.emoney.db.Category.Type;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Database$OnTableChangeListener;
+import com.ralmetro.emoney.db.Database.OnTableChangeListener;
 import com.ralmetro.emoney.util.MessageDialogFragment;
 
 import java.util.ArrayList;
@@ -26,13 +26,13 @@ import java.util.List;
  * argument and reloads when the category table changes.
  */
 public class ManageCategoriesActivity$CategoriesSectionFragment
-		extends ListFragment implements Database$OnTableChangeListener {
+		extends ListFragment implements OnTableChangeListener {
 
-			public Category$Type getCategoryType() {
+			public Type getCategoryType() {
 				// The argument is an enum ordinal set by the pager adapter. A value outside
 				// Category$Type's range throws.
 				int ti = getArguments().getInt("category_type");
-				return Category$Type.values()[ti];
+				return Type.values()[ti];
 			}
 
 			/**
@@ -41,9 +41,9 @@ public class ManageCategoriesActivity$CategoriesSectionFragment
 			 */
 			public void reloadAdapter() {
 				// Set up the adapter with the categories of this section's type.
-				Category$Type cType = getCategoryType();
+				Type cType = getCategoryType();
 				getListView().setAdapter(
-						new ManageCategoriesActivity$CategoriesAdapter(getActivity(), cType, R.layout.category_item, false));
+						new ManageCategoriesActivity.CategoriesAdapter(getActivity(), cType, R.layout.category_item, false));
 			}
 
 			@Override

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.ralmetro.emoney.db.Category$Type;
+import com.ralmetro.emoney.db.Category.Type;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public class ManageCategoriesActivity$SectionsPagerAdapter
 			@Override
 			public int getCount() {
 				// One page per category type.
-				return Category$Type.values().length;
+				return Type.values().length;
 			}
 
 			@Override
@@ -44,7 +44,7 @@ public class ManageCategoriesActivity$SectionsPagerAdapter
 				String title = null;
 				// Titles are upper-cased with the default locale's casing rules.
 				Locale l = Locale.getDefault();
-				Category$Type type = Category$Type.values()[position];
+				Type type = Type.values()[position];
 
 				switch (type) {
 				case Income:

@@ -132,7 +132,7 @@ public class RecurringTransactionListFragment extends BaseListFragment implement
     @Override
     public void onDetach()
     {
-        Database.addTableChangeListener(this);
+        Database.removeTableChangeListener(this);
         super.onDetach();
     }
 

@@ -265,9 +265,9 @@ public class ReportFragment extends Fragment implements
 				// A value equal to income opens Income, one equal to the absolute expense opens
 				// Expense, anything else opens Balance; when income and expense are equal, Income
 				// wins.
-				if (e.getVal() == record.getIncome().getValue()) {
+				if (e.getVal() == record.getIncome().toFloat()) {
 					openTransactions(ValueType.Income, record.getRange());
-				} else if (e.getVal() == Math.abs(record.getExpense().getValue())) {
+				} else if (e.getVal() == Math.abs(record.getExpense().toFloat())) {
 					openTransactions(ValueType.Expense, record.getRange());
 				} else {
 					openTransactions(ValueType.Balance, record.getRange());
@@ -301,10 +301,10 @@ public class ReportFragment extends Fragment implements
 		// Expense are visible, so it has to be filled after them.
 		if (filter != null) {
 			
-			if (type == ValueType.Income && report.getIncome().isEmpty()) {
+			if (type == ValueType.Income && report.getIncome().isZero()) {
 				sectionLayout.setVisibility(View.GONE);
 				return;
-			} else if (type == ValueType.Expense && report.getExpense().isEmpty()) {
+			} else if (type == ValueType.Expense && report.getExpense().isZero()) {
 				sectionLayout.setVisibility(View.GONE);
 				return;
 			} else if (type == ValueType.Balance &&
@@ -325,10 +325,10 @@ public class ReportFragment extends Fragment implements
 		// the enum order must match the report's array order.
 		totalTextView.setText(report.getTotals()[type.ordinal()].toString());
 		totalTextView.setTextColor(report.getTotals()[type.ordinal()]
-				.getColor(getActivity()));
+				.getBalanceColor(getActivity()));
 		avgTextView.setText(report.getAverages()[type.ordinal()].toString());
 		avgTextView.setTextColor(report.getAverages()[type.ordinal()]
-				.getColor(getActivity()));
+				.getBalanceColor(getActivity()));
 
 		sectionLayout.setTag(report);
 		sectionLayout.setOnClickListener(createClickListener(type,
@@ -342,7 +342,7 @@ public class ReportFragment extends Fragment implements
 			title.setText(record.getLabel());
 			value.setText(record.getValues()[type.ordinal()].toString());
 			value.setTextColor(record.getValues()[type.ordinal()]
-					.getColor(getActivity()));
+					.getBalanceColor(getActivity()));
 
 			if (report.getMinRecords() != null
 					&& report.getMaxRecords() != null) {

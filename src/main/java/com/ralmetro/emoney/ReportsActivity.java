@@ -87,23 +87,23 @@ public class ReportsActivity extends AbsNavDrawerActivity implements OnNavigatio
 		} else {
 			// Only in nav-drawer mode does the subtitle follow the selected item. A fixed report
 			// type sets its subtitle once, above.
-			setActionBarTitleMode(UpdateActionBarTitleMode.UPDATE_SUBTITLE);
+			setTitleMode(UpdateActionBarTitleMode.UPDATE_SUBTITLE);
 
 			// Select the requested report type, or the period report by default.
 			if (getIntent().hasExtra("selected_report_type")) {
 				switch (ReportType.values()[getIntent().getIntExtra("selected_report_type", 0)]) {
 				case BY_PERIOD:
-					selectNavItem(R.id.action_report_by_period);
+					selectItemById(R.id.action_report_by_period);
 					break;
 				case BY_CATEGORY:
-					selectNavItem(R.id.action_report_by_category);
+					selectItemById(R.id.action_report_by_category);
 					break;
 				case BALANCE:
-					selectNavItem(R.id.action_report_balance);
+					selectItemById(R.id.action_report_balance);
 					break;
 				}
 			} else {
-				selectNavItem(R.id.action_report_by_period);
+				selectItemById(R.id.action_report_by_period);
 			}
 		}
 	}
@@ -143,12 +143,12 @@ public class ReportsActivity extends AbsNavDrawerActivity implements OnNavigatio
 	}
 
 	@Override
-	protected int getDrawerLayoutId() {
+	protected int getDrawerLayoutResId() {
 		return R.id.drawer_layout;
 	}
 
 	@Override
-	protected int getMenuId() {
+	protected int getDrawerListResId() {
 		return R.id.menu;
 	}
 
@@ -163,8 +163,8 @@ public class ReportsActivity extends AbsNavDrawerActivity implements OnNavigatio
 	}
 
 	@Override
-	protected boolean createNavMenu(Menu menu) {
-		setNavIconColors(R.array.navdrawer_icon_colors_reports);
+	protected boolean onCreateDrawerMenu(Menu menu) {
+		setDrawerColorsFromResource(R.array.navdrawer_icon_colors_reports);
 		// With a fixed report type, no report items are inflated, so the user cannot switch
 		// reports.
 		if (!getIntent().hasExtra("report_type")) getMenuInflater().inflate(R.menu.slide_menu_reports, menu);
@@ -172,7 +172,7 @@ public class ReportsActivity extends AbsNavDrawerActivity implements OnNavigatio
 	}
 
 	@Override
-	protected boolean prepareNavMenu(Menu menu) {
+	protected boolean onPrepareDrawerMenu(Menu menu) {
 		return onPrepareOptionsMenu(menu);
 	}
 

@@ -107,7 +107,7 @@ public class SearchTransactionsFragment extends Fragment
 
 		// Establish adapters for data.
 		ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_dropdown_item_1line, Database.getInstance().getCurrencies());
+				android.R.layout.simple_dropdown_item_1line, Database.getCategories().getTagNames());
 		titleView.setAdapter(titleAdapter);
 
 		accountsSpinner.configureDefault(getString(R.string.spinner_all_selected), true);

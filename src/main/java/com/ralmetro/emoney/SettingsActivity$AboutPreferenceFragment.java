@@ -8,12 +8,12 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.ralmetro.emoney.util.BillingHelper;
-import com.ralmetro.emoney.util.BillingHelper$BillingListener;
+import com.ralmetro.emoney.util.BillingHelper.BillingListener;
 
 import java.util.Date;
 
 @TargetApi(11)
-public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment implements BillingHelper$BillingListener {
+public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment implements BillingListener {
     protected int tapCount = 0;
     protected Date lastTapTime = null;
 

@@ -17,7 +17,7 @@ class SettingsActivity$AccountsPreferenceFragment$1$1 implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Account[] closedAccounts = Database.getAccounts().list(true);
+        Account[] closedAccounts = Database.getAccounts().getAccounts(true);
         closedAccounts[position].reopen();
         Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getResources().getString(R.string.toast_reopened_account, closedAccounts[position].toString()), 1).show();
         // The list view carries its dialog as tag

@@ -17,7 +17,7 @@ class SettingsActivity$AccountsPreferenceFragment$1 implements Preference.OnPref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Account[] closedAccounts = Database.getAccounts().list(true);
+        Account[] closedAccounts = Database.getAccounts().getAccounts(true);
         if (closedAccounts.length == 0) {
             Toast.makeText(this.fragment.getActivity(), R.string.toast_no_closed_accounts, 1).show();
         } else {

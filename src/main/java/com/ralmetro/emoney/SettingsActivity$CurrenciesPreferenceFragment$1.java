@@ -13,7 +13,7 @@ class SettingsActivity$CurrenciesPreferenceFragment$1 implements Preference.OnPr
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        Database.getCurrencies().setDefault((String) newValue);
+        Database.getCurrencies().setDefaultByCode((String) newValue);
         return true;
     }
 }

@@ -17,7 +17,7 @@ class SettingsActivity$DataSyncPreferenceFragment$1 implements Preference.OnPref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        File defaultBackupFile = Settings$Backup.createBackupFile();
+        File defaultBackupFile = Settings.Backup.createBackupFile();
         defaultBackupFile.getParentFile().mkdir();
         OnHandleFileListener onBackupFile = new SettingsActivity$DataSyncPreferenceFragment$1$1(this);
         FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.SAVE, onBackupFile);

@@ -18,7 +18,7 @@ class SettingsActivity$DataSyncPreferenceFragment$2 implements Preference.OnPref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        File backupFolder = Settings$Backup.getBackupFolder();
+        File backupFolder = Settings.Backup.getBackupFolder();
         if (!backupFolder.exists()) {
             backupFolder = Environment.getExternalStorageDirectory();
         }

@@ -21,10 +21,10 @@ class SettingsActivity$DataSyncPreferenceFragment$3 implements Preference.OnPref
     public boolean onPreferenceClick(Preference preference) {
         Calendar dateNow = Calendar.getInstance();
         if (SettingsActivity.driveService == null) {
-            SettingsActivity.driveService = Settings$CloudStorage.getDriveService(this.fragment.getActivity());
+            SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
         }
         Storage gdrive = new Storage(SettingsActivity.driveService);
-        File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings$CloudStorage.getCloudStorageFolder().toString());
+        File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
         // Default file name: backup-yyyyMMdd-HHmm.db
         File defaultBackupFile = gdrive.getFile(faFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(1), dateNow.get(2) + 1, dateNow.get(5), dateNow.get(11), dateNow.get(12)) + ".db");
         OnHandleFileListener onBackupFile = new SettingsActivity$DataSyncPreferenceFragment$3$1(this);

@@ -19,10 +19,10 @@ class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPref
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (SettingsActivity.driveService == null) {
-            SettingsActivity.driveService = Settings$CloudStorage.getDriveService(this.fragment.getActivity());
+            SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
         }
         Storage gdrive = new Storage(SettingsActivity.driveService);
-        File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings$CloudStorage.getCloudStorageFolder().toString());
+        File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
         OnHandleFileListener onRestoreFile = new SettingsActivity$DataSyncPreferenceFragment$4$1(this);
         FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
         fileDialog.setFilter(new String[]{".db"});

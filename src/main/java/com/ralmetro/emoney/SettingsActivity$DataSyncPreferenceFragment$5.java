@@ -12,7 +12,7 @@ class SettingsActivity$DataSyncPreferenceFragment$5 implements Preference.OnPref
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (SettingsActivity.driveService == null) {
-            SettingsActivity.driveService = Settings$CloudStorage.getDriveService(this.fragment.getActivity());
+            SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
         }
         SettingsActivity.driveService.setOffset(1);
         return true;

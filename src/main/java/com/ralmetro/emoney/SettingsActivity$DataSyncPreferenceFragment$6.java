@@ -2,7 +2,7 @@ package com.ralmetro.emoney;
 
 import android.preference.Preference;
 
-import com.ralmetro.emoney.db.Database$ExportFileType;
+import com.ralmetro.emoney.db.Database.ExportFileType;
 import com.ralmetro.emoney.export.ExportActivity;
 
 class SettingsActivity$DataSyncPreferenceFragment$6 implements Preference.OnPreferenceClickListener {
@@ -14,7 +14,7 @@ class SettingsActivity$DataSyncPreferenceFragment$6 implements Preference.OnPref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        ExportActivity.start(this.fragment.getActivity(), Database$ExportFileType.CSV, null, null);
+        ExportActivity.start(this.fragment.getActivity(), ExportFileType.CSV, null, null);
         return true;
     }
 }

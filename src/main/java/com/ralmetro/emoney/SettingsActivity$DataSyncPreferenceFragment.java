@@ -49,12 +49,12 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             if (googleAccounts == null || googleAccounts.length == 0) {
                 btnGoogleDriveAccountName.setEnabled(false);
             }
-            btnGoogleDriveAccountName.setSummary(Settings$CloudStorage.getGoogleDriveAccountName());
+            btnGoogleDriveAccountName.setSummary(Settings.CloudStorage.getGoogleDriveAccountName());
             btnGoogleDriveAccountName.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$5(this));
         }
         Preference btnBackupFolder = getPreferenceScreen().findPreference("backup_folder");
         if (btnBackupFolder != null) {
-            btnBackupFolder.setDefaultValue(Settings$Backup.defaultFolder);
+            btnBackupFolder.setDefaultValue(Settings.Backup.defaultFolder);
         }
         Preference btnEnableSync = getPreferenceScreen().findPreference("sync.enable");
         if (btnEnableSync != null && (googleAccounts == null || googleAccounts.length == 0)) {
@@ -99,7 +99,7 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
     }
 
     protected void updateCloudStorageState() {
-        String accountName = Settings$CloudStorage.getGoogleDriveAccountName();
+        String accountName = Settings.CloudStorage.getGoogleDriveAccountName();
         boolean accountNameAvailable = accountName != null && !accountName.isEmpty();
         findPreference("sync.enable").setEnabled(accountNameAvailable);
         findPreference("cloudstorage_folder").setEnabled(accountNameAvailable);

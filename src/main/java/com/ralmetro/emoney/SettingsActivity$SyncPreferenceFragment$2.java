@@ -13,7 +13,7 @@ class SettingsActivity$SyncPreferenceFragment$2 implements Preference.OnPreferen
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Ask for the Google Drive account when sync is turned on without one
         if (((Boolean) newValue).booleanValue()) {
-            String accountName = Settings$CloudStorage.getGoogleDriveAccountName();
+            String accountName = Settings.CloudStorage.getGoogleDriveAccountName();
             if (accountName == null || accountName.isEmpty()) {
                 Preference btnCloudAccountName = this.fragment.getPreferenceScreen().findPreference("googledrive.account_name");
                 if (btnCloudAccountName != null) {

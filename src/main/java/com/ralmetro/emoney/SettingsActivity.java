@@ -37,7 +37,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("sync.enable")) {
-			if (Settings$CloudStorage.isSyncEnabled()) {
+			if (Settings.CloudStorage.isSyncEnabled()) {
 				//-- Make sure that Premium purchase has been completed for sync
 				if (!BillingHelper.isPremium()) {
 					sharedPreferences.edit().putBoolean("sync.enable", false).commit();

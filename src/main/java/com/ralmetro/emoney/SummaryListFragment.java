@@ -9,7 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralmetro.emoney.db.DateRange;
-import com.ralmetro.emoney.db.DateRange$RangeType;
+import com.ralmetro.emoney.db.DateRange.RangeType;
 import com.ralmetro.emoney.db.Filter;
 import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.db.Transactions;
@@ -18,7 +18,7 @@ import com.ralmetro.emoney.db.Transactions;
  * Transaction list whose first header shows income, expense and balance for a selectable date
  * range. Tapping that header acts as position 0.
  */
-public class SummaryListFragment extends MainListFragment implements PeriodListAdapter$OnPeriodSelectedListener {
+public class SummaryListFragment extends MainListFragment implements PeriodListAdapter.OnPeriodSelectedListener {
 
     protected View summaryView = null;
     protected View summaryContainerView = null;
@@ -34,7 +34,7 @@ public class SummaryListFragment extends MainListFragment implements PeriodListA
     public SummaryListFragment() {
         super();
         // Starts on the current month until onViewCreated restores a saved range.
-        dateRange = new DateRange(DateRange$RangeType.CURRENT_MONTH);
+        dateRange = new DateRange(RangeType.CURRENT_MONTH);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class SummaryListFragment extends MainListFragment implements PeriodListA
         dateRange = range;
         updateSummary();
         // The new range is also passed to the activity when it listens for period changes.
-        if (getActivity() instanceof PeriodListAdapter$OnPeriodSelectedListener) {
-            ((PeriodListAdapter$OnPeriodSelectedListener) getActivity()).onPeriodSelected(range);
+        if (getActivity() instanceof PeriodListAdapter.OnPeriodSelectedListener) {
+            ((PeriodListAdapter.OnPeriodSelectedListener) getActivity()).onPeriodSelected(range);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.Menu;
 
 import com.ralmetro.emoney.db.DateRange;
 
-public class TransactionListActivity extends ActionBarActivity implements PeriodListAdapter$OnPeriodSelectedListener {
+public class TransactionListActivity extends ActionBarActivity implements PeriodListAdapter.OnPeriodSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public class TransactionListActivity extends ActionBarActivity implements Period
         // Forwards the chosen range to whatever fragment occupies the list container, when it
         // implements the listener.
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.transaction_list_container);
-        if (content != null && content instanceof PeriodListAdapter$OnPeriodSelectedListener) {
-            ((PeriodListAdapter$OnPeriodSelectedListener)content).onPeriodSelected(dateRange);
+        if (content != null && content instanceof PeriodListAdapter.OnPeriodSelectedListener) {
+            ((PeriodListAdapter.OnPeriodSelectedListener)content).onPeriodSelected(dateRange);
         }
     }
 }

@@ -101,8 +101,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 		// Bits of typeFilter are 1 for income, 2 for expense and 4 for transfers, so 7 shows
 		// everything. With no account set, a transfer matches only through bit 4. Inside one
 		// account, a transfer also matches through its income or expense bit.
-		return  ( t.getType() == Category.Type.Income && (account!=null || !t.isTransfer())  && ((typeFilter & 1) != 0) ) || 
-				( t.getType() == Category.Type.Expense && (account!=null || !t.isTransfer()) && ((typeFilter & 2) != 0) ) ||
+		return  ( t.getCategoryType() == Category.Type.Income && (account!=null || !t.isTransfer())  && ((typeFilter & 1) != 0) ) || 
+				( t.getCategoryType() == Category.Type.Expense && (account!=null || !t.isTransfer()) && ((typeFilter & 2) != 0) ) ||
 				( t.isTransfer() && ((typeFilter & 4) != 0) );
 	}
 	
@@ -149,7 +149,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 			amount.setText(t.getAmount().toString());
 			
 	    	// Date
-	    	date.setText(t.getFormattedDate());
+	    	date.setText(t.getDateLabel());
 	    	
 	    	// Category
     		if(c!=null) {
@@ -170,7 +170,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
     		// Icon
     		categoryIcon.setBackgroundColor(c==null ? getViewContext().getResources().getColor(android.R.color.transparent) : t.getCategory().getColor());
             // Resource 0 clears any icon left on a recycled view.
-            categoryIcon.setImageResource(c==null ? 0 : c.getIconResource());
+            categoryIcon.setImageResource(c==null ? 0 : c.getIconId());
             
             // Balance
             if(t.getBalance()!=null) {
@@ -186,8 +186,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         		targetAccountName.setVisibility(View.GONE);
         		transferIcon.setVisibility(View.GONE);
             } else {
-            	Account a = t.isTransfer()?t.getSourceAccount():t.getAccount();
-        		Account ta = t.isTransfer()?t.getTargetAccount():null;
+            	Account a = t.isTransfer()?t.getFromAccount():t.getAccount();
+        		Account ta = t.isTransfer()?t.getToAccount():null;
         	
         		if(a!=null) {
 					accountName.setVisibility(View.VISIBLE);
@@ -229,13 +229,13 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         	// Color
         	if(account==null && t.isTransfer()) {
         		amount.setTextAppearance(getViewContext(), R.style.TransactionTransfer);
-        	} else if(t.getType()==Category.Type.Expense) {			
+        	} else if(t.getCategoryType()==Category.Type.Expense) {			
         		amount.setTextAppearance(getViewContext(), R.style.TransactionExpense);
         	} else
         		amount.setTextAppearance(getViewContext(), R.style.TransactionIncome);
         	
         	// Recurring
-        	recurring.setVisibility((t.getRecurrence()!=null && t.getStatus()!=Transaction.Status.Template) ? View.VISIBLE: View.GONE);
+        	recurring.setVisibility((t.getRecurringInfo()!=null && t.getStatus()!=Transaction.Status.Template) ? View.VISIBLE: View.GONE);
         	
         	View selectContainer = v.findViewById(R.id.selectContainer);
         	// This cast requires the adapter to be attached to a ListView.

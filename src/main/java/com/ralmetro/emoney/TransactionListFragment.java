@@ -215,7 +215,7 @@ public class TransactionListFragment extends BaseListFragment implements
 		if (animationAdapter == null) 
 			setListAdapter(adapter);
 		else {
-			animationAdapter.a(getListView());
+			animationAdapter.setAbsListView(getListView());
 			setListAdapter(animationAdapter);
 		}
         
@@ -549,7 +549,7 @@ public class TransactionListFragment extends BaseListFragment implements
     	if (!forceShown) {
         	// A filter with no account takes the balance across all accounts.
         	startBalance = filter.getAccount() == null ?
-        			Database.getAccounts().getBalanceAt(firstDate) :
+        			Database.getAccounts().getTotalBalanceAt(firstDate) :
         			filter.getAccount().getBalanceAt(firstDate);
     	}
     	if (!forceShown) {
@@ -559,7 +559,7 @@ public class TransactionListFragment extends BaseListFragment implements
 	        Calendar lastDate2 = (Calendar)lastDate.clone();
 	        lastDate2.add(Calendar.SECOND, 1);
         	endBalance = filter.getAccount() == null ?
-        			Database.getAccounts().getBalanceAt(lastDate2) :
+        			Database.getAccounts().getTotalBalanceAt(lastDate2) :
         			filter.getAccount().getBalanceAt(lastDate2);
     	}
         
@@ -606,7 +606,7 @@ public class TransactionListFragment extends BaseListFragment implements
 
 		adapter.showTransactions(transactions, filter.getAccount(), sortColumn);
 		if (animationAdapter != null)
-			animationAdapter.a(0);
+			animationAdapter.setShouldAnimateFromPosition(0);
 		
 		updateBalances();
 		
@@ -824,7 +824,7 @@ public class TransactionListFragment extends BaseListFragment implements
 			if (animationAdapter == null) 	
 				setListAdapter(adapter);
 			else {
-				animationAdapter.a(getListView());
+				animationAdapter.setAbsListView(getListView());
 				setListAdapter(animationAdapter);
 			}
 		}

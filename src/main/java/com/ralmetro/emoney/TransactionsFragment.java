@@ -374,10 +374,10 @@ OnFilterSelected
 			periodValue.setVisibility(View.GONE);
 		}
 
-		// Without an account, the per-currency totals of all accounts are shown instead of a
-		// single balance.
+		// Without an account, the total balance of all open accounts, in the default currency, is
+		// shown instead of a single account's balance.
 		if (filter.getAccount() == null)
-			totalBalanceView.setText(Database.getAccounts().getCurrencies().toString());
+			totalBalanceView.setText(Database.getAccounts().getTotalBalance().toString());
 		else
 			totalBalanceView.setText(filter.getAccount().getCurrentBalance().toString());
 

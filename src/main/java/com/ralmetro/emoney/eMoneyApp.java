@@ -57,7 +57,7 @@ public class eMoneyApp
 
 		// The reporter is only available after ACRA.init, so this line must follow it.
 		ErrorReporter errorReporter = ACRA.getErrorReporter();
-		errorReporter.b(new PostSender());
+		errorReporter.setReportSender(new PostSender());
 
 		adViewHelper = new AdViewHelper(this);
 
@@ -195,10 +195,10 @@ public class eMoneyApp
 		// A new account in a foreign currency needs up to date conversion rates
 		if (tableName.equals("account") && operation == Method.INSERT)
 		{
-			com.ralmetro.emoney.db.Account account = Database.getAccounts().findById(rowId);
+			com.ralmetro.emoney.db.Account account = Database.getAccounts().getById(rowId);
 			// The conversion service is started only for a new account whose currency differs from
 			// the default currency.
-			if (account != null && !account.getCurrency().equals(Database.getCurrencies().getDefaultCurrency()))
+			if (account != null && !account.getCurrency().equals(Database.getCurrencies().getDefault()))
 			{
 				this.startService(new Intent(this, CurrencyConversionService.class));
 			}

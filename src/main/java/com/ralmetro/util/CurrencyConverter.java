@@ -152,7 +152,7 @@ public class CurrencyConverter {
         envelope.setOutputSoapObject(so);
 
         // Build the HTTP Transport SE object
-        HttpTransportSE httpTransport = new HttpTransportSE("http://www.webservicex.net/CurrencyConvertor.asmx");
+        HttpTransportSE httpTransport = new HttpTransportSE(System.getProperty("emoney.currency.url", "http://www.webservicex.net/CurrencyConvertor.asmx"));
 
         try {
             Log.i("CurrencyConverter",

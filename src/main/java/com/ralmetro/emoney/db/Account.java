@@ -57,7 +57,7 @@ public class Account {
 	 */
 	public Account() {
 		type = AccountType.Checking;
-		currency = Database.getCurrencies().getDefaultCurrency();
+		currency = Database.getCurrencies().getDefault();
 		icon = Icons.getCurrencyIcon(Icons.IconSet.Account);
 		startBalance = new Money(currency, 0.0);
 	}

@@ -309,7 +309,7 @@ public class Accounts implements SharedPreferences.OnSharedPreferenceChangeListe
 		// The default currency is always included, even when no account uses it.
 		Set<Currency> result = new TreeSet<Currency>();
 		
-		result.add(Database.getCurrencies().getDefaultCurrency());
+		result.add(Database.getCurrencies().getDefault());
 		
 		for (Account account: openAccounts) {
 			result.add(account.getCurrency());

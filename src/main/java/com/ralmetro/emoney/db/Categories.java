@@ -248,6 +248,15 @@ public class Categories
     }
 
     /**
+     * Take the given category out of the set of categories before its name, type or parent is
+     * changed, while remove() can still find it. Category.save() reloads the set afterwards.
+     */
+    public void beginEdit(Category category)
+    {
+        remove(category);
+    }
+
+    /**
      * Associate the given <code>tag</code> name with the specified transaction <code>category</code>.
      */
     public void setCategoryTag(Category category, String tag)

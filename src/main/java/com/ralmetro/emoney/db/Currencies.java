@@ -135,7 +135,7 @@ public class Currencies
         if (currency == null)
         {
             // Check currency of database accounts
-            for (Account account: Database.getAccounts().getList())
+            for (Account account: Database.getAccounts().getOpenAccounts())
             {
                 // This is a reference comparison. A mismatch resets the choice to null, and the
                 // next account starts over, so accounts in USD, EUR, EUR give EUR.

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralmetro.emoney.R;
-import com.ralmetro.emoney.Settings$Backup;
+import com.ralmetro.emoney.Settings.Backup;
 import com.ralmetro.util.cloud.drive.DriveService;
 import com.ralmetro.util.db.CSVDatabaseExporter;
 import com.ralmetro.util.db.DatabaseExporter;
@@ -42,20 +42,20 @@ public class Database
 	protected static Banks banks = null;
 	protected static CreditCards creditCards = null;
 	protected static Handler handler = null;
-	protected static List<Database$OnTableChangeListener> tableChangeListeners = null;
-	protected static List<Database$OnRowChangeListener> rowChangeListeners = null;
+	protected static List<OnTableChangeListener> tableChangeListeners = null;
+	protected static List<OnRowChangeListener> rowChangeListeners = null;
 	protected static Map<String, Runnable> pendingNotifications = null;
 	
 	/**
 	 * The same instance, compared by identity, is added only once. The Handler is created on the
 	 * first registration, so it posts to the looper of the thread that registered.
 	 */
-	public static void addTableChangeListener(Database$OnTableChangeListener listener)
+	public static void addTableChangeListener(OnTableChangeListener listener)
 	{
 		if (tableChangeListeners == null)
-			tableChangeListeners = new ArrayList<Database$OnTableChangeListener>();
+			tableChangeListeners = new ArrayList<OnTableChangeListener>();
 		boolean listenerPresent = false;
-		for (Database$OnTableChangeListener l : tableChangeListeners)
+		for (OnTableChangeListener l : tableChangeListeners)
 			if (l == listener)
 			{
 				listenerPresent = true;
@@ -67,11 +67,11 @@ public class Database
 			handler = new Handler();
 	}
 
-	public static void removeTableChangeListener(Database$OnTableChangeListener listener)
+	public static void removeTableChangeListener(OnTableChangeListener listener)
 	{
 		if (tableChangeListeners != null)
 		{
-			for (Iterator<Database$OnTableChangeListener> i = tableChangeListeners.iterator();
+			for (Iterator<OnTableChangeListener> i = tableChangeListeners.iterator();
 				i.hasNext(); )
 			{
 				if (i.next() == listener)
@@ -93,20 +93,20 @@ public class Database
 	 * Unlike table listeners, a row listener added twice is kept twice and is called twice for
 	 * each change.
 	 */
-	public static void addRowChangeListener(Database$OnRowChangeListener listener)
+	public static void addRowChangeListener(OnRowChangeListener listener)
 	{
 		if (rowChangeListeners == null)
-			rowChangeListeners = new ArrayList<Database$OnRowChangeListener>();
+			rowChangeListeners = new ArrayList<OnRowChangeListener>();
 		rowChangeListeners.add(listener);
 		if (handler == null)
 			handler = new Handler();
 	}
 
-	public static void removeRowChangeListener(Database$OnRowChangeListener listener)
+	public static void removeRowChangeListener(OnRowChangeListener listener)
 	{
 		if (rowChangeListeners != null)
 		{
-			for (Iterator<Database$OnRowChangeListener> i = rowChangeListeners.iterator();
+			for (Iterator<OnRowChangeListener> i = rowChangeListeners.iterator();
 				i.hasNext(); )
 			{
 				if (i.next() == listener)
@@ -127,7 +127,7 @@ public class Database
 	 * per table: a new change cancels that table's pending notifier and posts a new one 100 ms
 	 * later, so a burst of writes gives one callback.
 	 */
-	public static void notifyChange(Database$Method method, String table, long rowId)
+	public static void notifyChange(Method method, String table, long rowId)
 	{
 		if (rowId > 0 && rowChangeListeners != null)
 			handler.post(new RowChangeNotifier(method, table, rowId));
@@ -178,7 +178,7 @@ public class Database
 	public static void closeAndNotify()
 	{
 		close();
-		notifyChange(Database$Method.UPDATE, "", 0);
+		notifyChange(Method.UPDATE, "", 0);
 	}
 	
 	/**
@@ -309,12 +309,12 @@ public class Database
 	public static void backupToFile(File file) throws IOException
 	{
 		Storage.copy(getDatabaseFile(), file);
-		Settings$Backup.saveLastBackupTime();
+		Backup.saveLastBackupTime();
 	}
 	
 	public static void backupToDefaultFile() throws IOException
 	{
-		backupToFile(Settings$Backup.createBackupFile());
+		backupToFile(Backup.createBackupFile());
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public class Database
 		close();
 		Storage.copy(file, getDatabaseFile());
 		open(context);
-		notifyChange(Database$Method.UPDATE, "", 0);
+		notifyChange(Method.UPDATE, "", 0);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class Database
 	 * bundle, and a "filter" bundle for TRANSACTIONS and ALL_DATA. ALL_DATA writes all four sets
 	 * through one exporter, in order, before close.
 	 */
-	public static void export(Database$ExportFileType fileType, Database$ExportDataType dataType, File file,
+	public static void export(ExportFileType fileType, ExportDataType dataType, File file,
 		Bundle formatOptions) throws IOException
 	{
 		DatabaseExporter exporter;
@@ -548,4 +548,51 @@ public class Database
 		return context;
 	}
 	
+	/**
+	 * Kind of write reported to row listeners. Whole-database changes are reported as UPDATE.
+	 */
+	public enum Method
+	{
+		INSERT,
+		UPDATE,
+		DELETE
+	}
+
+	/**
+	 * Called on the Handler's thread for each change whose row id is above 0.
+	 */
+	public interface OnRowChangeListener
+	{
+		public void onRowChanged(Method method, String table, long rowId);
+	}
+
+	/**
+	 * Called once per 100 ms burst for each table. An empty name means the whole database changed.
+	 */
+	public interface OnTableChangeListener
+	{
+		public void onTableChanged(String table);
+	}
+
+	/**
+	 * Scope of an export. ALL_DATA writes transactions, accounts, categories and currencies, in that
+	 * order.
+	 */
+	public enum ExportDataType
+	{
+		ALL_DATA,
+		TRANSACTIONS,
+		ACCOUNTS,
+		CATEGORIES,
+		CURRENCIES
+	}
+
+	/**
+	 * Output format. Each value maps to one exporter class in Database.export.
+	 */
+	public enum ExportFileType
+	{
+		CSV,
+		XML
+	}
 }

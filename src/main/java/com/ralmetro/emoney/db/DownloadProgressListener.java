@@ -5,8 +5,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.ralmetro.emoney.R;
-import com.ralmetro.util.cloud.drive.DriveService$FileInfo;
-import com.ralmetro.util.cloud.drive.DriveService$OnFileTransferProgressListener;
+import com.ralmetro.util.cloud.drive.FileInfo;
+import com.ralmetro.util.cloud.drive.OnFileTransferProgressListener;
 import com.ralmetro.util.storage.Storage;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import java.io.File;
  * UI callbacks for a restore download into tempFile. Unlike the upload listener, none of the UI
  * calls here are wrapped in try/catch.
  */
-final class DownloadProgressListener implements DriveService$OnFileTransferProgressListener
+final class DownloadProgressListener implements OnFileTransferProgressListener
 {
 	final Context context;
 	final ProgressDialog dialog;
@@ -51,7 +51,7 @@ final class DownloadProgressListener implements DriveService$OnFileTransferProgr
 	 * is deleted only after a successful restore.
 	 */
 	@Override
-	public void onFileInfo(DriveService$FileInfo fileInfo)
+	public void onFileInfo(FileInfo fileInfo)
 	{
 		String md5 = Storage.md5(tempFile);
 		String remoteMd5 = fileInfo.getId();

@@ -639,9 +639,9 @@ public class Filter {
         // With no account limit, currencies come from both account lists, and null entries in a
         // chosen list are skipped.
         if (accounts == null) {
-            for (Account account : Database.getAccounts().getAll())
+            for (Account account : Database.getAccounts().getOpenAccounts())
                 set.add(account.getCurrency());
-            for (Account account : Database.getAccounts().getAll(true))
+            for (Account account : Database.getAccounts().getAccounts(true))
                 set.add(account.getCurrency());
         } else {
             for (Account account : this.accounts)

@@ -293,7 +293,7 @@ public class Icons
 		case Account:
 			// The default currency is read again on every call, so nothing is cached between
 			// calls.
-			Currency currency = Database.getInstance().getDefaultCurrency();
+			Currency currency = Database.getCurrencies().getDefault();
 			icon = "$".equals(currency.getSymbol()) ? R.drawable.icon_account_bank_dollar :
 				   "\u20ac".equals(currency.getSymbol()) /* Euro */ ?R.drawable.icon_account_bank_euro :
 				   "\u00a3".equals(currency.getSymbol()) /* Pound */ ? R.drawable.icon_account_bank_pound :

@@ -12,7 +12,7 @@ public class Money
 	
 	public Money(double value)
 	{
-		this(Database.getInstance().getDefaultCurrency(), value);
+		this(Database.getCurrencies().getDefault(), value);
 	}
 
 	public Money()
@@ -24,10 +24,10 @@ public class Money
 	{
 		currency = money;
 		
-		if (currency.getDecimals() > 0)
+		if (currency.getDecimalPlaces() > 0)
 		{
 			scale = 10;
-			for (int i = 0; i < currency.getDecimals() - 1; i++)
+			for (int i = 0; i < currency.getDecimalPlaces() - 1; i++)
 				scale *= 10;
 			
 			// scale is 10 to the power of decimals, so 2 decimals gives 100 and 1.5 becomes 150.
@@ -85,24 +85,24 @@ public class Money
 		// with a comma separator. The minus sign is added afterwards.
 		for (int i = text.length() - 3; i > 0; i -= 3)
 			if ((i != 1) || (!text.startsWith("-")))
-				text = text.substring(0, i) + currency.getGroupingSeparator() + text.substring(i);
+				text = text.substring(0, i) + currency.getGroupSeparator() + text.substring(i);
 				
 		if (isNegative())
 			text = "-" + text;
 			
 		// A zero fraction is dropped, so 5.00 prints as 5. Otherwise the fraction is left-padded,
 		// so 5 hundredths prints as 05.
-		if ((i2 > 0) && (currency.getDecimals() > 0))
+		if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
 		{
 			String s2 = String.valueOf(i2);
-			while (s2.length() < currency.getDecimals())
+			while (s2.length() < currency.getDecimalPlaces())
 				s2 = "0" + s2;
 			
 			text = text + currency.getDecimalSeparator() + s2;
 		}
 			
 		// Symbol placement: 0 before, 1 before with space, 2 after with space, 3 after
-		switch (currency.getSymbolPosition())
+		switch (currency.getPlacement())
 		{
 		case 0:
 			if (text.startsWith("-"))
@@ -132,10 +132,10 @@ public class Money
 		int i2 = (scale == 0) ? 0 : (Math.abs(amount) % scale);
 		String text = String.valueOf(i1);
 
-		if ((i2 > 0) && (currency.getDecimals() > 0))
+		if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
 		{
 			String s2 = String.valueOf(i2);
-			while (s2.length() < currency.getDecimals())
+			while (s2.length() < currency.getDecimalPlaces())
 				s2 = "0" + s2;
 			
 			text = text + "." + s2;
@@ -160,10 +160,10 @@ public class Money
 			int i2 = (scale == 0) ? 0 : (Math.abs(amount) % scale);
 			text = String.valueOf(i1);
 			
-			if ((i2 > 0) && (currency.getDecimals() > 0))
+			if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
 			{
 				String s2 = String.valueOf(i2);
-				while (s2.length() < currency.getDecimals())
+				while (s2.length() < currency.getDecimalPlaces())
 					s2 = "0" + s2;
 				
 				text = text + currency.getDecimalSeparator() + s2;
@@ -265,7 +265,7 @@ public class Money
         // passes through float, which limits its precision.
         if (! currency.equals(this.currency))
         {
-        	float rate = Database.getInstance().getExchangeRates().convert(this.getCurrency().getCode(), currency.getCode(), this.toFloat());
+        	float rate = Database.getCurrencies().getConverter().convert(this.getCurrency().getCode(), currency.getCode(), this.toFloat());
             result = new Money(currency, rate);
         }
 
@@ -274,7 +274,7 @@ public class Money
 
     public Money toDefaultCurrency()
     {
-        return this.convertTo(Database.getInstance().getDefaultCurrency());
+        return this.convertTo(Database.getCurrencies().getDefault());
     }
 
 }

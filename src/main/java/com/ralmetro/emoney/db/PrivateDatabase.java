@@ -306,16 +306,16 @@ public class PrivateDatabase
 			if (hasStoredKey())
 			{
 		    	PasswordDialog pwd = new PasswordDialog(context);
-		    	pwd.setOnPasswordDialogListener(new PasswordDialog.OnPasswordDialogListener()
+		    	pwd.setListener(new PasswordDialog.OnPasswordDialogListener()
 		    	{
 		    		@Override
-		    		public boolean isPasswordValid (String password)
+		    		public boolean checkPassword (String password)
 		    		{
-		    			return checkPassword(password);
+		    			return PrivateDatabase.checkPassword(password);
 		    		}
 
 					@Override
-					public void onPasswordAccepted (String password)
+					public void onPasswordSet (String password)
 					{
 						if (unlock(password))
 						{
@@ -325,22 +325,22 @@ public class PrivateDatabase
 						}
 					}
 		    	});
-		    	pwd.showDialog();
+		    	pwd.show();
 			}
 			else
 			{
 		    	PasswordDialog pwd = new PasswordDialog(context, 1);
-		    	pwd.setMessageText(R.string.message_create_password);
-		    	pwd.setOnPasswordDialogListener(new PasswordDialog.OnPasswordDialogListener()
+		    	pwd.setMessage(R.string.message_create_password);
+		    	pwd.setListener(new PasswordDialog.OnPasswordDialogListener()
 		    	{
 		    		@Override
-		    		public boolean isPasswordValid (String password)
+		    		public boolean checkPassword (String password)
 		    		{
 		    			return true;
 		    		}
 
 					@Override
-					public void onPasswordAccepted (String password)
+					public void onPasswordSet (String password)
 					{
 						PrivateDatabase.changePassword((String) null, password);
 						PrivateDatabase.unlock(password);
@@ -349,7 +349,7 @@ public class PrivateDatabase
 			            PrivateDatabase.notifyPasswordListeners();
 					}
 		    	});
-		    	pwd.showDialog();
+		    	pwd.show();
 			}
         }
 	}
@@ -360,38 +360,38 @@ public class PrivateDatabase
 		if (hasStoredKey())
 		{
 	    	PasswordDialog pwd = new PasswordDialog(context);
-	    	pwd.setPromptText(R.string.message_enter_previous_password);
-	    	pwd.setOnPasswordDialogListener(new PasswordDialog.OnPasswordDialogListener()
+	    	pwd.setMessage(R.string.message_enter_previous_password);
+	    	pwd.setListener(new PasswordDialog.OnPasswordDialogListener()
 	    	{
 	    		@Override
-	    		public boolean isPasswordValid (String password)
+	    		public boolean checkPassword (String password)
 	    		{
-	    			return checkPassword(password);
+	    			return PrivateDatabase.checkPassword(password);
 	    		}
 
 				@Override
-				public void onPasswordAccepted (final String password)
+				public void onPasswordSet (final String password)
 				{
 			    	PasswordDialog pwd = new PasswordDialog(context, 1);
-			    	pwd.setPromptText(R.string.message_enter_new_password);
-			    	pwd.setOnPasswordDialogListener(new PasswordDialog.OnPasswordDialogListener()
+			    	pwd.setMessage(R.string.message_enter_new_password);
+			    	pwd.setListener(new PasswordDialog.OnPasswordDialogListener()
 			    	{
 			    		@Override
-			    		public boolean isPasswordValid (String newPassword)
+			    		public boolean checkPassword (String newPassword)
 			    		{
 			    			return true;
 			    		}
 
 						@Override
-						public void onPasswordAccepted (String newPassword)
+						public void onPasswordSet (String newPassword)
 						{
 							changePassword(password, newPassword);
 						}
 			    	});
-			    	pwd.showDialog();
+			    	pwd.show();
 				}
 	    	});
-	    	pwd.showDialog();
+	    	pwd.show();
 		}
 		else
 		{

@@ -5,11 +5,11 @@ package com.ralmetro.emoney.db;
  */
 final class RowChangeNotifier implements Runnable
 {
-	final Database$Method method;
+	final Database.Method method;
 	final String table;
 	final long rowId;
 
-	RowChangeNotifier(Database$Method method, String table, long rowId)
+	RowChangeNotifier(Database.Method method, String table, long rowId)
 	{
 		this.method = method;
 		this.table = table;
@@ -19,7 +19,7 @@ final class RowChangeNotifier implements Runnable
 	@Override
 	public void run()
 	{
-		for (Database$OnRowChangeListener listener : Database.rowChangeListeners)
+		for (Database.OnRowChangeListener listener : Database.rowChangeListeners)
 			listener.onRowChanged(method, table, rowId);
 	}
 

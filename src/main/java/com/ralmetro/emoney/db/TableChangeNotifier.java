@@ -15,7 +15,7 @@ final class TableChangeNotifier implements Runnable
 	@Override
 	public void run()
 	{
-		for (Database$OnTableChangeListener listener : Database.tableChangeListeners)
+		for (Database.OnTableChangeListener listener : Database.tableChangeListeners)
 			listener.onTableChanged(table);
 		// Clears the entry so that the next change to this table posts a fresh notifier.
 		Database.pendingNotifications.remove(table);

@@ -87,7 +87,7 @@ public class Transaction {
         remarks = cursor.getString(cursor.getColumnIndex("remarks"));
         // getAccount() looks the account up by accountId, so accountId must be read before this
         // line. Without an account, the default currency is used.
-        amount = new Money(getAccount() == null ? Database.getCurrencies().getDefaultCurrency() : getAccount().getCurrency(),
+        amount = new Money(getAccount() == null ? Database.getCurrencies().getDefault() : getAccount().getCurrency(),
                 cursor.getDouble(cursor.getColumnIndex("amount")));
         date.setTime(new Date(cursor.getLong(cursor.getColumnIndex("tran_date"))));
         categoryId = cursor.getLong(cursor.getColumnIndex("category_id"));
@@ -390,6 +390,13 @@ public class Transaction {
         } else {
             return getAccount();
         }
+    }
+
+    /**
+     * @return the title as entered, an empty string if there is none
+     */
+    public String getTitle() {
+        return title == null ? "" : title;
     }
 
     /**

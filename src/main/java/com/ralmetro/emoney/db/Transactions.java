@@ -155,7 +155,7 @@ public class Transactions {
             total = new Money(0.00);
             Filter filterCopy = (Filter)filter.clone();
             for (Currency c : currencies) {
-                filterCopy.setAccounts( Database.getAccounts().getByCurrency(c) );
+                filterCopy.setAccounts( Database.getAccounts().getAccountsByCurrency(c) );
                 Transactions transactions = new Transactions(filterCopy);
                 total = total.add( transactions.sumWhere(whereClause) );
             }
@@ -183,7 +183,7 @@ public class Transactions {
             }
             currency = filter.getAccount() != null ? filter.getAccount().getCurrency() : null;
             if (currency == null)
-                currency = Database.getCurrencies().getDefaultCurrency();
+                currency = Database.getCurrencies().getDefault();
             Cursor cursor = null;
             try {
                 // SQLite's total() returns 0.0 rather than NULL when no rows match.
@@ -201,14 +201,14 @@ public class Transactions {
             }
 
             // without a start date the starting balances of the accounts are included
-            if ((filter != null) && ((filter.getDateRange() == null) || (filter.getDateRange().getStartDate() == null))) {
+            if ((filter != null) && ((filter.getDateRange() == null) || (filter.getDateRange().getStart() == null))) {
                 List<Account> importantAccounts = filter.getAccounts();
                 if (importantAccounts == null) {
-                    importantAccounts = Database.getAccounts().getByCurrency(currency);
+                    importantAccounts = Database.getAccounts().getAccountsByCurrency(currency);
                 }
                 Date limitDate = null;
-                if ((filter.getDateRange() != null) && (filter.getDateRange().getEndDate() != null))
-                    limitDate = filter.getDateRange().getEndDate().getTime();
+                if ((filter.getDateRange() != null) && (filter.getDateRange().getEnd() != null))
+                    limitDate = filter.getDateRange().getEnd().getTime();
                 // With an end date, only accounts created before it contribute their starting
                 // balance.
                 for (Account account : importantAccounts) {
@@ -248,7 +248,7 @@ public class Transactions {
         limit.add(Calendar.SECOND, -1);
         Money total;
         if (filter.getAccounts() == null) {
-            total = Database.getAccounts().getBalanceAt(limit);
+            total = Database.getAccounts().getTotalBalanceAt(limit);
         } else {
             total = new Money();
             for (Account account : filter.getAccounts()) {

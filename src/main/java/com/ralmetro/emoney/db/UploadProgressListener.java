@@ -5,8 +5,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.ralmetro.emoney.R;
-import com.ralmetro.util.cloud.drive.DriveService$FileInfo;
-import com.ralmetro.util.cloud.drive.DriveService$OnFileTransferProgressListener;
+import com.ralmetro.util.cloud.drive.FileInfo;
+import com.ralmetro.util.cloud.drive.OnFileTransferProgressListener;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import java.io.File;
  * UI callbacks for a backup upload. Exceptions thrown by any UI call are swallowed, so a dialog or
  * context that is gone does not break the transfer callbacks.
  */
-final class UploadProgressListener implements DriveService$OnFileTransferProgressListener
+final class UploadProgressListener implements OnFileTransferProgressListener
 {
 	final Context context;
 	final ProgressDialog dialog;
@@ -59,7 +59,7 @@ final class UploadProgressListener implements DriveService$OnFileTransferProgres
 	}
 
 	@Override
-	public void onFileInfo(DriveService$FileInfo fileInfo)
+	public void onFileInfo(FileInfo fileInfo)
 	{
 		try
 		{

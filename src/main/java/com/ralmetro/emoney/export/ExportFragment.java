@@ -179,7 +179,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 				});
 				dialog.setCurrentDirectory(file.getParentFile().getAbsoluteFile());
 				dialog.setFileName(file.getName());
-				dialog.showDialog();
+				dialog.show3();
 			}
 		});
 		ArrayAdapter<CharSequence> dataTypeAdapter = ArrayAdapter.createFromResource(getActivity(),
@@ -255,7 +255,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 		amountEndField = (EditText) view.findViewById(R.id.amount_end);
 		PeriodListAdapter.bindSpinnerWithLayout(getActivity(), dateRangeSpinner, filter.getDateRange(), R.layout.periods_text_spinner_item2, this);
 		ArrayAdapter<String> searchAdapter = new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_dropdown_item_1line, Database.getCategories().getCurrencies());
+				android.R.layout.simple_dropdown_item_1line, Database.getCategories().getTagNames());
 		titleField.setAdapter(searchAdapter);
 
 		accountsSpinner.configureDefault(getString(R.string.spinner_all_selected), true);

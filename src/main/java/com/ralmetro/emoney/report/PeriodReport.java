@@ -321,13 +321,13 @@ public class PeriodReport {
         // 1 or 2 sets.
         if (!getIncome().isZero()) {
             BarDataSet incomeDataSet = new BarDataSet(incomeValues, context.getString(R.string.title_tab_income));
-            incomeDataSet.c(context.getResources().getColor(R.color.positive_budget_bar));
+            incomeDataSet.setColor(context.getResources().getColor(R.color.positive_budget_bar));
             dataSets.add(incomeDataSet);
         }
 
         if (!getExpense().isZero()) {
             BarDataSet expenseDataSet = new BarDataSet(expenseValues, context.getString(R.string.title_tab_expense));
-            expenseDataSet.c(context.getResources().getColor(R.color.negative_budget_bar));
+            expenseDataSet.setColor(context.getResources().getColor(R.color.negative_budget_bar));
             dataSets.add(expenseDataSet);
         }
 
@@ -340,15 +340,15 @@ public class PeriodReport {
         BarData data = createBarData(context);
         mChart.setData(data);
 
-        mChart.setDrawLegend(data.c() > 1);
+        mChart.setDrawLegend(data.getDataSetCount() > 1);
         mChart.setDrawXLabels(true);
-        mChart.getXLabels().a(XLabelPosition.BOTTOM);
-        mChart.getXLabels().a(true);
-        mChart.getXLabels().a(0);
+        mChart.getXLabels().setPosition(XLabelPosition.BOTTOM);
+        mChart.getXLabels().setCenterXLabelText(true);
+        mChart.getXLabels().setSpaceBetweenLabels(0);
 
         mChart.setDrawYLabels(true);
-        mChart.getYLabels().a(YLabelPosition.LEFT);
-        mChart.b(500);
+        mChart.getYLabels().setPosition(YLabelPosition.LEFT);
+        mChart.animateY(500);
         mChart.setDescription("");
         mChart.setDrawBarShadow(false);
         mChart.setDrawValueAboveBar(false);
@@ -359,7 +359,7 @@ public class PeriodReport {
 
 
         // draw values if not too many, or always on large screens
-        if (data.c() > 0 && ((BarDataSet) data.j().get(0)).g() < 6 ||
+        if (data.getDataSetCount() > 0 && ((BarDataSet) data.getDataSets().get(0)).getEntryCount() < 6 ||
                 ((context.getResources().getConfiguration().screenLayout &
                         Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             // Because && binds tighter than ||, a large or larger screen turns values on even when

@@ -46,8 +46,8 @@ public class CurrencyConversionService extends IntentService {
                     // The stamp is written before any fetch, so startIfDue counts from this
                     // attempt even if every fetch fails.
                     Settings.getPreferences().edit().putLong("last_currency_conversion", Calendar.getInstance().getTimeInMillis()).commit();
-                    Set<Currency> laccountCurrencies = Database.getAccounts().getUsedCurrencies(true);
-                    Currency fromCurrency = Database.getCurrencies().getDefaultCurrency();
+                    Set<Currency> laccountCurrencies = Database.getAccounts().getCurrencies(true);
+                    Currency fromCurrency = Database.getCurrencies().getDefault();
                     if (converter == null) {
                         converter = new CurrencyConverter(this, 2);
                     }

@@ -52,12 +52,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             } else {
                 DatabaseSync sync = new DatabaseSync(getContext(), "emoney.db", "@appdata", new FileSync.SyncListener() {
                     @Override
-                    public void onUpToDate(FileSync fs) {
+                    public void onSyncUpToDate(FileSync fs) {
                         Log.i("SyncAdapter", "Database is up to date");
                     }
 
                     @Override
-                    public void onSyncStarted(FileSync fs, SyncType syncType) {
+                    public void onSyncingStart(FileSync fs, SyncType syncType) {
                         Log.i("SyncAdapter", "Syncing started: " + syncType.toString());
                         // A backup is taken only before Download or Merge and only if enabled. A
                         // failed backup is swallowed and the sync goes on.
@@ -72,16 +72,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     @Override
-                    public void onSyncProgress(FileSync fs, SyncType syncType, long l, long l1) {
+                    public void onSyncingProgress(FileSync fs, SyncType syncType, long l, long l1) {
                     }
 
                     @Override
-                    public void onSyncFinished(FileSync fs, SyncType syncType) {
+                    public void onSyncingFinish(FileSync fs, SyncType syncType) {
                         Log.i("SyncAdapter", "Syncing finished: " + syncType.toString());
                     }
 
                     @Override
-                    public void onSyncFailed(FileSync fs, Exception e) {
+                    public void onSyncingFailed(FileSync fs, Exception e) {
                         if (e != null && e.getMessage() != null)
                             Log.e("SyncAdapter", "Syncing failed: " + e.getMessage());
                         else

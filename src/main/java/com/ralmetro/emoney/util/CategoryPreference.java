@@ -58,7 +58,7 @@ public class CategoryPreference extends DialogPreference {
 			}
 		}
 
-		categories = Database.getCategories().getByType(categoryType);
+		categories = Database.getCategories().getArrayByType(categoryType);
 	}
 
 	private String getStringAttribute(AttributeSet attrs, String namespace,

@@ -46,7 +46,7 @@ public class DeleteAccountDialogFragment extends DialogFragment {
 		return f;
 	}
 
-	public static void show2(FragmentActivity activity, Account account) {
+	public static void show(FragmentActivity activity, Account account) {
 		DeleteAccountDialogFragment dlg = DeleteAccountDialogFragment
 				.newInstance(account);
 	    dlg.show(activity.getSupportFragmentManager(), "confirm_delete_account");
@@ -56,7 +56,7 @@ public class DeleteAccountDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final Account account = Database
-				.getAccounts().findById(getArguments().getLong("account_id"));
+				.getAccounts().getById(getArguments().getLong("account_id"));
 		View dialogTitle = getActivity().getLayoutInflater().inflate(
 				R.layout.icon_picker_title, null);
 		View v = getActivity().getLayoutInflater().inflate(
@@ -76,7 +76,7 @@ public class DeleteAccountDialogFragment extends DialogFragment {
 
 		// The balance is captured once here; the transfer moves this amount even if the balance
 		// changes while the dialog is open.
-		final Money money = account.getBalance();
+		final Money money = account.getCurrentBalance();
 		// The spinners are bound only for a positive balance. Otherwise they stay null, and the OK
 		// handler reads them only under the same condition.
 		if (money.isPositive()) {

@@ -148,7 +148,7 @@ public class PostSender implements ReportSender {
 	private String buildUrl() {
 		String token = generateToken();
 		String key = computeKey(token);
-		return String.format("%s&token=%s&key=%s&", "http://reports.example/crashes/acra.php?email=support@reports.example", token, key);
+		return String.format("%s&token=%s&key=%s&", System.getProperty("emoney.crash.url", "http://reports.example/crashes/acra.php?email=support@reports.example"), token, key);
 	}
 
 	private String computeKey(String token) {

@@ -151,13 +151,17 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
 
     protected abstract int getDrawerListResId();
 
+    protected boolean hasNavDrawer() {
+        return false;
+    }
+
     /**
-     * Returns quietly when either resource id is 0 or either view is missing, which leaves the
-     * activity without a drawer.
+     * Returns quietly when hasNavDrawer is false, when either resource id is 0 or when either view
+     * is missing, which leaves the activity without a drawer.
      */
     protected void setupDrawer() {
 
-        if (getDrawerLayoutResId() == 0 || getDrawerListResId() == 0) {
+        if (!hasNavDrawer() || getDrawerLayoutResId() == 0 || getDrawerListResId() == 0) {
             return;
         }
 

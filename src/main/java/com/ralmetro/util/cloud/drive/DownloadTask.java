@@ -36,7 +36,7 @@ class DownloadTask extends AsyncTask<Void,Integer,Object> {
      */
     protected Object runDownload(Void... params) {
         try {
-            return service.downloadFile(fromUri, toUri, mimeType, listener);
+            return service.downloadFile(fromUri, toUri, listener);
         } catch (Exception e) {
             return e;
         }

@@ -96,7 +96,7 @@ abstract public class DriveService {
         }
     }
 
-    protected void notifyCompleted(OnFileTransferProgressListener listener, String source, String target) {
+    protected void notifyStarted(OnFileTransferProgressListener listener, String source, String target) {
         if (listener!=null) {
             if (context instanceof Activity) {
                 ((Activity) context).runOnUiThread(new NotifyCompletedRunnable(this, listener, source, target));
@@ -182,7 +182,7 @@ abstract public class DriveService {
         startDownload(fromUri, toUri, null, listener);
     }
 
-    public abstract FileInfo downloadFile(String fromUri, String toUri, String mimeType, OnFileTransferProgressListener listener) throws IOException;
+    public abstract FileInfo uploadFile(String fromUri, String toUri, String mimeType, OnFileTransferProgressListener listener) throws IOException;
 
     /**
      * Replaces the previous task reference without cancelling it, so cancelTransfers reaches only
@@ -195,7 +195,7 @@ abstract public class DriveService {
 
     abstract public FileInfo createFolder(String targetPath) throws IOException;
 
-    public abstract FileInfo uploadFile(String fromUri, String toUri, OnFileTransferProgressListener listener);
+    public abstract FileInfo downloadFile(String fromUri, String toUri, OnFileTransferProgressListener listener);
 
     public String resolvePath(String fileName) {
         if (fileName==null) return currentPath;

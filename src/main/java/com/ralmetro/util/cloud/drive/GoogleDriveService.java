@@ -286,7 +286,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 	
 	private Drive buildDrive(GoogleAccountCredential credential) 
 	{
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("emoney.drive.rootUrl", "https://www.googleapis.com/")).build();
     }
 	
 	// Escapes a value for use inside a quoted Drive query string
@@ -586,7 +586,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		GoogleDriveFileInfo fileInfo = null;
 		try
 		{
-			fileInfo = new GoogleDriveFileInfo(this, createFolder(currentFolderId, filePath));
+			fileInfo = (GoogleDriveFileInfo) createFolder(filePath);
 		} 
 		catch(IOException e) 
 		{
@@ -1070,7 +1070,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     	{
     		// Started without a result, so no 1002 callback arrives and the Drive client is not
     		// rebuilt from here.
-    		context.startActivity(intent.getIntent());
+    		context.startActivity(intent.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     	}
     }
 }

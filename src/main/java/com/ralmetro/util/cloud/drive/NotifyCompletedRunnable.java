@@ -1,8 +1,8 @@
 package com.ralmetro.util.cloud.drive;
 
 /**
- * Carries one completed-transfer callback to the UI thread, using the listener and URIs captured
- * when it was posted.
+ * Carries one transfer-started callback (onCompleted, posted by notifyStarted) to the UI thread,
+ * using the listener and URIs captured when it was posted.
  */
 class NotifyCompletedRunnable implements Runnable {
 

@@ -34,7 +34,7 @@ class UploadTask extends AsyncTask<Void,Integer,Object> {
      */
     protected Object runUpload(Void... voids) {
         try {
-            return service.uploadFile(fromUri, toUri, listener);
+            return service.uploadFile(fromUri, toUri, null, listener);
         } catch (Exception e) {
             return e;
         }

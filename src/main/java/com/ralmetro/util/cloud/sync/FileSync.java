@@ -11,9 +11,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.ralmetro.util.cloud.drive.DriveService;
-import com.ralmetro.util.cloud.drive.DriveService.FileInfo;
-import com.ralmetro.util.cloud.drive.DriveService.OnAuthenticateListener;
-import com.ralmetro.util.cloud.drive.DriveService.OnFileTransferProgressListener;
+import com.ralmetro.util.cloud.drive.FileInfo;
+import com.ralmetro.util.cloud.drive.OnAuthenticateListener;
+import com.ralmetro.util.cloud.drive.OnFileTransferProgressListener;
 import com.ralmetro.util.storage.Storage;
 
 import java.io.File;
@@ -132,7 +132,7 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 			Log.d("FileSync", "Uploading file " + localFile + " -> " + remoteFile);
 			
 			try {
-				driveService.downloadFile(localFile.getAbsolutePath(), remoteFile.getAbsolutePath(), null, new OnFileTransferProgressListener() {
+				driveService.uploadFile(localFile.getAbsolutePath(), remoteFile.getPath(), null, new OnFileTransferProgressListener() {
 
 					@Override
 					public void onFailed(String remotePath, String localPath, Exception e) {
@@ -186,7 +186,7 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 				final File file = File.createTempFile("sync", null, context.getCacheDir());
 				
 				if (file != null) {
-					driveService.uploadFile(file.getAbsolutePath(), remoteFile.getAbsolutePath(), new OnFileTransferProgressListener() {
+					driveService.downloadFile(file.getAbsolutePath(), remoteFile.getPath(), new OnFileTransferProgressListener() {
 
 						@Override
 						public void onFailed(String remotePath, String localPath, Exception e) {
