@@ -210,7 +210,8 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 				else
 					filter.setFlags(2);
 
-				Money expenses = account.getTransactions(filter).sumAll().negate();
+				// The month's expenses sum to 0 or less; negate() would keep them negative.
+				Money expenses = account.getTransactions(filter).sumAll().abs();
 
 				valueView.setText(expenses.toString());
 

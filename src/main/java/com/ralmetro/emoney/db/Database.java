@@ -155,8 +155,8 @@ public class Database
 	}
 
 	/**
-	 * Drops the cached currencies, categories and accounts so that they are rebuilt after
-	 * reopening. The context is kept, so getDatabase() can reopen later.
+	 * Drops the cached currencies, categories, accounts, banks and credit cards so that they are
+	 * rebuilt after reopening. The context is kept, so getDatabase() can reopen later.
 	 */
 	public static void close()
 	{
@@ -169,6 +169,8 @@ public class Database
 		currencies = null;
 		categories = null;
 		accounts = null;
+		banks = null;
+		creditCards = null;
 		Log.d("Database", "Closed database");
 	}
 	

@@ -296,7 +296,7 @@ public class BalanceReport {
             }
             float textSize = textPaint.getTextSize();
             float left = Math.max(textPaint.measureText(minText), textPaint.measureText(maxText)) + 8 * density;
-            float right = getWidth() - 8 * density;
+            float right = getWidth() - Math.max(8 * density, textPaint.measureText(labels[labels.length - 1]) / 2 + 2 * density);
             float top = textSize;
             float bottom = getHeight() - 2 * textSize;
 

@@ -320,8 +320,10 @@ public class CategoryReport {
                 int index = entries.size();
                 xValues.add(record.getCategory().getName());
                 entries.add(new Entry(Math.abs(record.getAmount().toFloat()), index, record.getCategory()));
+                // A category without colour is stored as 000000 and read back as black, so black
+                // gets a palette colour too.
                 int color = record.getCategory().getColor();
-                colors.add(color != 0 ? color : COLORS[index % COLORS.length]);
+                colors.add((color & 0xFFFFFF) != 0 ? color : COLORS[index % COLORS.length]);
             }
         }
         PieDataSet dataSet = new PieDataSet(entries, "");

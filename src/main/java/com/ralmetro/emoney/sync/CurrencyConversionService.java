@@ -121,7 +121,7 @@ public class CurrencyConversionService extends IntentService {
         // scheduled alarm.
         AlarmManager alarm = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         PendingIntent schedule = PendingIntent.getService(context, 0,
-                new Intent(context, CurrencyConversionService.class), 0);
+                new Intent(context, CurrencyConversionService.class), PendingIntent.FLAG_IMMUTABLE);
         alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, repeatInterval, schedule);
     }
 }

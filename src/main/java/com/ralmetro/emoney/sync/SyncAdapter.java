@@ -133,7 +133,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // NEW_TASK is required to start an activity from a non-activity context.
         // FLAG_CANCEL_CURRENT makes the pending intent carry the latest timestamps.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        builder.setContentIntent(PendingIntent.getActivity(this.getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this.getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Get an instance of the Notification manager
         NotificationManager mNotifyMgr = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
