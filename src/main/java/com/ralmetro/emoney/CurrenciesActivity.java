@@ -103,13 +103,15 @@ public class CurrenciesActivity extends ActionBarPreferenceActivity {
             final Preference symbol_pref = root.findPreference("currency.symbol");
             if (symbol_pref != null) {
                 symbol_pref.setSummary(currency.getSymbol());
-                ((EditTextPreference) symbol_pref).getEditText().setText(currency.getSymbol());
+                // The dialog's box is filled from the preference's text when it opens, so that is what is set.
+                ((EditTextPreference) symbol_pref).setText(currency.getSymbol());
                 symbol_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                         currency.setSymbol((String) newValue);
                         currency.save();
                         preference.setSummary(currency.getSymbol());
+                        ((EditTextPreference) preference).setText(currency.getSymbol());
                         return false;
                     }
                 });
@@ -118,13 +120,14 @@ public class CurrenciesActivity extends ActionBarPreferenceActivity {
             final Preference name_pref = root.findPreference("currency.name");
             if (name_pref != null) {
                 name_pref.setSummary(currency.getCurrencyName());
-                ((EditTextPreference) name_pref).getEditText().setText(currency.getCurrencyName());
+                ((EditTextPreference) name_pref).setText(currency.getCurrencyName());
                 name_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                         currency.setCurrencyName((String) newValue);
                         currency.save();
                         preference.setSummary(currency.getCurrencyName());
+                        ((EditTextPreference) preference).setText(currency.getCurrencyName());
                         return false;
                     }
                 });

@@ -274,8 +274,8 @@ public class PeriodListAdapter extends ArrayAdapter<DateRange>
     public void setSelectedRange(DateRange period)
     {
         selectedRange = period;
-        // Skips everything when the spinner already shows this exact object.
-        if (spinner.getSelectedItem() != period)
+        // Skips everything when the spinner already shows an equal item.
+        if (!period.equals(spinner.getSelectedItem()))
         {
             int selectedIndex = -1;
             for (int i = 0; i < getCount(); ++i)

@@ -22,6 +22,8 @@ class SettingsActivity$DataSyncPreferenceFragment$3 implements Preference.OnPref
         Calendar dateNow = Calendar.getInstance();
         if (SettingsActivity.driveService == null) {
             SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
+            // Builds the Drive client for the chosen account
+            SettingsActivity.driveService.setOffset(0);
         }
         Storage gdrive = new Storage(SettingsActivity.driveService);
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());

@@ -20,6 +20,8 @@ class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPref
     public boolean onPreferenceClick(Preference preference) {
         if (SettingsActivity.driveService == null) {
             SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
+            // Builds the Drive client for the chosen account
+            SettingsActivity.driveService.setOffset(0);
         }
         Storage gdrive = new Storage(SettingsActivity.driveService);
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());

@@ -756,7 +756,7 @@ public class TransactionListFragment extends BaseListFragment implements
 		else if (table.isEmpty()) {
 			// An empty table name means the whole database changed. The filter is rebuilt from the
 			// fragment arguments.
-			filter = new Filter(getArguments());
+			filter = new Filter(getArguments().getBundle("filter"));
 			reloadTransactions();
 		}
 	}

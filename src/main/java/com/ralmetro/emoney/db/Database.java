@@ -316,6 +316,7 @@ public class Database
 	
 	public static void backupToDefaultFile() throws IOException
 	{
+		Backup.getBackupFolder().mkdirs();
 		backupToFile(Backup.createBackupFile());
 	}
 	

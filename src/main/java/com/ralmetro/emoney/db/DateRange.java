@@ -726,6 +726,9 @@ public class DateRange
     public List<DateRange> split(GroupType group)
     {
         Calendar iterator = (Calendar)start.clone();
+        // Recomputes every field from the time: after a set() such as set(DAY_OF_YEAR, 1) the month
+        // field still holds the old month, which the chunk ends below would otherwise build on.
+        iterator.setTimeInMillis(start.getTimeInMillis());
         List<DateRange> ranges = new ArrayList<>();
         
         while(iterator.compareTo(end) < 0)

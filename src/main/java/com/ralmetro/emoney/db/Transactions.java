@@ -101,6 +101,7 @@ public class Transactions {
         if (cursor.moveToFirst()) {
                 result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 
@@ -117,6 +118,7 @@ public class Transactions {
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 
@@ -131,6 +133,7 @@ public class Transactions {
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 

@@ -78,6 +78,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     @Override
                     public void onSyncingFinish(FileSync fs, SyncType syncType) {
                         Log.i("SyncAdapter", "Syncing finished: " + syncType.toString());
+                        // The downloaded file replaced the open database: reopen it and reload every screen
+                        if (syncType == SyncType.Download)
+                            Database.closeAndNotify();
                     }
 
                     @Override

@@ -1,0 +1,418 @@
+package com.ralmetro.emoney;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.ralmetro.emoney.db.Account;
+import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.db.Filter;
+import com.ralmetro.emoney.db.Money;
+import com.ralmetro.util.dlg.InputDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class AccountJobsTest extends JobsTestBase {
+
+    static ListView accountList(MainActivity activity) {
+        return ((AccountListFragment) activity.getSupportFragmentManager().findFragmentByTag("left_container"))
+                .getListView();
+    }
+
+    /** Ticks the account row at list position (after the summary header) by its icon: the action mode starts. */
+    static void check(ListView list, int position) {
+        row(list, position).findViewById(R.id.icon).performClick();
+        settle();
+    }
+
+    /** Opens the account editor from the home list's action mode (one account ticked). */
+    static ActivityController<AccountActivity> editFromList(MainActivity activity, int position) {
+        check(accountList(activity), position);
+        actionItem(accountList(activity), R.id.action_edit_account);
+        ActivityController<AccountActivity> controller = next(activity, AccountActivity.class);
+        settle();
+        return controller;
+    }
+
+    static View form(AccountActivity editor) {
+        return editor.getAccountFragment().getView();
+    }
+
+    /** J1: the home list shows each account with its balance, the month's summary, the budget bar and the total. */
+    @Test
+    public void j1BrowseAccounts() {
+        Account checking = account("Checking", 500);
+        Account savings = account("Savings", 300);
+        savings.setMonthlyBudget(new Money(savings.getCurrency(), 200));
+        savings.save();
+        tran(checking, 200, "Salary", "Pay");
+        tran(checking, -50, "Groceries", "Market");
+        tran(savings, -150, "Restaurants", "Dinner");
+
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        View header = row(list, 0);
+        assertEquals("$200", text(header, R.id.Income));
+        assertEquals("-$200", text(header, R.id.Expense));
+        assertEquals("$0", text(header, R.id.Balance));
+        assertEquals(Arrays.asList("Checking", "$650"), texts(row(list, 1)));
+        assertEquals(Arrays.asList("Savings", "$150", "$150", "$200"), texts(row(list, 2)));
+        assertEquals("$800", text(activity.findViewById(R.id.listContainer), R.id.total_balance));
+
+        // A tap on a row opens its transactions, a tap on the header those of the month.
+        list.performItemClick(row(list, 1), 1, checking.getId());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransactionListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(checking, new Filter(intent.getBundleExtra("filter")).getAccount());
+    }
+
+    /** J1 rules: the budget bar turns to the warning colour from alert 1 (80 %), and past the budget shows the overspent share. */
+    @Test
+    public void j1BudgetBarRules() {
+        Account[] accounts = {account("Low", 0), account("Near", 0), account("Over", 0)};
+        double[] spent = {50, 170, 250};
+        for (int i = 0; i < 3; i++) {
+            accounts[i].setMonthlyBudget(new Money(accounts[i].getCurrency(), 200));
+            accounts[i].save();
+            tran(accounts[i], -spent[i], "Groceries", "Food");
+        }
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        assertEquals(Arrays.asList("positive_budget_bar 25.0", "positive_remaining_budget_bar 75.0"), bars(list, 1));
+        assertEquals(Arrays.asList("warning_budget_bar 85.0", "positive_remaining_budget_bar 15.0"), bars(list, 2));
+        assertEquals(Arrays.asList("negative_budget_bar 80.0", "negative_remaining_budget_bar 20.0"), bars(list, 3));
+        assertEquals(Arrays.asList("Over", "-$250", "$250", "$200"), texts(row(list, 3)));
+    }
+
+    /** The colour names and shares of the budget bar's parts in the row at position. */
+    static List<String> bars(ListView list, int position) {
+        List<String> parts = new ArrayList<String>();
+        List<Object> bars = ReflectionHelpers.getField(row(list, position).findViewById(R.id.budgetBar), "bars");
+        for (Object bar : bars)
+            for (int id : new int[] {R.color.positive_budget_bar, R.color.warning_budget_bar, R.color.negative_budget_bar,
+                    R.color.positive_remaining_budget_bar, R.color.negative_remaining_budget_bar})
+                if (list.getResources().getColor(id) == (Integer) ReflectionHelpers.getField(bar, "color"))
+                    parts.add(list.getResources().getResourceEntryName(id) + " " + ReflectionHelpers.getField(bar, "percentage"));
+        return parts;
+    }
+
+    /** J1 and J4 on a large screen: a row tap fills the right pane with its transactions, View with its details. */
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp-land")
+    public void j1j4TwoPanes() {
+        Account checking = account("Checking", 500);
+        Account savings = account("Savings", 20);
+        tran(checking, -50, "Groceries", "Market");
+        tran(savings, -10, "Groceries", "Bakery");
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        TransactionsFragment right = (TransactionsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.right_container);
+        assertEquals("-$60", text(right.getView(), R.id.Balance));
+        list.performItemClick(row(list, 2), 2, savings.getId());
+        settle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("-$10", text(right.getView(), R.id.Balance));
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.selectedIndicator).getVisibility());
+
+        check(list, 1);
+        actionItem(list, R.id.action_view_account);
+        settle();
+        AccountDetailFragment detail = (AccountDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.right_container);
+        assertEquals("Checking", text(detail.getView(), R.id.account_name));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J2: Add account from the home menu, fill the form, OK: the row is stored and listed. */
+    @Test
+    public void j2AddAccount() {
+        MainActivity activity = startMain();
+        shadowOf(activity).clickMenuItem(R.id.action_add_account);
+        ActivityController<AccountActivity> controller = next(activity, AccountActivity.class);
+        settle();
+        View form = form(controller.get());
+        setText(form, R.id.account_name, "Wallet");
+        ((Spinner) form.findViewById(R.id.account_type)).setSelection(Account.AccountType.Cash.ordinal());
+        setText(form, R.id.start_balance, "75,5");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
+        returnResult(activity, controller);
+
+        assertEquals(Arrays.asList("Wallet|6|75.5|USD"), rows("select name, type, start_balance, currency from account"));
+        assertEquals(Arrays.asList("Wallet", "$75.50"), texts(row(accountList(activity), 1)));
+    }
+
+    /** J2 rules: an unpaid user's fourth account shows the premium dialog; an empty name is refused; Cancel drops the new account. */
+    @Test
+    public void j2AddAccountRules() throws Exception {
+        account("A", 0);
+        account("B", 0);
+        account("C", 0);
+        MainActivity activity = startMain();
+        shadowOf(activity).clickMenuItem(R.id.action_add_account);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.message_premium_accounts_limit),
+                shadowOf(premium).getMessage().toString());
+        premium.dismiss();
+
+        setPaid(true);
+        shadowOf(activity).clickMenuItem(R.id.action_add_account);
+        ActivityController<AccountActivity> controller = next(activity, AccountActivity.class);
+        settle();
+        assertEquals(4, rows("select _id from account").size());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
+        assertEquals(activity.getString(R.string.toast_title_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(controller.get().isFinishing());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_cancel);
+        returnResult(activity, controller);
+        assertEquals(Arrays.asList("A", "B", "C"), rows("select name from account order by name"));
+    }
+
+    /** J3: edit an account from the home list's action mode, with a new bank and its phone. */
+    @Test
+    public void j3EditAccountAndBank() {
+        Account checking = account("Checking", 100);
+        MainActivity activity = startMain();
+        ActivityController<AccountActivity> controller = editFromList(activity, 1);
+        View form = form(controller.get());
+        assertEquals("Checking", ((EditText) form.findViewById(R.id.account_name)).getText().toString());
+        setText(form, R.id.account_name, "Main");
+        setText(form, R.id.monthly_budget, "300");
+        form.findViewById(R.id.add_bank).performClick();
+        settle();
+        InputDialog bankDialog = (InputDialog) ShadowDialog.getLatestDialog();
+        bankDialog.setText("City Bank");
+        bankDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        setText(form, R.id.bank_phone, "555-0100");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
+        returnResult(activity, controller);
+
+        assertEquals(Arrays.asList(checking.getId() + "|Main|City Bank|300"),
+                rows("select _id, name, bank, monthly_budget from account"));
+        assertEquals(Arrays.asList("City Bank|555-0100"), rows("select name, phone from bank"));
+        assertEquals(Arrays.asList("Main", "$100", "City Bank", "$0", "$300"), texts(row(accountList(activity), 1)));
+    }
+
+    /** J3 rule: the currency can change only while the account's balance is 0. */
+    @Test
+    public void j3CurrencyLockedWithBalance() {
+        account("Empty", 0);
+        account("Full", 10);
+        MainActivity activity = startMain();
+        ActivityController<AccountActivity> controller = editFromList(activity, 1);
+        assertTrue(form(controller.get()).findViewById(R.id.currency).isEnabled());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_cancel);
+        returnResult(activity, controller);
+        controller = editFromList(activity, 2);
+        assertFalse(form(controller.get()).findViewById(R.id.currency).isEnabled());
+    }
+
+    /** J4: view an account's details from the home list's action mode. */
+    @Test
+    public void j4ViewAccountDetails() {
+        Account checking = account("Checking", 100);
+        checking.setDescription("Daily spending");
+        checking.setBank(Database.getBanks().getOrCreate("City Bank"));
+        checking.save();
+        MainActivity activity = startMain();
+        check(accountList(activity), 1);
+        actionItem(accountList(activity), R.id.action_view_account);
+        AccountDetailActivity detail = next(activity, AccountDetailActivity.class).get();
+        settle();
+        View view = detail.findViewById(R.id.account_detail_container);
+        assertEquals("Checking", text(view, R.id.account_name));
+        assertEquals("Daily spending", text(view, R.id.description));
+        assertEquals("City Bank", text(view, R.id.bank_name));
+        assertEquals("City Bank - Checking", detail.getSupportActionBar().getSubtitle().toString());
+    }
+
+    /** J5: close an account from the home list: its balance moves by transfer to the chosen account. */
+    @Test
+    public void j5CloseAccountMovingItsFunds() {
+        Account checking = account("Checking", 500);
+        Account savings = account("Savings", 100);
+        MainActivity activity = startMain();
+        check(accountList(activity), 1);
+        actionItem(accountList(activity), R.id.action_delete);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.closeAccount).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.transferFundsContainer).getVisibility());
+        assertEquals("$500", text(dialog.findViewById(R.id.transferFundsContainer), R.id.funds));
+        assertEquals(savings, ((Spinner) dialog.findViewById(R.id.targetAccount)).getSelectedItem());
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(Arrays.asList("Checking|1", "Savings|0"),
+                rows("select name, closed_date is not null from account order by name"));
+        assertEquals(Arrays.asList(checking.getId() + "|-500|Transfer", savings.getId() + "|500|Transfer"),
+                rows("select account_id, amount, status from tran order by amount"));
+        assertEquals(1, rows("select _id from transfer").size());
+        ListView list = accountList(activity);
+        assertEquals(Arrays.asList("Savings", "$600"), texts(row(list, 1)));
+        assertEquals("$600", text(activity.findViewById(R.id.listContainer), R.id.total_balance));
+    }
+
+    /** J5: delete an account from its editor (opened from its transaction list): it goes with its transactions, and the list closes. */
+    @Test
+    public void j5DeleteAccountWithTransactions() {
+        Account checking = account("Checking", 500);
+        Account savings = account("Savings", 100);
+        tran(checking, -20, "Groceries", "Market");
+        tran(savings, -30, "Groceries", "Bakery");
+        MainActivity activity = startMain();
+        ActivityController<TransactionListActivity> list = TransactionJobsTest.openAccount(activity, 1);
+        TransactionJobsTest.actionBarMenu(list.get()).performIdentifierAction(R.id.action_edit_account, 0);
+        ActivityController<AccountActivity> controller = next(list.get(), AccountActivity.class);
+        settle();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_delete);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.deleteAccount).performClick();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(controller.get()).getResultIntent().getAction());
+        returnResult(list.get(), controller);
+        // The account's transaction list closes too.
+        assertTrue(list.get().isFinishing());
+
+        assertEquals(Arrays.asList("Savings"), rows("select name from account"));
+        assertEquals(Arrays.asList("Bakery"), rows("select title from tran"));
+        assertEquals(Arrays.asList("Savings", "$70"), texts(row(accountList(activity), 1)));
+    }
+
+    /** J5 rules: closing an account without funds moves nothing; OK with neither choice changes nothing. */
+    @Test
+    public void j5CloseRules() {
+        account("Empty", 0);
+        account("Other", 40);
+        MainActivity activity = startMain();
+        check(accountList(activity), 1);
+        actionItem(accountList(activity), R.id.action_delete);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("Empty|0", "Other|0"),
+                rows("select name, closed_date is not null from account order by name"));
+
+        check(accountList(activity), 1);
+        actionItem(accountList(activity), R.id.action_delete);
+        settle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.closeAccount).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.transferFundsContainer).getVisibility());
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("Empty|1", "Other|0"),
+                rows("select name, closed_date is not null from account order by name"));
+        assertEquals(0, rows("select _id from tran").size());
+    }
+
+    /** J6: Settings › Accounts › reopen lists the closed accounts; picking one reopens it. */
+    @Test
+    public void j6ReopenClosedAccount() {
+        account("Open", 0);
+        Account old = account("Old", 25);
+        old.close();
+        MainActivity activity = startMain();
+        activity.selectItemById(R.id.action_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        // The Accounts header opens its fragment, as a tap on it does.
+        intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity$AccountsPreferenceFragment.class.getName());
+        Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settle();
+        PreferenceFragment fragment = SettingsActivity.currentFragment;
+        Preference reopen = fragment.findPreference("accounts.reopen");
+        reopen.getOnPreferenceClickListener().onPreferenceClick(reopen);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView closed = (ListView) dialog.findViewById(android.R.id.custom).findViewWithTag(dialog);
+        assertEquals(1, closed.getAdapter().getCount());
+        closed.performItemClick(null, 0, 0);
+        assertEquals("Account reopened: Old", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("Old|0", "Open|0"),
+                rows("select name, closed_date is not null from account order by name"));
+
+        reopen.getOnPreferenceClickListener().onPreferenceClick(reopen);
+        assertEquals(activity.getString(R.string.toast_no_closed_accounts), ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(Arrays.asList("Open", "$0"), texts(row(accountList(activity), 1)));
+        assertEquals(Arrays.asList("Old", "$25"), texts(row(accountList(activity), 2)));
+    }
+
+    /** J7: with the custom order, a row dragged by its handle in the action mode lands in its new place. */
+    @Test
+    public void j7ReorderAccountsByDrag() {
+        account("First", 0);
+        account("Second", 0);
+        account("Third", 0);
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        check(list, 1);
+        View handle = row(list, 3).findViewById(R.id.drag);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        Rect from = new Rect();
+        handle.getDrawingRect(from);
+        list.offsetDescendantRectToMyCoords(handle, from);
+        int top = row(list, 1).getTop() + 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, from.centerX(), top, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, from.centerX(), top, 0));
+        settle();
+
+        assertEquals(Arrays.asList("Third|0", "First|1", "Second|2"), rows("select name, position from account order by position"));
+        assertEquals("Third", text(row(list, 1), R.id.name));
+        assertEquals("Second", text(row(list, 3), R.id.name));
+        // The ticked row (First) stays ticked in its new place.
+        assertTrue(list.isItemChecked(2));
+        assertFalse(list.isItemChecked(1));
+    }
+
+    /** J7 rule: drag handles show only with the custom order; by name, the list follows the names. */
+    @Test
+    public void j7NoDragWhenOrderedByName() {
+        account("Zeta", 0);
+        account("Alpha", 0);
+        Settings.getPreferences().edit().putString("accounts.orderby", "NAME").commit();
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        assertEquals("Alpha", text(row(list, 1), R.id.name));
+        check(list, 1);
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.drag).getVisibility());
+    }
+}

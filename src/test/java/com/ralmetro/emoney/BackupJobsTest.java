@@ -1,0 +1,170 @@
+package com.ralmetro.emoney;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.backup.BackupHelper;
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.ralmetro.emoney.db.Bank;
+import com.ralmetro.emoney.db.Database;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29, J30, J34 and J35 of the jobs list: local backup and restore, the Android backup agent, the auto backup. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest extends DataJobsBase {
+
+    /** J29 + J30: Data & sync › Create backup saves the database in the chosen file; Restore backup brings it back. */
+    @Test
+    public void j29j30LocalBackupThenRestore() throws Exception {
+        account("Savings", 100);
+        MainActivity main = startMain();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+
+        clickPreference(page, "create_backup");
+        AlertDialog save = fileDialog();
+        String name = fileName(save);
+        assertTrue(name, name.matches("backup-\\d{8}-\\d{4}\\.db"));
+        pressOk(save);
+        File backup = new File(folder, name);
+        assertTrue(backup.length() > 0);
+        assertEquals(main.getString(R.string.message_backup_successful, backup.getAbsolutePath()),
+                ShadowToast.getTextOfLatestToast());
+
+        account("Holiday", 50);
+        Bank bank = new Bank();
+        bank.setName("New Bank");
+        bank.save();
+
+        clickPreference(page, "restore_backup");
+        AlertDialog load = fileDialog();
+        pickFile(load, name);
+        assertEquals(name, fileName(load));
+        pressOk(load);
+        assertEquals(main.getString(R.string.message_restore_successful, backup.getAbsolutePath()),
+                ShadowToast.getTextOfLatestToast());
+        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings")));
+        assertArrayEquals(new String[] {"Savings"}, accountNames());
+        // the new account form offers the file's banks only ("none" and no "New Bank")
+        shadowOf(main).clickMenuItem(R.id.action_add_account);
+        AccountActivity editor = Robolectric.buildActivity(AccountActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals(1, ((Spinner) editor.findViewById(R.id.bank)).getAdapter().getCount());
+    }
+
+    /** The file dialog refuses an empty name (it says so) and a file to restore that doesn't exist. */
+    @Test
+    public void fileDialogRefusesEmptyNameAndMissingFile() throws Exception {
+        account("Savings", 100);
+        MainActivity main = startMain();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        clickPreference(page, "create_backup");
+        AlertDialog save = fileDialog();
+        ((EditText) save.findViewById(R.id.fileName)).setText("");
+        pressOk(save);
+        assertEquals(main.getString(R.string.fileNameFirstMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, folder.list().length);
+
+        clickPreference(page, "restore_backup");
+        AlertDialog load = fileDialog();
+        ((EditText) load.findViewById(R.id.fileName)).setText("nothere.db");
+        pressOk(load);
+        assertEquals(main.getString(R.string.missingFile), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[] {"Savings"}, accountNames());
+    }
+
+    /** J34: the manifest's backup agent backs up the default preferences and the database file; every table change
+     * tells the backup manager. */
+    @Test
+    public void j34AndroidBackupAgent() throws Exception {
+        MainActivity main = startMain();
+        assertEquals(BackupAgent.class.getName(), main.getApplicationInfo().backupAgentName);
+        BackupManager backupManager = new BackupManager(main);
+        assertFalse(shadowOf(backupManager).isDataChanged());
+        account("Savings", 100);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(backupManager).isDataChanged());
+
+        BackupAgent agent = BackupAgentController.of(new BackupAgent()).create().get();
+        Map<String, BackupHelper> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
+        String[] prefs = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
+        assertArrayEquals(new String[] {PreferenceManager.getDefaultSharedPreferencesName(main)}, prefs);
+        File filesDir = ReflectionHelpers.getField(helpers.get("files"), "mFilesDir");
+        String[] files = ReflectionHelpers.getField(helpers.get("files"), "mFiles");
+        assertEquals(1, files.length);
+        assertEquals(Database.getDatabaseFile().getCanonicalFile(), new File(filesDir, files[0]).getCanonicalFile());
+
+        // a backup run closes the database first; the app opens it again when it next reads
+        ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(main.getCacheDir(), "state"),
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        agent.onBackup(null, BackupDataOutputFactory.newInstance(), state);
+        assertEquals(null, ReflectionHelpers.getStaticField(Database.class, "database"));
+        assertArrayEquals(new String[] {"Savings"}, accountNames());
+    }
+
+    /** J35: with auto backup on, MainService's daily run writes a backup and keeps keep_backups of them. */
+    @Test
+    public void j35ScheduledAutoBackup() throws Exception {
+        account("Savings", 100);
+        folder.mkdirs();
+        for (int i = 1; i <= 4; i++) {
+            File old = new File(folder, "backup-2020010" + i + "-0000.db");
+            old.createNewFile();
+            old.setLastModified(1577836800000L + i * 86400000L);
+        }
+        MainActivity main = startMain();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        chooseEntry(page, "auto_backup", "1");
+        chooseEntry(page, "keep_backups", "3");
+
+        Intent run = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(
+                Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(MainService.class.getName()))
+                run = shadowOf(alarm.operation).getSavedIntent();
+        MainService service = Robolectric.buildService(MainService.class, run).create().get();
+        service.onHandleIntent(run);
+        String[] kept = folder.list();
+        Arrays.sort(kept);
+        assertEquals(3, kept.length);
+        assertEquals("backup-20200103-0000.db", kept[0]);
+        assertEquals("backup-20200104-0000.db", kept[1]);
+        assertTrue(kept[2], kept[2].matches("backup-\\d{8}-\\d{4}\\.db"));
+        assertEquals(Database.getDatabaseFile().length(), new File(folder, kept[2]).length());
+        assertTrue(Settings.Backup.getLastBackupTime().getTimeInMillis() > System.currentTimeMillis() - 60000);
+
+        // a second run the same day: not due, no new backup
+        service.onHandleIntent(run);
+        assertEquals(3, folder.list().length);
+    }
+}

@@ -1,0 +1,520 @@
+package com.ralmetro.emoney;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralmetro.emoney.db.Account;
+import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.db.Money;
+import com.ralmetro.emoney.sync.CurrencyConversionService;
+import com.ralmetro.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J26-J28 of the jobs list: the default currency and the formats, the currency converter, the rate refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyJobsTest {
+
+    static {
+        // Robolectric's legacy AbsSpinner shadow calls onItemSelected inside every setSelection; the period spinner of
+        // the accounts screen answers that with setSelection again. Android calls it on layout, for a change only.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start().pointProperties();
+    }
+
+    /** Database keeps its caches and listeners in statics, which outlive the test's application. */
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        Database.close();
+        for (String name : new String[] {"banks", "creditCards", "tableChangeListeners", "rowChangeListeners",
+                "pendingNotifications", "handler"}) {
+            Field field = Database.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void j26DefaultCurrencyAndItsFormatFromSettings() {
+        account("Savings", "EUR", 1234.5);
+        MainActivity main = startMain();
+        PreferenceFragment currencies = openCurrencySettings(main);
+        assertEquals("USD", defaultCodeInDatabase());
+
+        choose(currencies, "currency.default", "EUR");
+        assertEquals("EUR", defaultCodeInDatabase());
+        assertEquals("EUR - Euro", currencies.findPreference("currency.default").getSummary());
+
+        click(currencies, "currency.configure");
+        CurrenciesActivity editor = next(currencies.getActivity(), CurrenciesActivity.class);
+        assertEquals("EUR - Euro", header(editor, 0).title);
+        assertEquals(Database.getCurrencies().getAll().length, editor.getListView().getCount());
+        PreferenceFragment eur = shownFragment(editor);
+        assertEquals("EUR", eur.findPreference("currency.code").getSummary());
+        // the boxes show the stored texts
+        assertEquals("\u20ac", type(eur, "currency.symbol", "E"));
+        assertEquals("E", type(eur, "currency.symbol", "Eu"));
+        assertEquals("Euro", type(eur, "currency.name", "Euro zone"));
+        choose(eur, "currency.symbol_placement", "2");
+        assertEquals("-1,234.56 Eu", eur.findPreference("currency.symbol_placement").getSummary());
+        choose(eur, "currency.decimal_separator", ",");
+        choose(eur, "currency.group_separator", ".");
+        assertEquals(Arrays.asList("Eu", "Euro zone", "2", "2", ",", "."), row("SELECT currency_symbol, name, placement,"
+                + " decimal_places, decimal_separator, group_separator FROM currency WHERE currency_code = ?", "EUR"));
+
+        // the home screen follows at once: the account's row and the total
+        settle();
+        assertEquals("1.234,50 Eu", text(main, R.id.total_balance));
+        assertTrue(texts(main.findViewById(R.id.left_container)).contains("1.234,50 Eu"));
+    }
+
+    @Test
+    public void currencyEditorRules() {
+        CurrenciesActivity editor = Robolectric.buildActivity(CurrenciesActivity.class).setup().get();
+        settle();
+        // the default currency (the device's, USD, stored on first use) comes first; a tap shows another one
+        assertEquals("USD - US Dollar", header(editor, 0).title);
+        PreferenceFragment usd = shownFragment(editor);
+        Preference code = usd.findPreference("currency.code");
+        assertFalse(code.isEnabled());
+        // the placement entries preview each placement and leave the stored one in force
+        ListPreference placement = (ListPreference) usd.findPreference("currency.symbol_placement");
+        assertEquals(Arrays.asList("-$1,234.56", "$ -1,234.56", "-1,234.56 $", "-1,234.56$"),
+                Arrays.asList(placement.getEntries()));
+        assertEquals("0", placement.getValue());
+        assertEquals("$1,234.56", new Money(1234.56).toString());
+        // fewer decimals round the amounts; no group separator, no grouping
+        choose(usd, "currency.decimal_places", "0");
+        choose(usd, "currency.group_separator", "");
+        assertEquals("$1235", new Money(1234.56).toString());
+        assertEquals("-$1235", new Money(-1234.56).toString());
+        assertEquals("1235", new Money(-1234.56).formatAmount());
+
+        ListView headers = editor.getListView();
+        int jpy = -1;
+        for (int i = 0; i < headers.getCount(); i++) {
+            if ("JPY - Japanese Yen".equals(header(editor, i).title)) jpy = i;
+        }
+        headers.performItemClick(null, jpy, jpy);
+        settle();
+        PreferenceFragment yen = shownFragment(editor);
+        assertEquals("JPY", yen.findPreference("currency.code").getSummary());
+        assertEquals("0", ((ListPreference) yen.findPreference("currency.decimal_places")).getValue());
+        assertEquals(Arrays.asList("0"), row("SELECT decimal_places FROM currency WHERE currency_code = ?", "USD"));
+    }
+
+    @Test
+    public void defaultCurrencyRules() {
+        // no row is marked default in a new database: the device's currency is, and is saved so
+        assertEquals("USD", Database.getCurrencies().getDefault().getCode());
+        assertEquals("USD", defaultCodeInDatabase());
+        // one default at a time; an unknown code changes nothing
+        Database.getCurrencies().setDefaultByCode("GBP");
+        Database.getCurrencies().setDefaultByCode("XYZ");
+        assertEquals("GBP", defaultCodeInDatabase());
+        assertEquals(Arrays.asList("1"), row("SELECT count(*) FROM currency WHERE is_default = ?", "Y"));
+        // a new account takes the default currency; Money without a currency too
+        assertEquals("GBP", new Account().getCurrency().getCode());
+        assertEquals("£5", new Money(5).toString());
+        assertEquals("£0.05", new Money(0.05).toString());
+    }
+
+    // ---- J27 ----
+
+    @Test
+    public void j27ConverterFromTheDrawerTypedAndWithTheCalculator() {
+        account("Cash", "EUR", 10);
+        MainActivity main = startMain();
+        drawer(main, R.id.action_currency_converter);
+        CurrencyConverterFragment converter = shownConverter(main);
+        // the account currencies and the default one
+        assertEquals(Arrays.asList("EUR", "USD"), codes(converter));
+
+        converter.getView().findViewById(R.id.actionAdd).performClick();
+        settle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(Arrays.asList(Database.getCurrencies().getAll())
+                .indexOf(Database.getCurrencies().getByCode("GBP")));
+        settle();
+        assertEquals(Arrays.asList("EUR", "USD", "GBP"), codes(converter));
+
+        // typed: 100 USD
+        View usd = rowOf(converter, "USD");
+        ((TextView) usd.findViewById(R.id.amount)).setText("100");
+        assertEquals(View.VISIBLE, usd.findViewById(R.id.ok).getVisibility());
+        usd.findViewById(R.id.ok).performClick();
+        waitFor(() -> amount(converter, "GBP").equals("80") && amount(converter, "EUR").equals("90"));
+
+        // with the calculator: 25 x 4 = 100 EUR
+        View eur = rowOf(converter, "EUR");
+        eur.findViewById(R.id.calculator).performClick();
+        settle();
+        AlertDialog calculator = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String key : new String[] {"2", "5", "\u00d7", "4"}) {
+            press(calculator, key);
+        }
+        calculator.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("100", amount(converter, "EUR"));
+        assertEquals(View.VISIBLE, eur.findViewById(R.id.ok).getVisibility());
+        eur.findViewById(R.id.ok).performClick();
+        waitFor(() -> amount(converter, "USD").equals("111.11") && amount(converter, "GBP").equals("88.89"));
+        List<String> calls = server.requestLog();
+        assertEquals(4, calls.size());
+        assertTrue(calls.contains("POST /CurrencyConvertor.asmx"));
+    }
+
+    @Test
+    public void converterRules() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        drawer(main, R.id.action_currency_converter);
+        CurrencyConverterFragment converter = shownConverter(main);
+        assertEquals(Arrays.asList("USD"), codes(converter));
+        converter.addCurrency(Database.getCurrencies().getByCode("AED"));
+        converter.addCurrency(Database.getCurrencies().getByCode("CHF"));
+        settle();
+
+        // nothing or zero typed offers remove, not convert; a comma is a decimal point
+        View usd = rowOf(converter, "USD");
+        TextView amount = (TextView) usd.findViewById(R.id.amount);
+        amount.setText("0");
+        assertEquals(View.INVISIBLE, usd.findViewById(R.id.ok).getVisibility());
+        assertEquals(View.VISIBLE, usd.findViewById(R.id.remove).getVisibility());
+        amount.setText("12,5");
+        usd.findViewById(R.id.ok).performClick();
+        // a currency the service does not know: "Error" in its row and the fault's message in a toast
+        waitFor(() -> amount(converter, "CHF").equals("11") && amount(converter, "AED").equals("Error"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("AED"));
+
+        // the calculator's Cancel leaves the amount alone
+        rowOf(converter, "CHF").findViewById(R.id.calculator).performClick();
+        settle();
+        AlertDialog calculator = (AlertDialog) ShadowDialog.getLatestDialog();
+        press(calculator, "7");
+        calculator.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("11", amount(converter, "CHF"));
+
+        // a removed row is gone; the list outlives a rotation (sorted by code) and is kept for the next visit
+        rowOf(converter, "AED").findViewById(R.id.remove).performClick();
+        settle();
+        assertEquals(Arrays.asList("USD", "CHF"), codes(converter));
+        main = controller.recreate().get();
+        settle();
+        assertEquals(Arrays.asList("CHF", "USD"), codes(shownConverter(main)));
+        shownConverter(main).addCurrency(Database.getCurrencies().getByCode("JPY"));
+        drawer(main, R.id.action_accounts);
+        drawer(main, R.id.action_currency_converter);
+        assertEquals(Arrays.asList("CHF", "JPY", "USD"), codes(shownConverter(main)));
+    }
+
+    // ---- J28 ----
+
+    @Test
+    public void j28RatesRefreshedForForeignAccountsAndTheTotalsChange() throws Exception {
+        // eMoneyApp schedules the service every three hours
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(scheduled.operation).getSavedIntent();
+            if (CurrencyConversionService.class.getName().equals(intent.getComponent().getClassName())) {
+                assertEquals(10800000L, scheduled.getIntervalMs());
+                assertTrue(shadowOf(scheduled.operation).isServiceIntent());
+                alarm = intent;
+            }
+        }
+        assertTrue("no alarm for the service", alarm != null);
+
+        server.setRate("EUR", 0.8);
+        account("Cash", "USD", 100);
+        MainActivity main = startMain();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        account("Euros", "EUR", 1000);
+        settle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CurrencyConversionService.class.getName(), started.getComponent().getClassName());
+        // no rate yet: the EUR account counts 0 in dollars
+        assertEquals("$100", text(main, R.id.total_balance));
+
+        runService(started);
+        assertEquals(1.25f, RuntimeEnvironment.getApplication().getSharedPreferences("CurrencyConverterCache", 0)
+                .getFloat("EUR.USD.Rate", 0), 0f);
+        assertEquals("$1,350", text(main, R.id.total_balance));
+        assertTrue(texts(main.findViewById(R.id.left_container)).contains("$1,250"));
+
+        // the alarm's next run finds a new rate
+        server.setRate("EUR", 0.5);
+        runService(alarm);
+        assertEquals("$2,100", text(main, R.id.total_balance));
+        assertTrue(Settings.getPreferences().getLong("last_currency_conversion", 0) > 0);
+    }
+
+    @Test
+    public void rateCacheRules() throws Exception {
+        com.ralmetro.util.CurrencyConverter online = new com.ralmetro.util.CurrencyConverter(
+                RuntimeEnvironment.getApplication());
+        // the same currency needs no call; a fetched rate is cached and reused for 6 hours
+        assertEquals(1f, online.fetchRate("USD", "USD"), 0f);
+        assertEquals(0.9f, online.fetchRate("USD", "EUR"), 1e-6f);
+        server.setRate("EUR", 0.5);
+        assertEquals(0.9f, online.fetchRate("USD", "EUR"), 1e-6f);
+        assertEquals(1, server.requestLog().size());
+        // flag 2 always asks the service; flag 1 only reads the cache, whatever its age, 0 when empty
+        assertEquals(0.5f, new com.ralmetro.util.CurrencyConverter(RuntimeEnvironment.getApplication(), 2)
+                .fetchRate("USD", "EUR"), 1e-6f);
+        RuntimeEnvironment.getApplication().getSharedPreferences("CurrencyConverterCache", 0).edit()
+                .putLong("USD.EUR.Time", System.currentTimeMillis() - 7 * 3600000L).commit();
+        assertEquals(0.5f, Database.getCurrencies().getConverter().getCachedRate("USD", "EUR"), 1e-6f);
+        assertEquals(0f, Database.getCurrencies().getConverter().convert("USD", "GBP", 10), 0f);
+        server.setRate("EUR", 0.25);
+        assertEquals(0.25f, online.fetchRate("USD", "EUR"), 1e-6f);
+        assertEquals(3, server.requestLog().size());
+        // Money converts through the cache only
+        assertEquals("€2.50", new Money(10).convertTo(Database.getCurrencies().getByCode("EUR")).toString());
+
+        // the service does nothing without a network
+        org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(
+                RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(null);
+        account("Pounds", "GBP", 1);
+        runService(new Intent(RuntimeEnvironment.getApplication(), CurrencyConversionService.class));
+        assertEquals(3, server.requestLog().size());
+        assertEquals(0, Settings.getPreferences().getLong("last_currency_conversion", 0));
+    }
+
+    // ---- helpers ----
+
+    private static Account account(String name, String code, double balance) {
+        Account account = new Account();
+        account.setName(name);
+        account.setCurrency(Database.getCurrencies().getByCode(code));
+        account.setStartBalance(new Money(account.getCurrency(), balance));
+        account.save();
+        return account;
+    }
+
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Android runs the started IntentService: onHandleIntent on its worker thread, then stopSelf. */
+    private static void runService(Intent intent) {
+        ServiceController<CurrencyConversionService> service = Robolectric.buildService(
+                CurrencyConversionService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        settle();
+    }
+
+    /** MainActivity's drawer › Settings › Currencies. */
+    private static PreferenceFragment openCurrencySettings(MainActivity main) {
+        drawer(main, R.id.action_settings);
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        ListView headers = settings.getListView();
+        for (int i = 0; i < headers.getCount(); i++) {
+            PreferenceActivity.Header h = (PreferenceActivity.Header) headers.getItemAtPosition(i);
+            if (settings.getString(R.string.pref_header_currencies).equals(h.getTitle(settings.getResources()))) {
+                headers.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        return shownFragment(settings);
+    }
+
+    private static void drawer(MainActivity main, int id) {
+        ListView list = (ListView) main.findViewById(R.id.menu);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == id) {
+                list.performItemClick(null, i, id);
+            }
+        }
+        settle();
+    }
+
+    private static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return started;
+    }
+
+    private static PreferenceActivity.Header header(PreferenceActivity activity, int position) {
+        return (PreferenceActivity.Header) activity.getListView().getItemAtPosition(position);
+    }
+
+    private static PreferenceFragment shownFragment(Activity activity) {
+        List<Fragment> fragments = activity.getFragmentManager().getFragments();
+        return (PreferenceFragment) fragments.get(fragments.size() - 1);
+    }
+
+    /** Taps the preference with that key in the fragment's list. */
+    private static void click(PreferenceFragment fragment, String key) {
+        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                fragment.getListView().performItemClick(null, i, i);
+            }
+        }
+        settle();
+    }
+
+    /** Opens the list preference's dialog and taps the entry of that value. */
+    private static void choose(PreferenceFragment fragment, String key, String value) {
+        click(fragment, key);
+        ListPreference pref = (ListPreference) fragment.findPreference(key);
+        shadowOf((AlertDialog) pref.getDialog()).clickOnItem(pref.findIndexOfValue(value));
+        settle();
+    }
+
+    /** Opens the text preference's dialog, replaces the text it shows and taps OK; gives the text it showed. */
+    private static String type(PreferenceFragment fragment, String key, String text) {
+        click(fragment, key);
+        EditTextPreference pref = (EditTextPreference) fragment.findPreference(key);
+        String shown = pref.getEditText().getText().toString();
+        pref.getEditText().setText(text);
+        ((AlertDialog) pref.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return shown;
+    }
+
+    /** Taps the calculator key with that label. */
+    private static void press(AlertDialog calculator, String label) {
+        GridView grid = (GridView) calculator.findViewById(com.ralmetro.util.R.id.grdButtons);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View key = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) key).getText().toString().equals(label)) {
+                key.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    private static CurrencyConverterFragment shownConverter(MainActivity main) {
+        return (CurrencyConverterFragment) main.getSupportFragmentManager().findFragmentByTag("left_container");
+    }
+
+    private static List<String> codes(CurrencyConverterFragment converter) {
+        List<String> codes = new ArrayList<String>();
+        ViewGroup rows = (ViewGroup) converter.getView().findViewById(R.id.list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            codes.add(text(rows.getChildAt(i), R.id.currencyCode));
+        }
+        return codes;
+    }
+
+    private static View rowOf(CurrencyConverterFragment converter, String code) {
+        ViewGroup rows = (ViewGroup) converter.getView().findViewById(R.id.list);
+        return rows.getChildAt(codes(converter).indexOf(code));
+    }
+
+    private static String amount(CurrencyConverterFragment converter, String code) {
+        return text(rowOf(converter, code), R.id.amount);
+    }
+
+    private static String defaultCodeInDatabase() {
+        return row("SELECT currency_code FROM currency WHERE is_default = ?", "Y").get(0);
+    }
+
+    private static List<String> row(String sql, String arg) {
+        List<String> row = new ArrayList<String>();
+        try (Cursor cursor = Database.getDatabase().rawQuery(sql, new String[] {arg})) {
+            assertTrue(cursor.moveToFirst());
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.add(cursor.getString(i));
+            }
+        }
+        return row;
+    }
+
+    /** Lets posted work (the 100 ms table notifications, dialogs) run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}

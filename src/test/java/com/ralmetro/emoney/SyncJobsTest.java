@@ -1,0 +1,330 @@
+package com.ralmetro.emoney;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.PeriodicSync;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.sync.SyncAdapter;
+import com.ralmetro.emoney.sync.SyncConflictActivity;
+import com.ralmetro.standin.ShadowGoogleAuthUtil;
+import com.ralmetro.standin.SignInStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J31-J33 of the jobs list: backup to and restore from Google Drive, the Drive account, sync with Drive. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest extends DataJobsBase {
+
+    static final String USER = "user@example.test";
+
+    static final String AUTHORITY = "com.ralmetro.emoney.sync.provider";
+
+    static final String[] CLOUD_PREFS = {"sync.enable", "cloudstorage_folder", "create_backup_cloudstorage",
+            "restore_backup_cloudstorage"};
+
+    /** The on/off bar at the top of the Sync page. */
+    static View switchBar(PreferenceFragment page) {
+        return ((ViewGroup) page.getView()).getChildAt(0);
+    }
+
+    /** The database file as it is now, then the given account removed again. */
+    static byte[] databaseWith(String name) throws Exception {
+        com.ralmetro.emoney.db.Account account = account(name, 10);
+        byte[] bytes = Files.readAllBytes(Database.getDatabaseFile().toPath());
+        account.delete();
+        return bytes;
+    }
+
+    /** Runs the sync adapter as the sync framework does, on its own thread. */
+    static void performSync(Account account, Bundle extras) throws Exception {
+        Thread thread = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true)
+                .onPerformSync(account, extras, AUTHORITY, null, new SyncResult()));
+        thread.start();
+        while (thread.isAlive()) {
+            idle();
+            thread.join(20);
+        }
+        idle();
+    }
+
+    static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney; Restore from cloud downloads it back. */
+    @Test
+    public void j31CloudBackupThenRestore() throws Exception {
+        account("Savings", 100);
+        MainActivity main = startMain();
+        SignInStandIn.signIn(main, server, USER);
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        assertTrue(page.findPreference("create_backup_cloudstorage").isEnabled());
+
+        clickPreference(page, "create_backup_cloudstorage");
+        AlertDialog save = fileDialog();
+        assertEquals("/Evermoney", text(save, R.id.location));
+        String name = fileName(save);
+        pressOk(save);
+        waitFor(() -> server.idOf("root", "Evermoney") != null
+                && server.idOf(server.idOf("root", "Evermoney"), name) != null);
+        String id = server.idOf(server.idOf("root", "Evermoney"), name);
+        assertArrayEquals(Files.readAllBytes(Database.getDatabaseFile().toPath()), server.content(id));
+        waitFor(() -> main.getString(R.string.message_backup_successful, "/Evermoney/" + name)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        account("Holiday", 50);
+        clickPreference(page, "restore_backup_cloudstorage");
+        AlertDialog load = fileDialog();
+        pickFile(load, name);
+        pressOk(load);
+        waitFor(() -> main.getString(R.string.message_restore_successful, "/Evermoney/" + name)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new String[] {"Savings"}, accountNames());
+        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings")));
+        List<String> log = server.requestLog();
+        assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("POST /upload/drive/v2/files"))
+                && log.stream().anyMatch(l -> l.startsWith("GET /download/" + id)));
+    }
+
+    /** J32: Data & sync › Google Drive account opens the account chooser; the chosen name is kept and the cloud options open. */
+    @Test
+    public void j32ChooseDriveAccount() throws Exception {
+        MainActivity main = startMain();
+        SignInStandIn.signIn(main, server, USER);
+        Settings.getPreferences().edit().remove("googledrive.account_name").commit();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        for (String key : CLOUD_PREFS)
+            assertFalse(key, page.findPreference(key).isEnabled());
+
+        clickPreference(page, "googledrive.account_name");
+        Activity settings = page.getActivity();
+        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
+        assertEquals(1001, chooser.requestCode);
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        idle();
+        assertEquals(USER, Settings.CloudStorage.getGoogleDriveAccountName());
+        assertEquals(USER, page.findPreference("googledrive.account_name").getSummary());
+        for (String key : CLOUD_PREFS)
+            assertTrue(key, page.findPreference(key).isEnabled());
+    }
+
+    /** J32 auth recovery: an account without Drive consent yet gets the consent screen (request 1002) on first use;
+     * once granted, the cloud backup goes through. */
+    @Test
+    public void driveConsentAskedOnFirstUse() throws Exception {
+        MainActivity main = startMain();
+        Account account = SignInStandIn.addAccount(main, USER);
+        Settings.getPreferences().edit().putString("googledrive.account_name", USER).commit();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        clickPreference(page, "create_backup_cloudstorage");
+        Activity settings = page.getActivity();
+        fileDialog().dismiss();
+        ShadowActivity.IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(ShadowGoogleAuthUtil.ACTION_CONSENT, consent.intent.getAction());
+        assertEquals(1002, consent.requestCode);
+
+        AccountManager.get(main).setAuthToken(account, SignInStandIn.driveScope(main), server.issueToken(USER));
+        shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        idle();
+        clickPreference(page, "create_backup_cloudstorage");
+        AlertDialog save = fileDialog();
+        String name = fileName(save);
+        pressOk(save);
+        waitFor(() -> server.idOf("root", "Evermoney") != null
+                && server.idOf(server.idOf("root", "Evermoney"), name) != null);
+    }
+
+    /** Without a Google account on the device the Drive options can't be used; a cancelled chooser changes nothing. */
+    @Test
+    public void driveOptionsNeedAnAccount() throws Exception {
+        MainActivity main = startMain();
+        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        assertFalse(page.findPreference("googledrive.account_name").isEnabled());
+        for (String key : CLOUD_PREFS)
+            assertFalse(key, page.findPreference(key).isEnabled());
+
+        SignInStandIn.addAccount(main, USER);
+        page = openSettings(main, R.string.pref_header_data_sync);
+        clickPreference(page, "googledrive.account_name");
+        Activity settings = page.getActivity();
+        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("", Settings.CloudStorage.getGoogleDriveAccountName());
+        assertFalse(page.findPreference("create_backup_cloudstorage").isEnabled());
+    }
+
+    /** J33 gate: turning sync on is premium. Unpaid, the switch goes back off and the premium dialog shows; paid, it
+     * stays on and auto sync registers a periodic sync of the chosen frequency. */
+    @Test
+    public void j33EnablingSyncIsPremium() throws Exception {
+        MainActivity main = startMain();
+        Account account = SignInStandIn.signIn(main, server, USER);
+        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
+        switchBar(page).performClick();
+        idle();
+        assertFalse(Settings.CloudStorage.isSyncEnabled());
+        assertEquals(main.getString(R.string.billing_premium_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickPreference(page, "sync.auto");
+        assertTrue(ContentResolver.getPeriodicSyncs(account, AUTHORITY).isEmpty());
+
+        setPaid(true);
+        ShadowAlertDialog.reset();
+        switchBar(page).performClick();
+        idle();
+        assertTrue(Settings.CloudStorage.isSyncEnabled());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        chooseEntry(page, "sync.frecuency", "180");
+        List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(account, AUTHORITY);
+        assertEquals(1, syncs.size());
+        assertEquals(180 * 60, syncs.get(0).period);
+        assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
+    }
+
+    /** J33 sync now: both copies changed and no sync yet, so the conflict mode decides: the Drive copy is kept, after
+     * a backup of the device copy. */
+    @Test
+    public void j33SyncNowKeepsTheDriveCopy() throws Exception {
+        setPaid(true);
+        byte[] cloud = databaseWith("Cloud");
+        account("Device", 20);
+        server.putFile("appdata", "emoney.db", cloud, System.currentTimeMillis());
+        MainActivity main = startMain();
+        SignInStandIn.signIn(main, server, USER);
+        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
+        switchBar(page).performClick();
+        chooseEntry(page, "sync.conflict_mode", "2");
+        clickPreference(page, "sync.backup");
+        assertTrue(Settings.CloudStorage.isSyncBackupEnabled());
+
+        clickPreference(page, "sync_now");
+        waitFor(() -> main.getString(R.string.toast_sync_finished).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Cloud")));
+        assertArrayEquals(new String[] {"Cloud"}, accountNames());
+        assertEquals(1, folder.list().length);
+
+        // nothing changed since: up to date
+        clickPreference(page, "sync_now");
+        waitFor(() -> main.getString(R.string.toast_sync_up_to_date).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J33 sync adapter: a conflict in "ask me" mode posts a notification; it opens SyncConflictActivity, whose
+     * "Use Drive copy" requests a sync that downloads. A later change on the device only is uploaded. */
+    @Test
+    public void j33SyncAdapterConflictAskedThroughNotification() throws Exception {
+        setPaid(true);
+        byte[] cloud = databaseWith("Cloud");
+        account("Device", 20);
+        server.putFile("appdata", "emoney.db", cloud, System.currentTimeMillis());
+        MainActivity main = startMain();
+        Account account = SignInStandIn.signIn(main, server, USER);
+        Settings.getPreferences().edit().putBoolean("sync.enable", true).commit();
+
+        performSync(account, new Bundle());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertNotNull(notification);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        SyncConflictActivity conflict = Robolectric.buildActivity(SyncConflictActivity.class, open).setup().get();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.title_sync_conflict), shadowOf(dialog).getTitle().toString());
+        pressOk(dialog);
+        assertTrue(conflict.isFinishing());
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY);
+        assertEquals(1, status.syncRequests);
+
+        performSync(account, status.syncExtras);
+        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Cloud")));
+        assertArrayEquals(new String[] {"Cloud"}, accountNames());
+
+        // a later change on the device only: uploaded
+        account("Device", 20);
+        performSync(account, new Bundle());
+        assertArrayEquals(Files.readAllBytes(Database.getDatabaseFile().toPath()),
+                server.content(server.idOf("appdata", "emoney.db")));
+    }
+
+    /** J33 conflict modes, with no sync recorded yet and both copies changed: "keep the device copy" uploads, "do
+     * nothing" leaves both as they are, "keep the newer copy" uploads the newer device copy. */
+    @Test
+    public void j33ConflictModes() throws Exception {
+        setPaid(true);
+        byte[] cloud = databaseWith("Cloud");
+        account("Device", 20);
+        server.putFile("appdata", "emoney.db", cloud, System.currentTimeMillis() - 86400000L);
+        MainActivity main = startMain();
+        Account account = SignInStandIn.signIn(main, server, USER);
+        Settings.getPreferences().edit().putBoolean("sync.enable", true).putString("sync.conflict_mode", "1").commit();
+        performSync(account, new Bundle());
+        byte[] device = Files.readAllBytes(Database.getDatabaseFile().toPath());
+        assertArrayEquals(device, server.content(server.idOf("appdata", "emoney.db")));
+
+        account("More", 5);
+        Settings.getPreferences().edit().remove("sync.last_sync_time").putString("sync.conflict_mode", "4").commit();
+        performSync(account, new Bundle());
+        assertArrayEquals(device, server.content(server.idOf("appdata", "emoney.db")));
+        assertArrayEquals(new String[] {"Device", "More"}, accountNames());
+
+        Settings.getPreferences().edit().putString("sync.conflict_mode", "3").commit();
+        performSync(account, new Bundle());
+        assertArrayEquals(Files.readAllBytes(Database.getDatabaseFile().toPath()),
+                server.content(server.idOf("appdata", "emoney.db")));
+    }
+
+    /** Sync runs only when it is on and for the chosen account: "sync now" says sync is off, and the sync adapter
+     * asks Drive nothing while sync is off or for another account. */
+    @Test
+    public void syncRunsOnlyWhenOnForTheChosenAccount() throws Exception {
+        setPaid(true);
+        MainActivity main = startMain();
+        Account account = SignInStandIn.signIn(main, server, USER);
+        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
+        clickPreference(page, "sync_now");
+        assertEquals(main.getString(R.string.toast_sync_disabled), ShadowToast.getTextOfLatestToast());
+        performSync(account, new Bundle());
+
+        switchBar(page).performClick();
+        performSync(new Account("other@example.test", "com.google"), new Bundle());
+        assertTrue(server.requestLog().toString(), server.requestLog().isEmpty());
+        performSync(account, new Bundle());
+        assertNotNull(server.idOf("appdata", "emoney.db"));
+    }
+}
