@@ -52,6 +52,7 @@ abstract class DataJobsBase {
 
     @Before
     public void startServer() throws Exception {
+        Database.close(); // caches another test class may have left
         server = new StandInServer().start().pointProperties();
         folder = new File(Environment.getExternalStorageDirectory(), "Evermoney");
         Settings.getPreferences().edit().putString("backup_folder", folder.getPath()).commit();

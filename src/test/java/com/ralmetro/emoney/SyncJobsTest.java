@@ -218,8 +218,8 @@ public class SyncJobsTest extends DataJobsBase {
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
     }
 
-    /** J33 sync now: both copies changed and no sync yet, so the conflict mode decides: the Drive copy is kept, after
-     * a backup of the device copy. */
+    /** J33 sync now: both copies changed and no sync yet, so the conflict mode decides: "ask me" opens the conflict
+     * screen; "keep the Drive copy" downloads it, after a backup of the device copy. */
     @Test
     public void j33SyncNowKeepsTheDriveCopy() throws Exception {
         setPaid(true);
@@ -230,6 +230,13 @@ public class SyncJobsTest extends DataJobsBase {
         SignInStandIn.signIn(main, server, USER);
         PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
         switchBar(page).performClick();
+        // "ask me" (the default) opens the conflict screen with both times
+        clickPreference(page, "sync_now");
+        waitFor(() -> shadowOf(page.getActivity()).peekNextStartedActivity() != null);
+        Intent ask = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(SyncConflictActivity.class.getName(), ask.getComponent().getClassName());
+        assertTrue(ask.getLongExtra("lastModifiedCloud", 0) > 0);
+
         chooseEntry(page, "sync.conflict_mode", "2");
         clickPreference(page, "sync.backup");
         assertTrue(Settings.CloudStorage.isSyncBackupEnabled());
