@@ -2,21 +2,14 @@
 // members mp/lib calls. The payment service is not rebuilt; nothing here goes online or sends SMS.
 package mp.lib;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import mp.lib.model.Action;
 
-/** A payment event and the actions it triggers. */
+/** A payment event and the actions it triggers. Nothing reads an event back, so the stand-in keeps neither. */
 public class Event {
-    public final String name;
-    public final List<Action> actions = new ArrayList<Action>();
 
     public Event(String name) {
-        this.name = name;
     }
 
     public void addAction(Action action) {
-        actions.add(action);
     }
 }

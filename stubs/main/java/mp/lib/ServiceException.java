@@ -4,20 +4,14 @@ package mp.lib;
 
 import java.io.IOException;
 
-/** A failure answered by (or about) the payment service, with the service's code. */
+/** A failure answered by (or about) the payment service. Only its message is kept: nothing reads the code or flags back. */
 public class ServiceException extends IOException {
-    public final boolean fatal;
-    public final int code;
-    public final boolean report;
 
     public ServiceException(boolean fatal, int code, String message) {
-        this(fatal, code, message, true);
+        super(message);
     }
 
     public ServiceException(boolean fatal, int code, String message, boolean report) {
         super(message);
-        this.fatal = fatal;
-        this.code = code;
-        this.report = report;
     }
 }

@@ -103,11 +103,6 @@ public class MainActivity extends AbsNavDrawerActivity implements Filter.OnFilte
 		return true;
 	}
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
 	protected boolean isTwoPane() {
 		return findViewById(R.id.right_container) != null;
 	}

@@ -115,7 +115,6 @@ public class MainService extends IntentService {
 			Calendar nextBackup = Settings.Backup.getLastBackupTime();
 			nextBackup.add(Calendar.DATE, days);
 			if (!Calendar.getInstance().before(nextBackup)) {
-				Settings.Backup.getBackupFolder().mkdirs();
 				Database.backupToDefaultFile();
 				Log.i("MainService", "Automatic backup done");
 

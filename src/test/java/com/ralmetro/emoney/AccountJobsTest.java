@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.ralmetro.util.dlg.InputDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -43,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class AccountJobsTest extends JobsTestBase {
-
-    static ListView accountList(MainActivity activity) {
-        return ((AccountListFragment) activity.getSupportFragmentManager().findFragmentByTag("left_container"))
-                .getListView();
-    }
 
     /** Ticks the account row at list position (after the summary header) by its icon: the action mode starts. */
     static void check(ListView list, int position) {
@@ -348,14 +341,7 @@ public class AccountJobsTest extends JobsTestBase {
         Account old = account("Old", 25);
         old.close();
         MainActivity activity = startMain();
-        activity.selectItemById(R.id.action_settings);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        // The Accounts header opens its fragment, as a tap on it does.
-        intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity$AccountsPreferenceFragment.class.getName());
-        Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        settle();
-        PreferenceFragment fragment = SettingsActivity.currentFragment;
+        PreferenceFragment fragment = openPage(activity, "AccountsPreferenceFragment");
         Preference reopen = fragment.findPreference("accounts.reopen");
         reopen.getOnPreferenceClickListener().onPreferenceClick(reopen);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,11 +1,8 @@
 package com.ralmetro.emoney;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.backup.BackupHelper;
 import android.app.backup.BackupManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataOutputFactory;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,9 +43,9 @@ public class BackupJobsTest extends DataJobsBase {
     public void j29j30LocalBackupThenRestore() throws Exception {
         account("Savings", 100);
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
 
-        clickPreference(page, "create_backup");
+        tap(page, "create_backup");
         AlertDialog save = fileDialog();
         String name = fileName(save);
         assertTrue(name, name.matches("backup-\\d{8}-\\d{4}\\.db"));
@@ -64,7 +60,7 @@ public class BackupJobsTest extends DataJobsBase {
         bank.setName("New Bank");
         bank.save();
 
-        clickPreference(page, "restore_backup");
+        tap(page, "restore_backup");
         AlertDialog load = fileDialog();
         pickFile(load, name);
         assertEquals(name, fileName(load));
@@ -75,8 +71,7 @@ public class BackupJobsTest extends DataJobsBase {
         assertArrayEquals(new String[] {"Savings"}, accountNames());
         // the new account form offers the file's banks only ("none" and no "New Bank")
         shadowOf(main).clickMenuItem(R.id.action_add_account);
-        AccountActivity editor = Robolectric.buildActivity(AccountActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountActivity editor = next(main, AccountActivity.class).get();
         idle();
         assertEquals(1, ((Spinner) editor.findViewById(R.id.bank)).getAdapter().getCount());
     }
@@ -86,8 +81,8 @@ public class BackupJobsTest extends DataJobsBase {
     public void fileDialogRefusesEmptyNameAndMissingFile() throws Exception {
         account("Savings", 100);
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
-        clickPreference(page, "create_backup");
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "create_backup");
         AlertDialog save = fileDialog();
         ((EditText) save.findViewById(R.id.fileName)).setText("");
         pressOk(save);
@@ -95,7 +90,7 @@ public class BackupJobsTest extends DataJobsBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, folder.list().length);
 
-        clickPreference(page, "restore_backup");
+        tap(page, "restore_backup");
         AlertDialog load = fileDialog();
         ((EditText) load.findViewById(R.id.fileName)).setText("nothere.db");
         pressOk(load);
@@ -107,7 +102,9 @@ public class BackupJobsTest extends DataJobsBase {
      * tells the backup manager. */
     @Test
     public void j34AndroidBackupAgent() throws Exception {
-        MainActivity main = startMain();
+        // started without settle(): the start's own table notifications (100 ms later) have not run yet
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
         assertEquals(BackupAgent.class.getName(), main.getApplicationInfo().backupAgentName);
         BackupManager backupManager = new BackupManager(main);
         assertFalse(shadowOf(backupManager).isDataChanged());
@@ -143,17 +140,11 @@ public class BackupJobsTest extends DataJobsBase {
             old.setLastModified(1577836800000L + i * 86400000L);
         }
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
         chooseEntry(page, "auto_backup", "1");
         chooseEntry(page, "keep_backups", "3");
 
-        Intent run = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(
-                Context.ALARM_SERVICE)).getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(MainService.class.getName()))
-                run = shadowOf(alarm.operation).getSavedIntent();
-        MainService service = Robolectric.buildService(MainService.class, run).create().get();
-        service.onHandleIntent(run);
+        RecurringJobsTest.runMainService();
         String[] kept = folder.list();
         Arrays.sort(kept);
         assertEquals(3, kept.length);
@@ -164,7 +155,7 @@ public class BackupJobsTest extends DataJobsBase {
         assertTrue(Settings.Backup.getLastBackupTime().getTimeInMillis() > System.currentTimeMillis() - 60000);
 
         // a second run the same day: not due, no new backup
-        service.onHandleIntent(run);
+        RecurringJobsTest.runMainService();
         assertEquals(3, folder.list().length);
     }
 }

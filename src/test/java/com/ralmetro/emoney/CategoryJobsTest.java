@@ -33,7 +33,6 @@ import java.util.List;
 
 import static com.ralmetro.emoney.RecurringJobsTest.actionMode;
 import static com.ralmetro.emoney.RecurringJobsTest.answer;
-import static com.ralmetro.emoney.RecurringJobsTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,5 @@
 package com.ralmetro.emoney;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +33,7 @@ import static com.ralmetro.emoney.RecurringJobsTest.answer;
 import static com.ralmetro.emoney.RecurringJobsTest.clearNotifications;
 import static com.ralmetro.emoney.RecurringJobsTest.notification;
 import static com.ralmetro.emoney.RecurringJobsTest.runMainService;
+import static com.ralmetro.emoney.SecurityJobsTest.enterPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,16 +50,6 @@ public class CreditCardJobsTest extends JobsTestBase {
     public void restore() {
         PrivateDatabase.lock();
         TimeZone.setDefault(ZONE);
-    }
-
-    /** Types into the password dialog on screen (repeat null: no repeat field) and taps OK. */
-    static void enterPassword(String password, String repeat) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        if (repeat != null)
-            ((EditText) dialog.findViewById(R.id.passwordRepeat)).setText(repeat);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     static String stored(String column, long id) {
@@ -87,8 +76,7 @@ public class CreditCardJobsTest extends JobsTestBase {
     public void j21AccountCreditCards() {
         Account account = account("Checking", 1000);
         MainActivity main = startMain();
-        AccountListFragment accounts = (AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container");
-        actionMode(accounts.getListView(), R.id.action_edit_account, 1);
+        actionMode(accountList(main), R.id.action_edit_account, 1);
         ActivityController<AccountActivity> accountController = next(main, AccountActivity.class);
         AccountActivity accountActivity = accountController.get();
         accountActivity.viewPager.setCurrentItem(1);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -16,7 +15,6 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +22,7 @@ import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.sync.CurrencyConversionService;
-import com.ralmetro.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,33 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J26-J28 of the jobs list: the default currency and the formats, the currency converter, the rate refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class CurrencyJobsTest {
-
-    static {
-        // Robolectric's legacy AbsSpinner shadow calls onItemSelected inside every setSelection; the period spinner of
-        // the accounts screen answers that with setSelection again. Android calls it on layout, for a change only.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer().start().pointProperties();
-    }
-
-    /** Database keeps its caches and listeners in statics, which outlive the test's application. */
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        Database.close();
-        for (String name : new String[] {"banks", "creditCards", "tableChangeListeners", "rowChangeListeners",
-                "pendingNotifications", "handler"}) {
-            Field field = Database.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
+public class CurrencyJobsTest extends DataJobsBase {
 
     // ---- J26 ----
 
@@ -88,15 +54,16 @@ public class CurrencyJobsTest {
     public void j26DefaultCurrencyAndItsFormatFromSettings() {
         account("Savings", "EUR", 1234.5);
         MainActivity main = startMain();
-        PreferenceFragment currencies = openCurrencySettings(main);
+        PreferenceFragment currencies = openPage(main, "CurrenciesPreferenceFragment");
         assertEquals("USD", defaultCodeInDatabase());
 
-        choose(currencies, "currency.default", "EUR");
+        chooseEntry(currencies, "currency.default", "EUR");
         assertEquals("EUR", defaultCodeInDatabase());
         assertEquals("EUR - Euro", currencies.findPreference("currency.default").getSummary());
 
-        click(currencies, "currency.configure");
-        CurrenciesActivity editor = next(currencies.getActivity(), CurrenciesActivity.class);
+        tap(currencies, "currency.configure");
+        CurrenciesActivity editor = next(currencies.getActivity(), CurrenciesActivity.class).get();
+        settle();
         assertEquals("EUR - Euro", header(editor, 0).title);
         assertEquals(Database.getCurrencies().getAll().length, editor.getListView().getCount());
         PreferenceFragment eur = shownFragment(editor);
@@ -105,10 +72,10 @@ public class CurrencyJobsTest {
         assertEquals("\u20ac", type(eur, "currency.symbol", "E"));
         assertEquals("E", type(eur, "currency.symbol", "Eu"));
         assertEquals("Euro", type(eur, "currency.name", "Euro zone"));
-        choose(eur, "currency.symbol_placement", "2");
+        chooseEntry(eur, "currency.symbol_placement", "2");
         assertEquals("-1,234.56 Eu", eur.findPreference("currency.symbol_placement").getSummary());
-        choose(eur, "currency.decimal_separator", ",");
-        choose(eur, "currency.group_separator", ".");
+        chooseEntry(eur, "currency.decimal_separator", ",");
+        chooseEntry(eur, "currency.group_separator", ".");
         assertEquals(Arrays.asList("Eu", "Euro zone", "2", "2", ",", "."), row("SELECT currency_symbol, name, placement,"
                 + " decimal_places, decimal_separator, group_separator FROM currency WHERE currency_code = ?", "EUR"));
 
@@ -134,8 +101,8 @@ public class CurrencyJobsTest {
         assertEquals("0", placement.getValue());
         assertEquals("$1,234.56", new Money(1234.56).toString());
         // fewer decimals round the amounts; no group separator, no grouping
-        choose(usd, "currency.decimal_places", "0");
-        choose(usd, "currency.group_separator", "");
+        chooseEntry(usd, "currency.decimal_places", "0");
+        chooseEntry(usd, "currency.group_separator", "");
         assertEquals("$1235", new Money(1234.56).toString());
         assertEquals("-$1235", new Money(-1234.56).toString());
         assertEquals("1235", new Money(-1234.56).formatAmount());
@@ -343,12 +310,6 @@ public class CurrencyJobsTest {
         return account;
     }
 
-    private static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
     /** Android runs the started IntentService: onHandleIntent on its worker thread, then stopSelf. */
     private static void runService(Intent intent) {
         ServiceController<CurrencyConversionService> service = Robolectric.buildService(
@@ -356,39 +317,6 @@ public class CurrencyJobsTest {
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         settle();
-    }
-
-    /** MainActivity's drawer › Settings › Currencies. */
-    private static PreferenceFragment openCurrencySettings(MainActivity main) {
-        drawer(main, R.id.action_settings);
-        SettingsActivity settings = next(main, SettingsActivity.class);
-        ListView headers = settings.getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            PreferenceActivity.Header h = (PreferenceActivity.Header) headers.getItemAtPosition(i);
-            if (settings.getString(R.string.pref_header_currencies).equals(h.getTitle(settings.getResources()))) {
-                headers.performItemClick(null, i, i);
-            }
-        }
-        settle();
-        return shownFragment(settings);
-    }
-
-    private static void drawer(MainActivity main, int id) {
-        ListView list = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == id) {
-                list.performItemClick(null, i, id);
-            }
-        }
-        settle();
-    }
-
-    private static <T extends Activity> T next(Activity activity, Class<T> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return started;
     }
 
     private static PreferenceActivity.Header header(PreferenceActivity activity, int position) {
@@ -400,28 +328,9 @@ public class CurrencyJobsTest {
         return (PreferenceFragment) fragments.get(fragments.size() - 1);
     }
 
-    /** Taps the preference with that key in the fragment's list. */
-    private static void click(PreferenceFragment fragment, String key) {
-        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                fragment.getListView().performItemClick(null, i, i);
-            }
-        }
-        settle();
-    }
-
-    /** Opens the list preference's dialog and taps the entry of that value. */
-    private static void choose(PreferenceFragment fragment, String key, String value) {
-        click(fragment, key);
-        ListPreference pref = (ListPreference) fragment.findPreference(key);
-        shadowOf((AlertDialog) pref.getDialog()).clickOnItem(pref.findIndexOfValue(value));
-        settle();
-    }
-
     /** Opens the text preference's dialog, replaces the text it shows and taps OK; gives the text it showed. */
     private static String type(PreferenceFragment fragment, String key, String text) {
-        click(fragment, key);
+        tap(fragment, key);
         EditTextPreference pref = (EditTextPreference) fragment.findPreference(key);
         String shown = pref.getEditText().getText().toString();
         pref.getEditText().setText(text);
@@ -480,41 +389,7 @@ public class CurrencyJobsTest {
         return row;
     }
 
-    /** Lets posted work (the 100 ms table notifications, dialogs) run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
     }
 }

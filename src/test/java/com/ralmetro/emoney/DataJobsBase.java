@@ -2,50 +2,34 @@ package com.ralmetro.emoney;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Money;
 import com.ralmetro.standin.StandInServer;
 import com.ralmetro.util.dlg.file.FileData;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the backup, sync and export job tests share: the stand-in server, the backup folder, the way a user reaches
- * Settings › Data & sync from the home screen, the file dialog, and a clean Database between tests.
+ * What the backup, sync, export and currency job tests share besides JobsTestBase: the stand-in server, the backup
+ * folder, the file dialog.
  */
-abstract class DataJobsBase {
-
-    static {
-        // as on Android, a Spinner tells its listener of a changed selection only (PeriodListAdapter reselects in it)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+abstract class DataJobsBase extends JobsTestBase {
 
     StandInServer server;
     File folder;
@@ -61,32 +45,8 @@ abstract class DataJobsBase {
     @After
     public void reset() throws Exception {
         server.stop();
-        Database.close();
-        for (String name : new String[] {"banks", "creditCards", "tableChangeListeners", "rowChangeListeners",
-                "pendingNotifications", "handler"}) {
-            Field field = Database.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         SettingsActivity.driveService = null;
         SettingsActivity.currentFragment = null;
-        setPaid(false);
-    }
-
-    /** Only test code may make the billing stand-in answer paid. */
-    static void setPaid(boolean paid) throws Exception {
-        java.lang.reflect.Method method = Class.forName("com.ralmetro.stubs.billing.StoreBilling")
-                .getDeclaredMethod("setPaid", boolean.class);
-        method.setAccessible(true);
-        method.invoke(null, paid);
-    }
-
-    static Account account(String name, double balance) {
-        Account account = new Account();
-        account.setName(name);
-        account.setStartBalance(new Money(account.getCurrency(), balance));
-        account.save();
-        return account;
     }
 
     static String[] accountNames() {
@@ -99,8 +59,7 @@ abstract class DataJobsBase {
 
     /** The account names the home screen's list shows. */
     static List<String> shownAccounts(MainActivity main) {
-        ListView list = ((AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container"))
-                .getListView();
+        ListView list = accountList(main);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View name = list.getAdapter().getView(i, null, list).findViewById(R.id.name);
@@ -110,59 +69,9 @@ abstract class DataJobsBase {
         return names;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background work (AsyncTasks, Drive calls) finish while the main looper runs. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-        idle();
-    }
-
-    static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    /** Home › Settings › the header with that title: the settings page its fragment shows. */
-    static PreferenceFragment openSettings(MainActivity main, int headerTitle) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView headers = settings.getListView();
-        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
-            PreferenceActivity.Header h = (PreferenceActivity.Header) headers.getAdapter().getItem(i);
-            if (settings.getString(headerTitle).equals(h.getTitle(settings.getResources())))
-                headers.performItemClick(null, i, i);
-        }
-        Intent page = shadowOf(settings).getNextStartedActivity();
-        Robolectric.buildActivity(SettingsActivity.class, page).setup();
-        idle();
-        return SettingsActivity.currentFragment;
-    }
-
-    /** Taps the preference with that key in the page's list. */
-    static void clickPreference(PreferenceFragment page, String key) {
-        ListAdapter adapter = page.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (key.equals(((Preference) adapter.getItem(i)).getKey()))
-                page.getListView().performItemClick(null, i, i);
-        idle();
-    }
-
     /** Opens the list preference's dialog and taps the entry with that value. */
     static void chooseEntry(PreferenceFragment page, String key, String value) {
-        clickPreference(page, key);
+        tap(page, key);
         ListPreference pref = (ListPreference) page.findPreference(key);
         shadowOf((AlertDialog) pref.getDialog()).clickOnItem(pref.findIndexOfValue(value));
         idle();

@@ -10,22 +10,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ralmetro.emoney.db.Account;
-import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Money;
-import com.ralmetro.emoney.db.Transaction;
 import com.ralmetro.emoney.export.ExportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,17 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J36 of the jobs list: export to CSV or XML, from Settings › Data & sync or from a transaction list. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobsTest extends DataJobsBase {
-
-    static void tran(Account account, double amount, String category, String title) {
-        Transaction transaction = new Transaction(account);
-        transaction.setAmount(new Money(account.getCurrency(), amount));
-        for (Category c : Database.getCategories().getAll())
-            if (c.getName().equals(category))
-                transaction.setCategory(c);
-        transaction.setTitle(title);
-        transaction.setDate(Calendar.getInstance());
-        transaction.saveWithCounterpart();
-    }
 
     /** Types the file name, picks the data type (unless -1) and taps Export on the page shown. */
     static void export(ExportActivity screen, File file, int dataType) {
@@ -69,8 +53,7 @@ public class ExportJobsTest extends DataJobsBase {
 
     /** The export screen the given screen started. */
     static ExportActivity openExport(Activity from) {
-        ExportActivity screen = Robolectric.buildActivity(ExportActivity.class, shadowOf(from).getNextStartedActivity())
-                .setup().get();
+        ExportActivity screen = next(from, ExportActivity.class).get();
         idle();
         return screen;
     }
@@ -81,8 +64,8 @@ public class ExportJobsTest extends DataJobsBase {
         account("Checking", 500);
         account("Savings", 300);
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
-        clickPreference(page, "export_csv");
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "export_csv");
         ExportActivity screen = openExport(page.getActivity());
         assertEquals(0, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
 
@@ -108,12 +91,10 @@ public class ExportJobsTest extends DataJobsBase {
         tran(checking, -40, "Groceries", "Market");
         tran(savings, -15, "Restaurants", "Dinner");
         MainActivity main = startMain();
-        ListView accounts = ((AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container"))
-                .getListView();
+        ListView accounts = accountList(main);
         accounts.performItemClick(null, 1, accounts.getAdapter().getItemId(1));
         idle();
-        TransactionListActivity list = Robolectric.buildActivity(TransactionListActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        TransactionListActivity list = next(main, TransactionListActivity.class).get();
         idle();
         shadowOf(list).clickMenuItem(R.id.action_export);
         ExportActivity screen = openExport(list);
@@ -135,8 +116,8 @@ public class ExportJobsTest extends DataJobsBase {
     public void exportErrorAndSavedOptions() throws Exception {
         account("Checking", 500);
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
-        clickPreference(page, "export_csv");
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "export_csv");
         ExportActivity screen = openExport(page.getActivity());
         export(screen, new File(folder, "missing/sub/out.csv"), Database.ExportDataType.ACCOUNTS.ordinal());
         assertFalse(screen.isFinishing());
@@ -146,7 +127,7 @@ public class ExportJobsTest extends DataJobsBase {
         export(screen, new File(folder, "out.csv"), -1);
         assertTrue(screen.isFinishing());
 
-        clickPreference(page, "export_csv");
+        tap(page, "export_csv");
         screen = openExport(page.getActivity());
         View csv = shownPage(screen);
         assertEquals(new File(folder, "export.csv").getPath(), ((EditText) csv.findViewById(R.id.file)).getText().toString());

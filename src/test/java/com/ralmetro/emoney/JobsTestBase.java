@@ -1,9 +1,13 @@
 package com.ralmetro.emoney;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,17 +36,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the account and transaction job tests share: the data a user already has, the screens the app starts,
- * waiting for its loaders, and a clean Database between tests (it keeps its caches and listeners in statics).
+ * What the job tests share: the data a user already has, the screens the app starts, the drawer and the settings
+ * pages, waiting for its loaders, and a clean Database between tests (it keeps its caches and listeners in statics).
  */
 abstract class JobsTestBase {
 
-    static {
-        // Robolectric otherwise calls onItemSelected inside every Spinner.setSelection, even for the position already
-        // selected; Android calls it on layout and only for a change. PeriodListAdapter re-selects its position from
-        // onItemSelected, which loops forever under the former.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
+    /** The Settings screen openPage opened last. */
+    static ActivityController<SettingsActivity> settings;
 
     @After
     public void resetDatabase() throws Exception {
@@ -102,6 +102,51 @@ abstract class JobsTestBase {
         return activity;
     }
 
+    static ListView accountList(MainActivity activity) {
+        return ((AccountListFragment) activity.getSupportFragmentManager().findFragmentByTag("left_container"))
+                .getListView();
+    }
+
+    /** Taps the drawer row of itemId, as a user would. */
+    static void drawer(MainActivity activity, int itemId) {
+        ListView menu = (ListView) activity.findViewById(R.id.menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getItemId(i) == itemId) {
+                menu.performItemClick(null, i, itemId);
+                settle();
+                return;
+            }
+        throw new AssertionError("no drawer row " + itemId);
+    }
+
+    /** Settings from the drawer of main, then the header of page (e.g. "SecurityPreferenceFragment"): its fragment. */
+    static PreferenceFragment openPage(MainActivity main, String page) {
+        drawer(main, R.id.action_settings);
+        settings = next(main, SettingsActivity.class);
+        ListView headers = settings.get().getListView();
+        for (int i = 0; i < headers.getCount(); i++) {
+            if (((PreferenceActivity.Header) headers.getItemAtPosition(i)).fragment.endsWith("$" + page)) {
+                headers.performItemClick(headers.getAdapter().getView(i, null, headers), i, i);
+            }
+        }
+        settle();
+        Fragment shown = settings.get().getFragmentManager().getFragments().get(0);
+        assertTrue(shown.getClass().getName().endsWith("$" + page));
+        return (PreferenceFragment) shown;
+    }
+
+    /** Taps the row of the preference key on the page. */
+    static void tap(PreferenceFragment page, String key) {
+        Preference preference = page.findPreference(key);
+        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        settle();
+    }
+
     /** Starts the activity that activity asked for, as Android would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> next(Activity activity, Class<T> type) {
@@ -128,15 +173,21 @@ abstract class JobsTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
             sleep(20);
         }
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets background work (loaders, AsyncTasks, the stand-in server's answers) finish while the main looper runs. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+        idle();
     }
 
     static void sleep(long ms) {

@@ -46,18 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecurringJobsTest extends JobsTestBase {
 
-    /** Taps the drawer row of itemId, as a user would. */
-    static void drawer(MainActivity activity, int itemId) {
-        ListView menu = (ListView) activity.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (menu.getAdapter().getItemId(i) == itemId) {
-                menu.performItemClick(null, i, itemId);
-                settle();
-                return;
-            }
-        throw new AssertionError("no drawer row " + itemId);
-    }
-
     /** Checks the rows (list positions), which opens the action mode, and taps itemId of that mode. */
     static void actionMode(ListView list, int itemId, int... positions) {
         for (int position : positions)
@@ -176,8 +164,9 @@ public class RecurringJobsTest extends JobsTestBase {
         assertEquals(0, fragment.adapter.getCount());
     }
 
-    /** J15: action mode: one checked row edits in RecurringTransactionActivity, two go to ChangeTransactionsActivity;
-     * select all + delete removes every rule once confirmed. */
+    /** J15 and J11: action mode: one checked row edits in RecurringTransactionActivity, two go to
+     * ChangeTransactionsActivity, which offers and changes their recurrence at once; select all + delete removes every
+     * rule once confirmed. */
     @Test
     public void j15ActionModeEditSeveralAndDelete() {
         Account account = account("Checking", 1000);
@@ -195,19 +184,23 @@ public class RecurringJobsTest extends JobsTestBase {
         actionMode(list, R.id.action_edit, 0, 1);
         ActivityController<ChangeTransactionsActivity> controller = next(activity, ChangeTransactionsActivity.class);
         ChangeTransactionsActivity change = controller.get();
+        assertEquals(View.VISIBLE, change.findViewById(R.id.changeRecurringContainer).getVisibility());
         ((CheckBox) change.findViewById(R.id.change_title)).setChecked(true);
         ((EditText) change.findViewById(R.id.title)).setText("Bills");
         ((CheckBox) change.findViewById(R.id.change_recurring)).setChecked(true);
         ((EditText) change.findViewById(R.id.tvRepeatPeriod)).setText("2");
+        ((Spinner) change.findViewById(R.id.cbRepeatPeriodType)).setSelection(1);
         shadowOf(change).clickMenuItem(R.id.action_ok);
         returnResult(activity, controller);
         List<RecurringInfo> infos = Database.getRecurringInfos();
         assertEquals(2, infos.size());
         for (RecurringInfo info : infos) {
             assertEquals("Bills", info.getTransaction().getTitle());
+            assertEquals(10, info.getRepeat());
             assertEquals(2, info.getRepeatParam());
             assertEquals(Transaction.Status.Template, info.getTransaction().getStatus());
         }
+        assertEquals(2, rows("select _id from tran").size());
 
         actionMode(list, R.id.action_selectall, 0);
         actionMode(list, R.id.action_delete);
@@ -285,10 +278,7 @@ public class RecurringJobsTest extends JobsTestBase {
         ActivityController<RecurringTransactionActivity> controller = next(activity, RecurringTransactionActivity.class);
         RecurringTransactionActivity editor = controller.get();
         ((EditText) editor.findViewById(R.id.amount)).setText("100");
-        Spinner target = (Spinner) editor.findViewById(R.id.targetAccount);
-        for (int i = 0; i < target.getCount(); i++)
-            if (savings.equals(target.getItemAtPosition(i)))
-                target.setSelection(i);
+        TransactionJobsTest.select((Spinner) editor.findViewById(R.id.targetAccount), savings);
         editor.findViewById(R.id.btnRepeatNextDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar yesterday = Calendar.getInstance();

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J23-J25: the three reports of ReportsActivity, opened from MainActivity's drawer, on transactions of the last
- * months. They run with Robolectric's own Spinner, whose setSelection reports the selection at once (JobsTestBase
- * switches to Android's way for the other tests): PeriodListAdapter must not loop on it.
+ * months. They run with Robolectric's own Spinner, whose setSelection reports the selection at once (the pom's test
+ * argLine switches to Android's way for the other tests): PeriodListAdapter must not loop on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends JobsTestBase {
@@ -113,11 +112,7 @@ public class ReportJobsTest extends JobsTestBase {
     /** Home screen, drawer row itemId: the ReportsActivity it starts. */
     static ReportsActivity reports(int itemId) {
         MainActivity main = startMain();
-        ListView menu = (ListView) main.findViewById(R.id.menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (menu.getAdapter().getItemId(i) == itemId)
-                menu.performItemClick(null, i, itemId);
-        settle();
+        drawer(main, itemId);
         return started(main, ReportsActivity.class);
     }
 
@@ -155,10 +150,7 @@ public class ReportJobsTest extends JobsTestBase {
 
     /** The titles the started TransactionListActivity lists. */
     static List<String> transactions(Activity caller) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(TransactionListActivity.class.getName(), intent.getComponent().getClassName());
-        TransactionListActivity list = Robolectric.buildActivity(TransactionListActivity.class, intent).setup().get();
-        finishTasks();
+        TransactionListActivity list = started(caller, TransactionListActivity.class);
         List<String> titles = new ArrayList<String>();
         collectTitles(list.getWindow().getDecorView(), titles);
         return titles;

@@ -93,7 +93,7 @@ public class SecurityJobsTest extends JobsTestBase {
         for (String plain : new String[] { "12345678", "ES91", "jdoe", "hunter2", "null" }) {
             assertFalse(stored, stored.contains(plain));
         }
-        ListView accounts = ((AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container")).getListView();
+        ListView accounts = accountList(main);
         accounts.setItemChecked(1, true);
         actionItem(accounts, R.id.action_edit_account);
         controller = next(main, AccountActivity.class);
@@ -128,9 +128,9 @@ public class SecurityJobsTest extends JobsTestBase {
         account.save();
         PrivateDatabase.lock();
         MainActivity main = startMain();
-        PreferenceFragment page = SettingsJobsTest.openPage(main, "SecurityPreferenceFragment");
+        PreferenceFragment page = openPage(main, "SecurityPreferenceFragment");
 
-        SettingsJobsTest.tap(page, "protecteddata.change_master_password");
+        tap(page, "protecteddata.change_master_password");
         assertEquals(main.getString(R.string.message_enter_previous_password), text(dialogView(), R.id.message));
         AlertDialog previous = enterPassword("wrong", null);
         assertTrue(previous.isShowing());
@@ -146,7 +146,7 @@ public class SecurityJobsTest extends JobsTestBase {
         assertEquals("4711", Account.findById(account.getId()).getNumber());
         PrivateDatabase.lock();
 
-        SettingsJobsTest.tap(page, "protecteddata.reset_master_password");
+        tap(page, "protecteddata.reset_master_password");
         enterPassword("reset", "reset");
         assertFalse(PrivateDatabase.isUnlocked());
         assertFalse(PrivateDatabase.checkPassword("new"));
@@ -162,15 +162,15 @@ public class SecurityJobsTest extends JobsTestBase {
      * password does nothing, Cancel creates none. */
     @Test
     public void masterPasswordRules() {
-        PreferenceFragment page = SettingsJobsTest.openPage(startMain(), "SecurityPreferenceFragment");
-        SettingsJobsTest.tap(page, "protecteddata.change_master_password");
+        PreferenceFragment page = openPage(startMain(), "SecurityPreferenceFragment");
+        tap(page, "protecteddata.change_master_password");
         assertEquals(View.VISIBLE, dialogView().findViewById(R.id.repeatPasswordContainer).getVisibility());
         AlertDialog create = enterPassword("", "");
         assertTrue(create.isShowing());
         create.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(PrivateDatabase.hasStoredKey());
 
-        SettingsJobsTest.tap(page, "protecteddata.change_master_password");
+        tap(page, "protecteddata.change_master_password");
         enterPassword("pw", "pw");
         assertTrue(PrivateDatabase.checkPassword("pw"));
         assertFalse(PrivateDatabase.checkPassword("PW"));
@@ -209,12 +209,12 @@ public class SecurityJobsTest extends JobsTestBase {
     public void j38PasscodeLock() {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        PreferenceFragment page = SettingsJobsTest.openPage(app.get(), "SecurityPreferenceFragment");
+        PreferenceFragment page = openPage(app.get(), "SecurityPreferenceFragment");
         SwitchPreference enable = (SwitchPreference) page.findPreference("passcode.enable");
         assertFalse(enable.isChecked());
         assertFalse(page.findPreference("passcode.change").isEnabled());
 
-        SettingsJobsTest.tap(page, "passcode.enable");
+        tap(page, "passcode.enable");
         ActivityController<PasscodeManagePasswordActivity> set = manage(page, 0);
         passcode(set.get(), "1234");
         passcode(set.get(), "9999");
@@ -227,7 +227,7 @@ public class SecurityJobsTest extends JobsTestBase {
         assertTrue(page.findPreference("passcode.change").isEnabled());
 
         // the app goes to the background and comes back
-        SettingsJobsTest.settings.pause().stop();
+        settings.pause().stop();
         app.pause().stop();
         app.restart().start().resume();
         Intent unlock = shadowOf(app.get()).getNextStartedActivity();
@@ -241,8 +241,8 @@ public class SecurityJobsTest extends JobsTestBase {
         app.pause().resume();
         assertNull(shadowOf(app.get()).getNextStartedActivity());
 
-        SettingsJobsTest.settings.restart().start().resume();
-        SettingsJobsTest.tap(page, "passcode.change");
+        settings.restart().start().resume();
+        tap(page, "passcode.change");
         ActivityController<PasscodeManagePasswordActivity> change = manage(page, 2);
         assertEquals(page.getString(R.string.passcode_enter_old_passcode),
                 ((TextView) change.get().findViewById(R.id.passcodelock_message)).getText().toString());
@@ -255,7 +255,7 @@ public class SecurityJobsTest extends JobsTestBase {
         assertTrue(AppLockManager.getInstance().getAppLock().verifyPasscode("5678"));
         assertFalse(AppLockManager.getInstance().getAppLock().verifyPasscode("1234"));
 
-        SettingsJobsTest.tap(page, "passcode.enable");
+        tap(page, "passcode.enable");
         ActivityController<PasscodeManagePasswordActivity> off = manage(page, 1);
         passcode(off.get(), "1234");
         assertFalse(off.get().isFinishing());

@@ -1,10 +1,8 @@
 package com.ralmetro.emoney;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,42 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs J39-J42: premium from About, About, the settings pages and where their values take effect, crash reports.
- * The helpers open a settings page from the home screen's drawer and tap its rows, as SecurityJobsTest does too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends JobsTestBase {
-
-    /** The Settings screen openPage opened last. */
-    static ActivityController<SettingsActivity> settings;
-
-    /** Settings from the drawer of main, then the header of page (e.g. "SecurityPreferenceFragment"): its fragment. */
-    static PreferenceFragment openPage(MainActivity main, String page) {
-        RecurringJobsTest.drawer(main, R.id.action_settings);
-        settings = next(main, SettingsActivity.class);
-        ListView headers = settings.get().getListView();
-        for (int i = 0; i < headers.getCount(); i++) {
-            if (((PreferenceActivity.Header) headers.getItemAtPosition(i)).fragment.endsWith("$" + page)) {
-                headers.performItemClick(headers.getAdapter().getView(i, null, headers), i, i);
-            }
-        }
-        settle();
-        Fragment shown = settings.get().getFragmentManager().getFragments().get(0);
-        assertTrue(shown.getClass().getName().endsWith("$" + page));
-        return (PreferenceFragment) shown;
-    }
-
-    /** Taps the row of the preference key on the page. */
-    static Preference tap(PreferenceFragment page, String key) {
-        Preference preference = page.findPreference(key);
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == preference) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        settle();
-        return preference;
-    }
 
     /** J39: Upgrade in About runs the purchase against the store, which answers unpaid; ten taps on the version change nothing. */
     @Test
@@ -225,7 +189,7 @@ public class SettingsJobsTest extends JobsTestBase {
         alpha.setDescription("Main account");
         alpha.save();
         MainActivity main = startMain();
-        ListView list = ((AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container")).getListView();
+        ListView list = accountList(main);
         assertEquals(Arrays.asList("Zeta", "Alpha"), names(list, R.id.name));
         assertEquals(Arrays.asList("Main account"), names(list, R.id.description));
 
@@ -250,7 +214,7 @@ public class SettingsJobsTest extends JobsTestBase {
         choose(page, "transactions.animation", "Swing in from the left");
         back();
 
-        ListView accounts = ((AccountListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container")).getListView();
+        ListView accounts = accountList(main);
         accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, checking.getId());
         TransactionListActivity screen = next(main, TransactionListActivity.class).get();
         settle();
@@ -267,7 +231,7 @@ public class SettingsJobsTest extends JobsTestBase {
         choose(page, "reports.byperiod.default_period", "This year");
         choose(page, "reports.balance.default_period", "Last month");
         back();
-        RecurringJobsTest.drawer(main, R.id.action_report_by_period);
+        drawer(main, R.id.action_report_by_period);
         ReportsActivity reports = next(main, ReportsActivity.class).get();
         settle();
         assertTrue(texts(reports.findViewById(R.id.periodPager)).contains("This year"));

@@ -5,9 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
@@ -15,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.sync.SyncAdapter;
@@ -81,22 +78,18 @@ public class SyncJobsTest extends DataJobsBase {
         idle();
     }
 
-    static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney; Restore from cloud downloads it back. */
     @Test
     public void j31CloudBackupThenRestore() throws Exception {
         account("Savings", 100);
         MainActivity main = startMain();
         SignInStandIn.signIn(main, server, USER);
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
         assertTrue(page.findPreference("create_backup_cloudstorage").isEnabled());
 
-        clickPreference(page, "create_backup_cloudstorage");
+        tap(page, "create_backup_cloudstorage");
         AlertDialog save = fileDialog();
-        assertEquals("/Evermoney", text(save, R.id.location));
+        assertEquals("/Evermoney", text(save.getWindow().getDecorView(), R.id.location));
         String name = fileName(save);
         pressOk(save);
         waitFor(() -> server.idOf("root", "Evermoney") != null
@@ -107,7 +100,7 @@ public class SyncJobsTest extends DataJobsBase {
                 .equals(ShadowToast.getTextOfLatestToast()));
 
         account("Holiday", 50);
-        clickPreference(page, "restore_backup_cloudstorage");
+        tap(page, "restore_backup_cloudstorage");
         AlertDialog load = fileDialog();
         pickFile(load, name);
         pressOk(load);
@@ -126,11 +119,11 @@ public class SyncJobsTest extends DataJobsBase {
         MainActivity main = startMain();
         SignInStandIn.signIn(main, server, USER);
         Settings.getPreferences().edit().remove("googledrive.account_name").commit();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
         for (String key : CLOUD_PREFS)
             assertFalse(key, page.findPreference(key).isEnabled());
 
-        clickPreference(page, "googledrive.account_name");
+        tap(page, "googledrive.account_name");
         Activity settings = page.getActivity();
         ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
@@ -151,8 +144,8 @@ public class SyncJobsTest extends DataJobsBase {
         MainActivity main = startMain();
         Account account = SignInStandIn.addAccount(main, USER);
         Settings.getPreferences().edit().putString("googledrive.account_name", USER).commit();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
-        clickPreference(page, "create_backup_cloudstorage");
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "create_backup_cloudstorage");
         Activity settings = page.getActivity();
         fileDialog().dismiss();
         ShadowActivity.IntentForResult consent = shadowOf(settings).getNextStartedActivityForResult();
@@ -162,7 +155,7 @@ public class SyncJobsTest extends DataJobsBase {
         AccountManager.get(main).setAuthToken(account, SignInStandIn.driveScope(main), server.issueToken(USER));
         shadowOf(settings).receiveResult(consent.intent, Activity.RESULT_OK, null);
         idle();
-        clickPreference(page, "create_backup_cloudstorage");
+        tap(page, "create_backup_cloudstorage");
         AlertDialog save = fileDialog();
         String name = fileName(save);
         pressOk(save);
@@ -174,14 +167,14 @@ public class SyncJobsTest extends DataJobsBase {
     @Test
     public void driveOptionsNeedAnAccount() throws Exception {
         MainActivity main = startMain();
-        PreferenceFragment page = openSettings(main, R.string.pref_header_data_sync);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
         assertFalse(page.findPreference("googledrive.account_name").isEnabled());
         for (String key : CLOUD_PREFS)
             assertFalse(key, page.findPreference(key).isEnabled());
 
         SignInStandIn.addAccount(main, USER);
-        page = openSettings(main, R.string.pref_header_data_sync);
-        clickPreference(page, "googledrive.account_name");
+        page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "googledrive.account_name");
         Activity settings = page.getActivity();
         ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
@@ -196,13 +189,13 @@ public class SyncJobsTest extends DataJobsBase {
     public void j33EnablingSyncIsPremium() throws Exception {
         MainActivity main = startMain();
         Account account = SignInStandIn.signIn(main, server, USER);
-        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
+        PreferenceFragment page = openPage(main, "SyncPreferenceFragment");
         switchBar(page).performClick();
         idle();
         assertFalse(Settings.CloudStorage.isSyncEnabled());
         assertEquals(main.getString(R.string.billing_premium_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        clickPreference(page, "sync.auto");
+        tap(page, "sync.auto");
         assertTrue(ContentResolver.getPeriodicSyncs(account, AUTHORITY).isEmpty());
 
         setPaid(true);
@@ -228,27 +221,27 @@ public class SyncJobsTest extends DataJobsBase {
         server.putFile("appdata", "emoney.db", cloud, System.currentTimeMillis());
         MainActivity main = startMain();
         SignInStandIn.signIn(main, server, USER);
-        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
+        PreferenceFragment page = openPage(main, "SyncPreferenceFragment");
         switchBar(page).performClick();
         // "ask me" (the default) opens the conflict screen with both times
-        clickPreference(page, "sync_now");
+        tap(page, "sync_now");
         waitFor(() -> shadowOf(page.getActivity()).peekNextStartedActivity() != null);
         Intent ask = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(SyncConflictActivity.class.getName(), ask.getComponent().getClassName());
         assertTrue(ask.getLongExtra("lastModifiedCloud", 0) > 0);
 
         chooseEntry(page, "sync.conflict_mode", "2");
-        clickPreference(page, "sync.backup");
+        tap(page, "sync.backup");
         assertTrue(Settings.CloudStorage.isSyncBackupEnabled());
 
-        clickPreference(page, "sync_now");
+        tap(page, "sync_now");
         waitFor(() -> main.getString(R.string.toast_sync_finished).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shownAccounts(main).equals(Arrays.asList("Cloud")));
         assertArrayEquals(new String[] {"Cloud"}, accountNames());
         assertEquals(1, folder.list().length);
 
         // nothing changed since: up to date
-        clickPreference(page, "sync_now");
+        tap(page, "sync_now");
         waitFor(() -> main.getString(R.string.toast_sync_up_to_date).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -265,8 +258,7 @@ public class SyncJobsTest extends DataJobsBase {
         Settings.getPreferences().edit().putBoolean("sync.enable", true).commit();
 
         performSync(account, new Bundle());
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification(1);
+        Notification notification = RecurringJobsTest.notification(null, 1);
         assertNotNull(notification);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         SyncConflictActivity conflict = Robolectric.buildActivity(SyncConflictActivity.class, open).setup().get();
@@ -323,8 +315,8 @@ public class SyncJobsTest extends DataJobsBase {
         setPaid(true);
         MainActivity main = startMain();
         Account account = SignInStandIn.signIn(main, server, USER);
-        PreferenceFragment page = openSettings(main, R.string.pref_title_enable_sync);
-        clickPreference(page, "sync_now");
+        PreferenceFragment page = openPage(main, "SyncPreferenceFragment");
+        tap(page, "sync_now");
         assertEquals(main.getString(R.string.toast_sync_disabled), ShadowToast.getTextOfLatestToast());
         performSync(account, new Bundle());
 

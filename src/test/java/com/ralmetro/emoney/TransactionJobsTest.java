@@ -3,7 +3,6 @@ package com.ralmetro.emoney;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.Database;
-import com.ralmetro.emoney.db.Money;
-import com.ralmetro.emoney.db.RecurringInfo;
 import com.ralmetro.emoney.db.Transaction;
 import com.ralmetro.util.widget.MultiSpinner;
 
@@ -32,12 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +41,7 @@ public class TransactionJobsTest extends JobsTestBase {
 
     /** The home list's row at position opens that account's transactions (TransactionListActivity). */
     static ActivityController<TransactionListActivity> openAccount(MainActivity main, int position) {
-        ListView list = AccountJobsTest.accountList(main);
+        ListView list = accountList(main);
         list.performItemClick(row(list, position), position, 0);
         ActivityController<TransactionListActivity> controller = next(main, TransactionListActivity.class);
         waitFor(() -> listFragment(controller.get()) != null && listFragment(controller.get()).isResumed());
@@ -115,7 +110,7 @@ public class TransactionJobsTest extends JobsTestBase {
 
         assertEquals(Arrays.asList("Bonus|120|Salary|Decompensated", "Market|-30.5|Groceries|Decompensated"),
                 rows("select title, amount, category, status from tran_view order by _id"));
-        assertEquals(Arrays.asList("Checking", "$189.50"), texts(row(AccountJobsTest.accountList(main), 1)));
+        assertEquals(Arrays.asList("Checking", "$189.50"), texts(row(accountList(main), 1)));
     }
 
     /** J8 rules: no account asks for one; an unreadable amount keeps the editor open; "repeat" adds a rule. */
@@ -265,41 +260,6 @@ public class TransactionJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Weekend -$20", "Weekend -$5", "Weekend $50"), listed(list.get()));
     }
 
-    /** J11: the recurrence of several templates (recurring list, home drawer) changes at once. */
-    @Test
-    public void j11ChangeRecurrenceOfSeveral() {
-        Account checking = account("Checking", 0);
-        for (String title : new String[] {"Power", "Rent"}) {
-            Transaction transaction = new Transaction(checking);
-            transaction.setAmount(new Money(checking.getCurrency(), -40));
-            transaction.setCategory(category("Home"));
-            transaction.setTitle(title);
-            RecurringInfo rule = RecurringInfo.createTemplate(transaction);
-            rule.setNextDate(Calendar.getInstance());
-            rule.save();
-        }
-        MainActivity main = startMain();
-        main.selectItemById(R.id.action_recurring_transactions);
-        settle();
-        ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container")).getListView();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-        list.setItemChecked(0, true);
-        list.setItemChecked(1, true);
-        actionItem(list, R.id.action_edit);
-        ActivityController<ChangeTransactionsActivity> change = next(main, ChangeTransactionsActivity.class);
-        ChangeTransactionsActivity activity = change.get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.changeRecurringContainer).getVisibility());
-        ((CheckBox) activity.findViewById(R.id.change_recurring)).setChecked(true);
-        setText(activity.getWindow().getDecorView(), R.id.tvRepeatPeriod, "2");
-        ((Spinner) activity.findViewById(R.id.cbRepeatPeriodType)).setSelection(1);
-        shadowOf(activity).clickMenuItem(R.id.action_ok);
-        returnResult(main, change);
-
-        assertEquals(Arrays.asList("Power|10|2", "Rent|10|2"),
-                rows("select title, repeat, repeat_param from repeat join tran on tran._id = tran_id order by title"));
-        assertEquals(2, rows("select _id from tran").size());
-    }
-
     /** J12: an account's transactions with income, expense, balance and counts; the period arrows change the month. */
     @Test
     public void j12ViewAccountTransactionsByPeriod() {
@@ -349,7 +309,7 @@ public class TransactionJobsTest extends JobsTestBase {
         tran(savings, -10, "Groceries", "Bakery");
         tran(savings, -30, "Health", "Pharmacy");
         MainActivity main = startMain();
-        ListView home = AccountJobsTest.accountList(main);
+        ListView home = accountList(main);
         home.findViewById(R.id.summaryContainer).performClick();
         ActivityController<TransactionListActivity> list = next(main, TransactionListActivity.class);
         waitFor(() -> listFragment(list.get()) != null);

@@ -7,15 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A payment of a product. The SDK's payment store is not rebuilt: nothing is saved, so none is loaded. */
+/**
+ * A payment of a product. The SDK's payment store is not rebuilt: nothing is saved, so none is loaded. Only the
+ * transaction id is read back, so the stand-in keeps nothing else.
+ */
 public class Payment {
-    String serviceId;
-    String userId;
-    Long paymentCode;
-    String productName;
-    int quantity;
     String transactionId;
-    String status;
 
     public static List<Payment> loadAll(SQLiteDatabase database) {
         return new ArrayList<Payment>();
@@ -29,6 +26,5 @@ public class Payment {
     }
 
     public void setStatus(String status) {
-        this.status = status;
     }
 }

@@ -2,20 +2,14 @@
 // members mp/lib calls. The payment service is not rebuilt; nothing here goes online or sends SMS.
 package mp.lib.model;
 
-/** Collects a payment's fields; a new payment is NOTCONFIRMED. */
+/** Collects a payment's fields; of them the Payment stand-in keeps only the transaction id. */
 public class PaymentBuilder {
     private final Payment payment = new Payment();
 
     public PaymentBuilder(String serviceId, String userId, Long paymentCode) {
-        payment.serviceId = serviceId;
-        payment.userId = userId;
-        payment.paymentCode = paymentCode;
-        payment.status = "NOTCONFIRMED";
     }
 
     public PaymentBuilder setProduct(String productName, int quantity) {
-        payment.productName = productName;
-        payment.quantity = quantity;
         return this;
     }
 

@@ -6,7 +6,6 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
     String name;
     Object value;
-    Object type;
 
     public void setName(String name) {
         this.name = name;
@@ -16,8 +15,7 @@ public class PropertyInfo {
         this.value = value;
     }
 
-    /** The value's type; with the .NET style the element carries no type attribute, so it is only kept. */
+    /** The value's type; with the .NET style the element carries no type attribute, so it is not kept. */
     public void setType(Object type) {
-        this.type = type;
     }
 }

@@ -4,13 +4,9 @@ package org.ksoap2.serialization;
 
 /** An element of an answer that holds only text; toString() is that text. */
 public class SoapPrimitive {
-    final String namespace;
-    final String name;
     final String value;
 
-    public SoapPrimitive(String namespace, String name, String value) {
-        this.namespace = namespace;
-        this.name = name;
+    SoapPrimitive(String value) {
         this.value = value;
     }
 

@@ -62,7 +62,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 throw new XmlPullParserException("unexpected end of document", parser, null);
             }
         }
-        return so != null ? so : new SoapPrimitive(namespace, name, text.toString());
+        return so != null ? so : new SoapPrimitive(text.toString());
     }
 
     /** The answer's first result, or null; a Fault answer is thrown. */

@@ -68,8 +68,7 @@ public class StandInServer {
 
     private HttpServer server;
     private int nextId = 1;
-    private int pageSize = 100;
-    private int failNext = 0;
+    private final int pageSize = 100;
     private final Map<String, Node> nodes = new LinkedHashMap<String, Node>();
     private final Map<String, Upload> uploads = new LinkedHashMap<String, Upload>();
     private final Set<String> tokens = new HashSet<String>();
@@ -118,10 +117,6 @@ public class StandInServer {
         return token;
     }
 
-    public synchronized String putFolder(String parentId, String title) {
-        return putNode(null, parentId, FOLDER, title).id;
-    }
-
     public synchronized String putFile(String parentId, String title, byte[] data, long modifiedMillis) {
         Node n = putNode(null, parentId, "application/octet-stream", title);
         n.data = data;
@@ -141,16 +136,6 @@ public class StandInServer {
 
     public synchronized void setRate(String code, double unitsPerUsd) {
         perUsd.put(code, unitsPerUsd);
-    }
-
-    /** Drive lists give at most n items per page, so the client follows nextPageToken. */
-    public synchronized void setPageSize(int n) {
-        pageSize = n;
-    }
-
-    /** The next Drive request is answered with this status and a Google JSON error. */
-    public synchronized void failNext(int status) {
-        failNext = status;
     }
 
     public synchronized List<Map<String, String>> crashReports() {
@@ -184,9 +169,6 @@ public class StandInServer {
                 if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
                     throw new HttpError(401, "Invalid Credentials");
                 }
-                int fail = failNext;
-                failNext = 0;
-                if (fail != 0) throw new HttpError(fail, "Stand-in failure");
                 drive(ex, method, path, form(ex.getRequestURI().getRawQuery()), body.toByteArray());
             }
         } catch (HttpError e) {

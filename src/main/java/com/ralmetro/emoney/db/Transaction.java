@@ -393,10 +393,10 @@ public class Transaction {
     }
 
     /**
-     * @return the title as entered, an empty string if there is none
+     * @return the title as entered
      */
     public String getTitle() {
-        return title == null ? "" : title;
+        return title;
     }
 
     /**

@@ -101,7 +101,6 @@ public class Transactions {
         if (cursor.moveToFirst()) {
                 result = cursor.getInt(0);
         }
-        cursor.close();
         return result;
     }
 
@@ -118,7 +117,6 @@ public class Transactions {
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);
         }
-        cursor.close();
         return result;
     }
 
@@ -133,7 +131,6 @@ public class Transactions {
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);
         }
-        cursor.close();
         return result;
     }
 

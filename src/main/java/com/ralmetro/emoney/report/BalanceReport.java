@@ -32,14 +32,11 @@ public class BalanceReport {
      * One period of the report with the balance at its end.
      */
     public static class Record {
-        final BalanceReport owner;
-
         DateRange range;
         GroupType groupType;
         Money balance;
 
-        public Record(BalanceReport owner, DateRange range, GroupType groupType, Money balance) {
-            this.owner = owner;
+        public Record(DateRange range, GroupType groupType, Money balance) {
             this.range = range;
             this.groupType = groupType;
             this.balance = balance;
@@ -163,7 +160,7 @@ public class BalanceReport {
         double sum = 0;
         for (DateRange r : range.split(groupType)) {
             if (!r.getStart().after(maxDate)) {
-                Record rec = new Record(this, r, groupType, balanceAt(r.getEnd()));
+                Record rec = new Record(r, groupType, balanceAt(r.getEnd()));
                 records.add(rec);
                 sum += rec.getBalance().toDouble();
 

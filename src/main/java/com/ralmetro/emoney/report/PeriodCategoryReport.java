@@ -20,13 +20,10 @@ public class PeriodCategoryReport {
      * One period of the report with its category report.
      */
     public static class Record {
-        final PeriodCategoryReport owner;
-
         DateRange range;
         CategoryReport categoryReport;
 
-        public Record(PeriodCategoryReport owner, DateRange range, CategoryReport categoryReport) {
-            this.owner = owner;
+        public Record(DateRange range, CategoryReport categoryReport) {
             this.range = range;
             this.categoryReport = categoryReport;
         }
@@ -73,7 +70,7 @@ public class PeriodCategoryReport {
             if (!r.getStart().after(maxDate)) {
                 Filter periodFilter = (Filter) filter.clone();
                 periodFilter.setDateRange(r);
-                records.add(new Record(this, r, new CategoryReport(type, periodFilter, includeSubcategories)));
+                records.add(new Record(r, new CategoryReport(type, periodFilter, includeSubcategories)));
             }
         }
     }

@@ -6,9 +6,7 @@ import android.app.Application;
  * The ad banner helper of the app. No ads SDK is in the build and the ad service is not rebuilt, so it shows no ads.
  */
 public class AdViewHelper {
-	protected final Application application;
 
 	public AdViewHelper(Application application) {
-		this.application = application;
 	}
 }

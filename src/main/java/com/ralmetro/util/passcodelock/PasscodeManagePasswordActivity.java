@@ -14,7 +14,6 @@ public class PasscodeManagePasswordActivity extends PasscodeActivity {
 
 	public static final int TYPE_SET = 0;
 	public static final int TYPE_TURN_OFF = 1;
-	public static final int TYPE_CHANGE = 2;
 
 	// Steps of the dialogue.
 	static final int STEP_VERIFY = 0;

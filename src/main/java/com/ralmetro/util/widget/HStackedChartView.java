@@ -30,10 +30,6 @@ public class HStackedChartView extends View {
 	protected List<Bar> bars = new ArrayList<Bar>();
 	protected Paint paint = new Paint();
 
-	public HStackedChartView(Context context) {
-		this(context, null);
-	}
-
 	public HStackedChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setStyle(Paint.Style.FILL);

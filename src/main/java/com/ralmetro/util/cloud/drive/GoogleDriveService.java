@@ -586,7 +586,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		GoogleDriveFileInfo fileInfo = null;
 		try
 		{
-			fileInfo = (GoogleDriveFileInfo) createFolder(filePath);
+			fileInfo = new GoogleDriveFileInfo(this, createFolder(currentFolderId, filePath));
 		} 
 		catch(IOException e) 
 		{

@@ -60,10 +60,6 @@ public class DragSortListView extends ListView {
 		}
 	};
 
-	public DragSortListView(Context context) {
-		this(context, null);
-	}
-
 	public DragSortListView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.listViewStyle);
 	}

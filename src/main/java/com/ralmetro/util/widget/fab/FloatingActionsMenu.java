@@ -10,15 +10,7 @@ import android.util.AttributeSet;
  */
 public class FloatingActionsMenu extends com.getbase.floatingactionbutton.FloatingActionsMenu {
 
-	public FloatingActionsMenu(Context context) {
-		super(context);
-	}
-
 	public FloatingActionsMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FloatingActionsMenu(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -42,12 +41,6 @@ public class BarChart extends Chart<BarData> {
 
     public BarChart(Context context) {
         super(context);
-        mGridPaint.setColor(Color.GRAY);
-        mGridPaint.setStrokeWidth(1f);
-    }
-
-    public BarChart(Context context, AttributeSet attrs) {
-        super(context, attrs);
         mGridPaint.setColor(Color.GRAY);
         mGridPaint.setStrokeWidth(1f);
     }

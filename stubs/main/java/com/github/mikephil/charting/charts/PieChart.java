@@ -22,7 +22,6 @@ import com.github.mikephil.charting.utils.Highlight;
 public class PieChart extends Chart<PieData> {
     private boolean mDrawXValues = true;
     private boolean mUsePercentValues = false;
-    private boolean mDrawHole = true;
     private float mHoleRadiusPercent = 50f;
     private String mCenterText = null;
     private final Paint mHolePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -59,11 +58,6 @@ public class PieChart extends Chart<PieData> {
         invalidate();
     }
 
-    public void setDrawHoleEnabled(boolean enabled) {
-        mDrawHole = enabled;
-        invalidate();
-    }
-
     /** The hole's radius in percent of the pie's radius. */
     public void setHoleRadius(float percent) {
         mHoleRadiusPercent = percent;
@@ -94,7 +88,7 @@ public class PieChart extends Chart<PieData> {
         prepare();
         float total = set.getYValueSum();
         float radius = mCircleBox.width() / 2f;
-        float holeRadius = mDrawHole ? radius * mHoleRadiusPercent / 100f : 0f;
+        float holeRadius = radius * mHoleRadiusPercent / 100f;
         float angle = 270f;
         for (int i = 0; i < set.getEntryCount() && total > 0f; i++) {
             Entry e = set.getYVals().get(i);
@@ -125,9 +119,7 @@ public class PieChart extends Chart<PieData> {
             }
             angle += sweep;
         }
-        if (mDrawHole) {
-            c.drawCircle(mCircleBox.centerX(), mCircleBox.centerY(), holeRadius, mHolePaint);
-        }
+        c.drawCircle(mCircleBox.centerX(), mCircleBox.centerY(), holeRadius, mHolePaint);
         if (mCenterText != null) {
             c.drawText(mCenterText, mCircleBox.centerX(), mCircleBox.centerY() + mCenterTextPaint.getTextSize() / 3f,
                     mCenterTextPaint);

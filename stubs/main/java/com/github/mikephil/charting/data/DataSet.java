@@ -46,13 +46,6 @@ public abstract class DataSet<T extends Entry> {
         mColors.add(color);
     }
 
-    public void setColors(int[] colors) {
-        mColors.clear();
-        for (int color : colors) {
-            mColors.add(color);
-        }
-    }
-
     public void setColors(ArrayList<Integer> colors) {
         mColors = colors;
     }

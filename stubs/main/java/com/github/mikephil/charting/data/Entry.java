@@ -11,10 +11,6 @@ public class Entry {
     private int mXIndex;
     private Object mData;
 
-    public Entry(float val, int xIndex) {
-        this(val, xIndex, null);
-    }
-
     public Entry(float val, int xIndex, Object data) {
         mVal = val;
         mXIndex = xIndex;

@@ -11,10 +11,6 @@ public class PieData extends ChartData<PieDataSet> {
         super(xVals, toList(dataSet));
     }
 
-    public PieData(String[] xVals, PieDataSet dataSet) {
-        super(xVals, toList(dataSet));
-    }
-
     private static ArrayList<PieDataSet> toList(PieDataSet dataSet) {
         ArrayList<PieDataSet> sets = new ArrayList<PieDataSet>();
         if (dataSet != null) {
