@@ -31,19 +31,12 @@ public class BalanceReport {
     /**
      * One period of the report with the balance at its end.
      */
-    public static class Record {
-        DateRange range;
-        GroupType groupType;
+    public static class Record extends PeriodReport.Record {
         Money balance;
 
         public Record(DateRange range, GroupType groupType, Money balance) {
-            this.range = range;
-            this.groupType = groupType;
+            super(null, range, groupType, null);
             this.balance = balance;
-        }
-
-        public DateRange getRange() {
-            return range;
         }
 
         /**
@@ -67,28 +60,6 @@ public class BalanceReport {
                     break;
             }
             return value.substring(0, 1).toUpperCase(Locale.getDefault()) + value.substring(1); // capitalize
-        }
-
-        /**
-         * Abbreviated label for the chart axis.
-         */
-        public String getShortLabel() {
-            String value = "";
-            switch (groupType) {
-                case MONTH:
-                    value = new SimpleDateFormat("LLL", Locale.getDefault()).format(range.getStart().getTime());
-                    break;
-                case QUARTER:
-                    SimpleDateFormat frm = new SimpleDateFormat("LLL", Locale.getDefault());
-                    value = frm.format(range.getStart().getTime()) + "-" + frm.format(range.getEnd().getTime());
-                    break;
-                case YEAR:
-                    value = new SimpleDateFormat("yyyy", Locale.getDefault()).format(range.getStart().getTime());
-                    break;
-                default:
-                    break;
-            }
-            return value;
         }
 
         /**
