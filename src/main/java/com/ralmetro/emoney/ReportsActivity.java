@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.DateRange;
+import com.ralmetro.emoney.db.DateRange.RangeType;
+import com.ralmetro.emoney.util.BillingHelper;
 import com.ralmetro.util.navdrawer.AbsNavDrawerActivity;
 import com.ralmetro.util.navdrawer.AbsNavDrawerActivity.UpdateActionBarTitleMode;
 
@@ -44,6 +46,15 @@ public class ReportsActivity extends AbsNavDrawerActivity implements OnNavigatio
 		dateRanges = new DateRange[ReportType.values().length];
 		for (ReportType type : ReportType.values()) {
 			dateRanges[type.ordinal()] = Settings.Report.getDateRange(type);
+			// While unpaid, a default that the report's own gate (onPeriodSelected) refuses gives
+			// way to the last 12 months: the period report allows it and the current year, the
+			// others CURRENT_MONTH through CURRENT_YEAR.
+			RangeType range = dateRanges[type.ordinal()].getRangeType();
+			boolean allowed = (type == ReportType.BY_PERIOD)
+					? (range == RangeType.CURRENT_YEAR || range == RangeType.LAST_12MONTHS)
+					: (range.ordinal() >= RangeType.CURRENT_MONTH.ordinal() && range.ordinal() <= RangeType.CURRENT_YEAR.ordinal());
+			if (!BillingHelper.isPurchased() && !allowed)
+				dateRanges[type.ordinal()] = new DateRange(RangeType.LAST_12MONTHS);
 		}
 
 		// Every pager starts hidden. onNavigationItemSelected shows exactly one and hides the one

@@ -251,16 +251,21 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals("City Bank - Checking", detail.getSupportActionBar().getSubtitle().toString());
     }
 
+    /** Ticks the account row at position and taps Delete: the close or delete dialog. */
+    static AlertDialog deleteDialog(MainActivity activity, int position) {
+        check(accountList(activity), position);
+        actionItem(accountList(activity), R.id.action_delete);
+        settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** J5: close an account from the home list: its balance moves by transfer to the chosen account. */
     @Test
     public void j5CloseAccountMovingItsFunds() {
         Account checking = account("Checking", 500);
         Account savings = account("Savings", 100);
         MainActivity activity = startMain();
-        check(accountList(activity), 1);
-        actionItem(accountList(activity), R.id.action_delete);
-        settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = deleteDialog(activity, 1);
         dialog.findViewById(R.id.closeAccount).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.transferFundsContainer).getVisibility());
         assertEquals("$500", text(dialog.findViewById(R.id.transferFundsContainer), R.id.funds));
@@ -306,30 +311,32 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Savings", "$70"), texts(row(accountList(activity), 1)));
     }
 
-    /** J5 rules: closing an account without funds moves nothing; OK with neither choice changes nothing. */
+    /** J5 rules: closing an account without funds, or the last open one, moves nothing; OK with neither choice changes nothing. */
     @Test
     public void j5CloseRules() {
         account("Empty", 0);
         account("Other", 40);
         MainActivity activity = startMain();
-        check(accountList(activity), 1);
-        actionItem(accountList(activity), R.id.action_delete);
-        settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = deleteDialog(activity, 1);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Arrays.asList("Empty|0", "Other|0"),
                 rows("select name, closed_date is not null from account order by name"));
 
-        check(accountList(activity), 1);
-        actionItem(accountList(activity), R.id.action_delete);
-        settle();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog = deleteDialog(activity, 1);
         dialog.findViewById(R.id.closeAccount).performClick();
         assertEquals(View.GONE, dialog.findViewById(R.id.transferFundsContainer).getVisibility());
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(Arrays.asList("Empty|1", "Other|0"),
+                rows("select name, closed_date is not null from account order by name"));
+
+        // the last open account has no account to take its funds
+        dialog = deleteDialog(activity, 1);
+        dialog.findViewById(R.id.closeAccount).performClick();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList("Empty|1", "Other|1"),
                 rows("select name, closed_date is not null from account order by name"));
         assertEquals(0, rows("select _id from tran").size());
     }
@@ -369,17 +376,8 @@ public class AccountJobsTest extends JobsTestBase {
         MainActivity activity = startMain();
         ListView list = accountList(activity);
         check(list, 1);
-        View handle = row(list, 3).findViewById(R.id.drag);
-        assertEquals(View.VISIBLE, handle.getVisibility());
-        Rect from = new Rect();
-        handle.getDrawingRect(from);
-        list.offsetDescendantRectToMyCoords(handle, from);
-        int top = row(list, 1).getTop() + 2;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, from.centerX(), top, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, from.centerX(), top, 0));
-        settle();
+        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.drag).getVisibility());
+        drag(list, 3, row(list, 1).getTop() + 2);
 
         assertEquals(Arrays.asList("Third|0", "First|1", "Second|2"), rows("select name, position from account order by position"));
         assertEquals("Third", text(row(list, 1), R.id.name));
@@ -387,6 +385,32 @@ public class AccountJobsTest extends JobsTestBase {
         // The ticked row (First) stays ticked in its new place.
         assertTrue(list.isItemChecked(2));
         assertFalse(list.isItemChecked(1));
+    }
+
+    /** J7 rule: a row dragged below the last one ends last, and every account keeps a position of its own. */
+    @Test
+    public void j7DragBelowTheLast() {
+        for (String name : new String[] {"First", "Second", "Third", "Fourth"})
+            account(name, 0);
+        MainActivity activity = startMain();
+        ListView list = accountList(activity);
+        check(list, 2);
+        drag(list, 1, row(list, 4).getBottom() + 20);
+        assertEquals(Arrays.asList("Second|0", "Third|1", "Fourth|2", "First|3"),
+                rows("select name, position from account order by position, name"));
+    }
+
+    /** Drags the row at position by its handle to y, as a finger would. */
+    static void drag(ListView list, int position, int y) {
+        View handle = row(list, position).findViewById(R.id.drag);
+        Rect from = new Rect();
+        handle.getDrawingRect(from);
+        list.offsetDescendantRectToMyCoords(handle, from);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, from.centerX(), y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, from.centerX(), y, 0));
+        settle();
     }
 
     /** J7 rule: drag handles show only with the custom order; by name, the list follows the names. */

@@ -83,6 +83,10 @@ public class CurrencyJobsTest extends DataJobsBase {
         settle();
         assertEquals("1.234,50 Eu", text(main, R.id.total_balance));
         assertTrue(texts(main.findViewById(R.id.left_container)).contains("1.234,50 Eu"));
+        // fewer decimals for the account's currency: its cached balance still adds up
+        chooseEntry(eur, "currency.decimal_places", "1");
+        settle();
+        assertEquals("1.234,5 Eu", text(main, R.id.total_balance));
     }
 
     @Test

@@ -223,12 +223,13 @@ public class SettingsJobsTest extends JobsTestBase {
         assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof SwingLeftInAnimationAdapter);
     }
 
-    /** J41 Reports: each report opens on the period chosen for it. */
+    /** J41 Reports: each report opens on the period chosen for it, unless its premium gate refuses that period. */
     @Test
-    public void j41ReportPeriods() {
+    public void j41ReportPeriods() throws Exception {
         MainActivity main = startMain();
         PreferenceFragment page = openPage(main, "ReportsPreferenceFragment");
         choose(page, "reports.byperiod.default_period", "This year");
+        choose(page, "reports.bycategory.default_period", "All time");
         choose(page, "reports.balance.default_period", "Last month");
         back();
         drawer(main, R.id.action_report_by_period);
@@ -238,6 +239,11 @@ public class SettingsJobsTest extends JobsTestBase {
         assertEquals(DateRange.RangeType.CURRENT_YEAR, reports.dateRanges[ReportsActivity.ReportType.BY_PERIOD.ordinal()].getRangeType());
         assertEquals(DateRange.RangeType.LAST_12MONTHS, reports.dateRanges[ReportsActivity.ReportType.BY_CATEGORY.ordinal()].getRangeType());
         assertEquals(DateRange.RangeType.LAST_MONTH, reports.dateRanges[ReportsActivity.ReportType.BALANCE.ordinal()].getRangeType());
+
+        setPaid(true);
+        drawer(main, R.id.action_report_by_category);
+        reports = next(main, ReportsActivity.class).get();
+        assertEquals(DateRange.RangeType.ALL_TIME, reports.dateRanges[ReportsActivity.ReportType.BY_CATEGORY.ordinal()].getRangeType());
     }
 
     /** J41 Notifications: with recurring notifications off, due occurrences are posted without a notification. */

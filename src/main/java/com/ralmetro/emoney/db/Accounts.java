@@ -262,10 +262,13 @@ public class Accounts implements SharedPreferences.OnSharedPreferenceChangeListe
 		// This only works for custom order and open accounts; otherwise the call does nothing.
 		if ((getOrderBy() == OrderBy.CUSTOM) && openAccounts.contains(account)) {
 			openAccounts.remove(account);
-			// A target position at or past the end appends the account with that position, without
-			// renumbering the others.
+			// A target position at or past the end appends the account, after the others are
+			// renumbered 0..n-2 in their order.
 			if (position >= openAccounts.size()) {
-				account.setPosition(position);
+				int index = 0;
+				for (Account otherAccount: openAccounts)
+					otherAccount.setPosition(index++);
+				account.setPosition(index);
 				openAccounts.add(account);
 			} else {
 				// The set is rebuilt and every account is renumbered 0..n-1, and each setPosition

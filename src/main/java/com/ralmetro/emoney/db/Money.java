@@ -237,12 +237,15 @@ public class Money
 		Money sum = null;
 		
 		// Values with the same code and scale add their stored integers directly. Otherwise value
-		// is converted first, and the result keeps this currency.
+		// is converted first (re-expressed at this scale when only the scale differs), and the
+		// result keeps this currency.
 		if ((this.currency.code.compareToIgnoreCase(value.currency.code) == 0) && (this.scale == value.scale))
 		{
 			sum = new Money(this);
 			sum.amount = sum.amount + value.amount;
 		}
+		else if (this.currency.code.compareToIgnoreCase(value.currency.code) == 0)
+			sum = this.add(new Money(this.currency, (value.scale == 0) ? value.amount : ((double)value.amount / value.scale)));
 		else
 			sum = this.add(value.convertTo(this.getCurrency()));
 		

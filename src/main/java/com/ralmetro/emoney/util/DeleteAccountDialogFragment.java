@@ -127,7 +127,9 @@ public class DeleteAccountDialogFragment extends DialogFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (closeAccountButton.isChecked()) {
-									if (money.isPositive()) {
+									// With no other open account to receive the funds, the account
+									// closes as one without funds does.
+									if (money.isPositive() && targetAccountSpinner.getSelectedItem() != null) {
 										Account targetAccount = (Account) targetAccountSpinner
 												.getSelectedItem();
 										Category category = (Category) categorySpinner
