@@ -171,7 +171,12 @@ public class AccountActivity extends ActionBarActivity implements
 			case R.id.action_ok:
 				try {
 					// Copies the page's fields into the account before validating. Any exception
-					// becomes a toast and the activity stays open.
+					// becomes a toast and the activity stays open. An empty name is refused first,
+					// as the account is the cached one the other screens show and Cancel keeps it.
+					if (getAccountFragment().accountName.getText().length() == 0) {
+						Toast.makeText(this, R.string.toast_title_empty, Toast.LENGTH_LONG).show();
+						return true;
+					}
 					getAccountFragment().saveFields();
 					if (saveAccount()) {
 						Intent intent = new Intent();

@@ -57,7 +57,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
 			Category category = new Category();
 			category.setName(typeNames[pos++]);
 			category.setType(categoryType);
-			Money balance = category.getTransactions(range).sumAll().negate();
+			Money balance = category.getTransactions(range).sumAll();
 			// Types with a zero balance get no header and none of their categories are listed.
 			if (!balance.isZero()) {
 				add(category);
@@ -88,7 +88,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
 	 */
 	protected void addChildren(Category parent, List<Category> children, List<Money> childrenBalances) {
 		for (Category child : parent.getSubcategories(false)) {
-			Money balance = child.getTransactions(range).sumAll().negate();
+			Money balance = child.getTransactions(range).sumAll();
 			if (!balance.isZero()) {
 				double b = Math.abs(balance.toDouble());
 				int i = 0;

@@ -229,7 +229,8 @@ public class RecurringTransactionListFragment extends BaseListFragment implement
     public void checkAll()
     {
         ListView listView = getListView();
-        int count = listView.getCount();
+        // The footer views that BaseListFragment adds are not rows to tick.
+        int count = listView.getCount() - listView.getFooterViewsCount();
         for (int i = 0; i < count; ++i)
         {
             listView.setItemChecked(i, true);

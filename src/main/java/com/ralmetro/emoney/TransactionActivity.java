@@ -140,7 +140,15 @@ public class TransactionActivity extends ActionBarActivity {
 		if (type == Category.Type.Transfer) {
 			targetAccountSpinner.setAdapter(new AccountListAdapter(this, R.layout.account_dropdown_item));
 			selectItem(accountSpinner, transaction.getFromAccount());
-			selectItem(targetAccountSpinner, transaction.getToAccount());
+			Account toAccount = transaction.getToAccount();
+			// A new transfer starts with the first open account other than its source.
+			if (transaction.getTranId() == 0)
+				for (Account other : Database.getAccounts().getOpenAccounts())
+					if (!other.equals(transaction.getFromAccount())) {
+						toAccount = other;
+						break;
+					}
+			selectItem(targetAccountSpinner, toAccount);
 		} else {
 			targetAccountContainer.setVisibility(View.GONE);
 			selectItem(accountSpinner, transaction.getAccount());
@@ -285,6 +293,10 @@ public class TransactionActivity extends ActionBarActivity {
 					Toast.makeText(this, R.string.toast_transaction_no_account, Toast.LENGTH_LONG).show();
 					break;
 				}
+				if (type == Category.Type.Transfer && accountSpinner.getSelectedItem().equals(targetAccountSpinner.getSelectedItem())) {
+					Toast.makeText(this, R.string.toast_transfer_same_account, Toast.LENGTH_LONG).show();
+					break;
+				}
 				try {
 					String action = (transaction.getTranId() == 0 ? Intent.ACTION_INSERT : Intent.ACTION_EDIT);
 					saveFields();
@@ -363,6 +375,9 @@ public class TransactionActivity extends ActionBarActivity {
 			transaction.getRecurringInfo().save();
 		else
 			transaction.saveWithCounterpart();
+		// The title is remembered for its category: it is suggested again and picks that category.
+		if (type != Category.Type.Transfer && category != null && transaction.getTitle().length() > 0)
+			Database.getCategories().setCategoryTag(category, transaction.getTitle());
 	}
 
 	/**

@@ -401,13 +401,15 @@ public class TransactionListFragment extends BaseListFragment implements
 		else
 	        orderByItem.setIcon(R.drawable.ic_action_order_by);
 	        
-		if ((filter.getFlags() & 1) != 0)
+		if ((filter.getOrderBy() & 1) != 0)
 			menu.findItem(R.id.action_order_by_date).setChecked(true);
-		else if ((filter.getFlags() & 2) != 0)
+		else if ((filter.getOrderBy() & 2) != 0)
 			menu.findItem(R.id.action_order_by_title).setChecked(true);
-		else if ((filter.getFlags() & 4) != 0)
+		else if ((filter.getOrderBy() & 4) != 0)
 			menu.findItem(R.id.action_order_by_category).setChecked(true);
-		else if ((filter.getFlags() & 0x10) != 0)
+		else if ((filter.getOrderBy() & 8) != 0)
+			menu.findItem(R.id.action_order_by_account).setChecked(true);
+		else if ((filter.getOrderBy() & 0x10) != 0)
 			menu.findItem(R.id.action_order_by_amount).setChecked(true);
 	}
 	
@@ -667,7 +669,8 @@ public class TransactionListFragment extends BaseListFragment implements
 	 */
 	public void selectAll() {
 		ListView view = getListView();
-		int count = view.getCount();
+		// The footer views that BaseListFragment adds are not rows to tick.
+		int count = view.getCount() - view.getFooterViewsCount();
 		for (int i = 0; i < count; i++)
 			view.setItemChecked(i, true);
 	}

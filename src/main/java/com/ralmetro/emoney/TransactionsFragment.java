@@ -200,11 +200,11 @@ OnFilterSelected
 			case 0:
 				fragment = new TransactionListFragment();
 				// The list page gets the selected type bits in its snapshot. The report pages
-				// below get all three bits. After any page is built, the filter's type bits are
-				// left cleared.
+				// below get all three bits. After any page is built, the filter keeps all three,
+				// as onCreate set them.
 				filter.setFlags((filter.getFlags() & ~7) | selectedType);
 				args.putBundle("filter", filter.toBundle());
-				filter.setFlags((filter.getFlags() & ~7));
+				filter.setFlags(filter.getFlags() | 7);
 				break;
 			case 1:
 				fragment = new CategoryReportFragment();
@@ -214,7 +214,6 @@ OnFilterSelected
 				// category type ordinal.
 				args.putInt("category_type", Category.Type.Income.ordinal());
 				args.putBoolean("show_daterange", false);
-				filter.setFlags((filter.getFlags() & ~7));
 				break;
 			case 2:
 				fragment = new CategoryReportFragment();
@@ -222,7 +221,6 @@ OnFilterSelected
 				args.putBundle("filter", filter.toBundle());
 				args.putInt("category_type", Category.Type.Expense.ordinal());
 				args.putBoolean("show_daterange", false);
-				filter.setFlags((filter.getFlags() & ~7));
 				break;
 			}
 			fragment.setArguments(args);

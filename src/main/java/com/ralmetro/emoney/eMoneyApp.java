@@ -192,11 +192,12 @@ public class eMoneyApp
 	@Override
 	public void onRowChanged(Method operation, String tableName, long rowId)
 	{
-		// A new account in a foreign currency needs up to date conversion rates
-		if (tableName.equals("account") && operation == Method.INSERT)
+		// A new account in a foreign currency needs up to date conversion rates. The editor inserts
+		// it in the default currency and sets its own on the update that follows.
+		if (tableName.equals("account") && (operation == Method.INSERT || operation == Method.UPDATE))
 		{
 			com.ralmetro.emoney.db.Account account = Database.getAccounts().getById(rowId);
-			// The conversion service is started only for a new account whose currency differs from
+			// The conversion service is started only for an account whose currency differs from
 			// the default currency.
 			if (account != null && !account.getCurrency().equals(Database.getCurrencies().getDefault()))
 			{

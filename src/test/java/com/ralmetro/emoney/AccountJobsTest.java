@@ -218,16 +218,22 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Main", "$100", "City Bank", "$0", "$300"), texts(row(accountList(activity), 1)));
     }
 
-    /** J3 rule: the currency can change only while the account's balance is 0. */
+    /** J3 rules: the currency can change only while the account's balance is 0; an empty name is refused, and
+     * Cancel then leaves the account as it is stored. */
     @Test
-    public void j3CurrencyLockedWithBalance() {
+    public void j3EditRules() {
         account("Empty", 0);
         account("Full", 10);
         MainActivity activity = startMain();
         ActivityController<AccountActivity> controller = editFromList(activity, 1);
         assertTrue(form(controller.get()).findViewById(R.id.currency).isEnabled());
+        setText(form(controller.get()), R.id.account_name, "");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
+        assertEquals(activity.getString(R.string.toast_title_empty), ShadowToast.getTextOfLatestToast());
         shadowOf(controller.get()).clickMenuItem(R.id.action_cancel);
         returnResult(activity, controller);
+        // the home screen shown anew lists it by its stored name
+        assertEquals("Empty", text(row(accountList(startMain()), 1), R.id.name));
         controller = editFromList(activity, 2);
         assertFalse(form(controller.get()).findViewById(R.id.currency).isEnabled());
     }

@@ -111,7 +111,7 @@ public class CategoryJobsTest extends JobsTestBase {
         CategoryListFragment fragment = (CategoryListFragment) activity.getSupportFragmentManager().findFragmentByTag("left_container");
         waitFor(() -> fragment.adapter != null);
         ListView list = fragment.getListView();
-        assertEquals("[Incomes -$200, Salary -$200, Expenses -$100, Groceries -$70, Restaurants -$30]", rows(list).toString());
+        assertEquals("[Incomes $200, Salary $200, Expenses -$100, Groceries -$70, Restaurants -$30]", rows(list).toString());
 
         int groceries = position(list, "Groceries");
         list.performItemClick(list.getChildAt(groceries), groceries, list.getItemIdAtPosition(groceries));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Account;
@@ -250,8 +251,16 @@ public class CurrencyJobsTest extends DataJobsBase {
         account("Cash", "USD", 100);
         MainActivity main = startMain();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        account("Euros", "EUR", 1000);
+        // the editor stores a new account in the default currency, then its own
+        shadowOf(main).clickMenuItem(R.id.action_add_account);
+        ActivityController<AccountActivity> editor = next(main, AccountActivity.class);
         settle();
+        View form = editor.get().getAccountFragment().getView();
+        setText(form, R.id.account_name, "Euros");
+        TransactionJobsTest.select((Spinner) form.findViewById(R.id.currency), Database.getCurrencies().getByCode("EUR"));
+        setText(form, R.id.start_balance, "1000");
+        shadowOf(editor.get()).clickMenuItem(R.id.action_ok);
+        returnResult(main, editor);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CurrencyConversionService.class.getName(), started.getComponent().getClassName());
         // no rate yet: the EUR account counts 0 in dollars

@@ -203,6 +203,7 @@ public class RecurringJobsTest extends JobsTestBase {
         assertEquals(2, rows("select _id from tran").size());
 
         actionMode(list, R.id.action_selectall, 0);
+        assertEquals(2, list.getCheckedItemCount());
         actionMode(list, R.id.action_delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Database.getRecurringInfos().size());

@@ -220,6 +220,7 @@ public class SettingsJobsTest extends JobsTestBase {
         settle();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("TV", "Shoes", "Bread"), names(list, R.id.title));
+        assertTrue(TransactionJobsTest.actionBarMenu(screen).findItem(R.id.action_order_by_amount).isChecked());
         assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof SwingLeftInAnimationAdapter);
     }
 

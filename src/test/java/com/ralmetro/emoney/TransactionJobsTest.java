@@ -8,6 +8,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.db.Transaction;
 import com.ralmetro.util.widget.MultiSpinner;
 
@@ -111,6 +113,17 @@ public class TransactionJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Bonus|120|Salary|Decompensated", "Market|-30.5|Groceries|Decompensated"),
                 rows("select title, amount, category, status from tran_view order by _id"));
         assertEquals(Arrays.asList("Checking", "$189.50"), texts(row(accountList(main), 1)));
+
+        // The titles come back as suggestions, and a suggestion picks its category.
+        main.findViewById(R.id.actionAddExpense).performClick();
+        editor = next(main, TransactionActivity.class);
+        AutoCompleteTextView title = (AutoCompleteTextView) editor.get().findViewById(R.id.title);
+        assertEquals(2, title.getAdapter().getCount());
+        Spinner categories = (Spinner) editor.get().findViewById(R.id.category);
+        select(categories, category("Restaurants"));
+        title.setText("Market");
+        title.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertEquals(category("Groceries"), categories.getSelectedItem());
     }
 
     /** J8 rules: no account asks for one; an unreadable amount keeps the editor open; "repeat" adds a rule. */
@@ -150,7 +163,13 @@ public class TransactionJobsTest extends JobsTestBase {
         TransactionActivity activity = editor.get();
         assertEquals(checking, ((Spinner) activity.findViewById(R.id.account)).getSelectedItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.targetAccountContainer).getVisibility());
-        select((Spinner) activity.findViewById(R.id.targetAccount), savings);
+        Spinner target = (Spinner) activity.findViewById(R.id.targetAccount);
+        assertEquals(savings, target.getSelectedItem());
+        select(target, checking);
+        enter(editor, "200", category("Transfer"), "Saving");
+        assertEquals(activity.getString(R.string.toast_transfer_same_account), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        select(target, savings);
         enter(editor, "200", category("Transfer"), "Saving");
         returnResult(list.get(), editor);
 
@@ -224,6 +243,7 @@ public class TransactionJobsTest extends JobsTestBase {
 
         row(rows, 0).findViewById(R.id.selectContainer).performClick();
         actionItem(rows, R.id.action_selectall);
+        assertEquals(2, rows.getCheckedItemCount());
         actionItem(rows, R.id.action_edit);
         ActivityController<ChangeTransactionsActivity> change = next(list.get(), ChangeTransactionsActivity.class);
         assertEquals("2 selected", change.get().getSupportActionBar().getSubtitle().toString());
@@ -298,6 +318,24 @@ public class TransactionJobsTest extends JobsTestBase {
         Database.closeAndNotify();
         settle();
         assertEquals(Arrays.asList("Pay $200", "Market -$50"), listed(list.get()));
+    }
+
+    /** J12 rule: an account's summary sums its transfer legs with its incomes and expenses, as it counts them. */
+    @Test
+    public void j12TransferLegsInTheAccountSummary() {
+        Account checking = account("Checking", 500);
+        Account savings = account("Savings", 0);
+        tran(checking, -50, "Groceries", "Market");
+        Transaction transfer = new Transaction(checking);
+        transfer.setAmount(new Money(checking.getCurrency(), 25));
+        transfer.setCategory(category("Transfer"));
+        transfer.createTransfer(checking, savings);
+        transfer.saveWithCounterpart();
+        MainActivity main = startMain();
+        View summary = openAccount(main, 1).get().findViewById(R.id.summaryContainer);
+        assertEquals(Arrays.asList("Expense (2)", "-$75"), Arrays.asList(text(summary, R.id.lblExpense), text(summary, R.id.Expense)));
+        summary = openAccount(main, 2).get().findViewById(R.id.summaryContainer);
+        assertEquals(Arrays.asList("Income (1)", "$25"), Arrays.asList(text(summary, R.id.lblIncome), text(summary, R.id.Income)));
     }
 
     /** J12: the home summary header opens the month's transactions of all accounts; the categories screen those of one category. */
