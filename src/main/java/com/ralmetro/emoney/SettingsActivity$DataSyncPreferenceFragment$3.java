@@ -25,6 +25,8 @@ class SettingsActivity$DataSyncPreferenceFragment$3 implements Preference.OnPref
             // Builds the Drive client for the chosen account
             SettingsActivity.driveService.setOffset(0);
         }
+        // As for sync: a backup saved under an existing name replaces the older file.
+        SettingsActivity.driveService.setLimit(1);
         Storage gdrive = new Storage(SettingsActivity.driveService);
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
         // Default file name: backup-yyyyMMdd-HHmm.db

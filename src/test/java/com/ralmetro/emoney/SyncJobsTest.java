@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.sync.SyncAdapter;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +80,8 @@ public class SyncJobsTest extends DataJobsBase {
         idle();
     }
 
-    /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney; Restore from cloud downloads it back. */
+    /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney, a second time under the same name in
+     * place of the first; Restore from cloud downloads it back; a name not on Drive fails and closes its progress. */
     @Test
     public void j31CloudBackupThenRestore() throws Exception {
         account("Savings", 100);
@@ -100,17 +103,33 @@ public class SyncJobsTest extends DataJobsBase {
                 .equals(ShadowToast.getTextOfLatestToast()));
 
         account("Holiday", 50);
+        ShadowToast.reset();
+        tap(page, "create_backup_cloudstorage");
+        save = fileDialog();
+        ((EditText) save.findViewById(R.id.fileName)).setText(name);
+        pressOk(save);
+        waitFor(() -> main.getString(R.string.message_backup_successful, "/Evermoney/" + name)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        account("Trip", 20);
         tap(page, "restore_backup_cloudstorage");
         AlertDialog load = fileDialog();
         pickFile(load, name);
         pressOk(load);
         waitFor(() -> main.getString(R.string.message_restore_successful, "/Evermoney/" + name)
                 .equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(new String[] {"Savings"}, accountNames());
-        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings")));
+        assertArrayEquals(new String[] {"Savings", "Holiday"}, accountNames());
+        waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings", "Holiday")));
         List<String> log = server.requestLog();
         assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("POST /upload/drive/v2/files"))
-                && log.stream().anyMatch(l -> l.startsWith("GET /download/" + id)));
+                && log.stream().anyMatch(l -> l.startsWith("DELETE /drive/v2/files/" + id)));
+
+        tap(page, "restore_backup_cloudstorage");
+        load = fileDialog();
+        ((EditText) load.findViewById(R.id.fileName)).setText("nothere.db");
+        pressOk(load);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("nothere.db"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J32: Data & sync › Google Drive account opens the account chooser; the chosen name is kept and the cloud options open. */
@@ -229,6 +248,12 @@ public class SyncJobsTest extends DataJobsBase {
         Intent ask = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(SyncConflictActivity.class.getName(), ask.getComponent().getClassName());
         assertTrue(ask.getLongExtra("lastModifiedCloud", 0) > 0);
+        // "do nothing" leaves the conflict and ends the progress with a message
+        chooseEntry(page, "sync.conflict_mode", "4");
+        tap(page, "sync_now");
+        waitFor(() -> main.getString(R.string.toast_sync_conflict_left).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(page.getActivity()).getNextStartedActivity());
 
         chooseEntry(page, "sync.conflict_mode", "2");
         tap(page, "sync.backup");
@@ -301,6 +326,7 @@ public class SyncJobsTest extends DataJobsBase {
         performSync(account, new Bundle());
         assertArrayEquals(device, server.content(server.idOf("appdata", "emoney.db")));
         assertArrayEquals(new String[] {"Device", "More"}, accountNames());
+        assertNull(RecurringJobsTest.notification(null, 1));
 
         Settings.getPreferences().edit().putString("sync.conflict_mode", "3").commit();
         performSync(account, new Bundle());

@@ -77,6 +77,11 @@ public class SyncHelper implements FileSync.SyncListener {
 
     @Override
     public void onSyncConflict(FileSync fileSync, long deviceTime, long cloudTime) {
+        // In "do nothing" mode the conflict is left as it is, and only the dialog ends.
+        if (CloudStorage.getConflictMode() == FileSync.ConflictMode.DoNothing) {
+            finish(R.string.toast_sync_conflict_left);
+            return;
+        }
         finish(0);
         Intent intent = new Intent(activity, SyncConflictActivity.class);
         intent.putExtra("lastModifiedDevice", deviceTime);

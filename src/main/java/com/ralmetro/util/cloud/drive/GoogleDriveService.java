@@ -29,6 +29,7 @@ import com.google.api.services.drive.model.ParentReference;
 import com.ralmetro.util.R;
 
 import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -909,11 +910,11 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     	try
     	{
 			String folderId = resolveFolderId(fRemotePath.getParent(), false);
-        	// These early returns give null without calling notifyFailed. Only exceptions are
-        	// reported to the listener.
+        	// A cancelled download returns null without calling notifyFailed. A missing folder or
+        	// file is reported to the listener, as the exceptions are.
         	if(folderId==null)
         	{
-        		return null;
+        		throw new FileNotFoundException(fRemotePath.getPath());
         	}
         	if(downloadTask!=null && downloadTask.isCancelled())
     		{
@@ -922,7 +923,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
         	String fileId = findChildId(folderId, fRemotePath.getName());
         	if(fileId==null)
         	{
-        		return null;
+        		throw new FileNotFoundException(fRemotePath.getPath());
         	}
         	if(downloadTask!=null && downloadTask.isCancelled())
     		{
@@ -931,7 +932,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
         	File file = fetchFile(fileId);
         	if(file==null)
         	{
-        		return null;
+        		throw new FileNotFoundException(fRemotePath.getPath());
         	}
         	if(downloadTask!=null && downloadTask.isCancelled())
     		{

@@ -391,9 +391,14 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 	}
 	
 	void applyConflictMode(final long deviceTime, final long cloudTime) {
-		// DoNothing has no case, so a conflict in that mode makes no transfer and calls no
-		// listener.
+		// DoNothing makes no transfer. Only a sync started from a screen (an Activity context, as
+		// "Sync now") is told of the conflict, so that it can end; the background sync hears
+		// nothing.
 		switch (conflictMode) {
+		case DoNothing:
+			if (!(context instanceof Activity))
+				break;
+			// falls through: the screen's listener is told as in Prompt mode
 		case Prompt:
 			if (listener != null) {
 				if (context instanceof Activity) {
