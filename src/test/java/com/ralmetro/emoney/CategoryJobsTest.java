@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.ralmetro.emoney.RecurringJobsTest.actionMode;
@@ -67,6 +68,14 @@ public class CategoryJobsTest extends JobsTestBase {
             if (((Category) spinner.getItemAtPosition(i)).getName().equals(name))
                 return i;
         return -1;
+    }
+
+    /** A new expense category under parent, saved. */
+    static void child(String name, String parent) {
+        Category category = new Category();
+        category.setName(name);
+        category.setParent(category(parent));
+        category.save();
     }
 
     static Category stored(String name) {
@@ -138,12 +147,19 @@ public class CategoryJobsTest extends JobsTestBase {
      * stores it and the page lists it. Editing it offers no parent from its own subtree; an empty name is refused. */
     @Test
     public void j18j19AddAndEditCategory() {
+        child("Garden", "Home");
+        child("Repairs", "Home");
+        child("Plants", "Garden");
         MainActivity main = startMain();
         ActivityController<ManageCategoriesActivity> manageController = manage(main, Category.Type.Expense);
         ManageCategoriesActivity manage = manageController.get();
         ListView expenses = page(manage, Category.Type.Expense);
         assertTrue(rows(expenses).contains("Transport"));
         assertFalse(rows(expenses).contains("Salary"));
+        // a grandchild comes right under its parent, before its parent's later siblings
+        List<String> rows = rows(expenses);
+        int home = rows.indexOf("Home");
+        assertEquals(Arrays.asList("Home", "Garden", "Plants", "Repairs"), rows.subList(home, home + 4));
 
         ((View) expenses.getParent()).findViewById(R.id.actionAdd).performClick();
         ActivityController<CategoryActivity> controller = next(manage, CategoryActivity.class);
@@ -182,7 +198,7 @@ public class CategoryJobsTest extends JobsTestBase {
         assertEquals(Category.Type.Expense, fuel.getType());
         assertEquals(0xFFFF0000, fuel.getColor());
         assertEquals(icon, fuel.getIconId());
-        List<String> rows = rows(expenses);
+        rows = rows(expenses);
         assertEquals(rows.indexOf("Transport") + 1, rows.indexOf("Fuel"));
 
         // edit Transport: neither it nor Fuel (its child) can be its parent; an empty name keeps the screen open

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +140,19 @@ public class CurrencyJobsTest extends DataJobsBase {
         assertEquals("GBP", new Account().getCurrency().getCode());
         assertEquals("£5", new Money(5).toString());
         assertEquals("£0.05", new Money(0.05).toString());
+
+        // none marked and the device's currency (XOF) has no row: the table's first one is, and the app starts
+        Database.getDatabase().execSQL("UPDATE currency SET is_default = ?", new Object[] {"N"});
+        Database.close();
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fr", "SN"));
+        try {
+            MainActivity main = startMain();
+            assertEquals("AED", defaultCodeInDatabase());
+            assertEquals(new Money(0).toString(), text(main, R.id.total_balance));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     // ---- J27 ----

@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetro.emoney.db.Account;
+import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.db.PrivateDatabase;
 import com.ralmetro.util.passcodelock.AppLockManager;
 import com.ralmetro.util.passcodelock.PasscodeManagePasswordActivity;
@@ -27,6 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.security.MessageDigest;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +161,41 @@ public class SecurityJobsTest extends JobsTestBase {
         assertFalse(PrivateDatabase.checkPassword("new"));
         assertTrue(PrivateDatabase.unlock("reset"));
         assertEquals("", Account.findById(account.getId()).getNumber());
+    }
+
+    /** A value as the earlier form stored it: AES in ECB mode under key, between the markers. */
+    static String earlier(byte[] key, String plain) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return Base64.encodeToString(cipher.doFinal(("@EMONEY@" + plain + "@EMONEY@").getBytes()), Base64.NO_WRAP);
+    }
+
+    /** J37 rules: the key and fields stored by the earlier form still read; the same number on two accounts is
+     * stored as two different values, and storing the key again under the same password stores it otherwise. */
+    @Test
+    public void j37StoredValuesRules() throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest("data key".getBytes());
+        Database.getDatabase().execSQL("insert into settings (name, value) values (?, ?)", new Object[] { "private_data_key",
+                earlier(MessageDigest.getInstance("SHA-256").digest("old".getBytes()), Base64.encodeToString(key, Base64.NO_WRAP)) });
+        Account checking = account("Checking", 0);
+        Database.getDatabase().execSQL("update account set number = ?", new Object[] { earlier(key, "4711") });
+        Database.close();
+        assertFalse(PrivateDatabase.checkPassword("other"));
+        assertTrue(PrivateDatabase.unlock("old"));
+        assertEquals("4711", Account.findById(checking.getId()).getNumber());
+
+        Account savings = account("Savings", 0);
+        savings.setNumber("4711");
+        savings.save();
+        assertEquals(2, new HashSet<String>(rows("select number from account")).size());
+        PrivateDatabase.changePassword("old", "new");
+        List<String> stored = rows("select value from settings");
+        PrivateDatabase.changePassword("new", "new");
+        assertNotEquals(stored, rows("select value from settings"));
+        assertFalse(PrivateDatabase.checkPassword("old"));
+        assertTrue(PrivateDatabase.unlock("new"));
+        assertEquals("4711", Account.findById(checking.getId()).getNumber());
+        assertEquals("4711", Account.findById(savings.getId()).getNumber());
     }
 
     static View dialogView() {

@@ -299,9 +299,9 @@ public class Categories
             }
             if (first.getId() == second.getParentId()) return -1;
             if (first.getParentId() == second.getId()) return 1;
-            // Otherwise each side that has a parent is replaced by that parent and the comparison
-            // is retried. For C under B under A against a top-level D, this compares B with D,
-            // then A with D by name.
+            // Otherwise the deeper side, or each side at equal depth, is replaced by its parent and
+            // the comparison is retried. For C under B under A against a top-level D, this compares
+            // B with D, then A with D by name.
             Category firstParent = first.getParent();
             Category secondParent = second.getParent();
             // If no parent, compare categories' names
@@ -319,6 +319,8 @@ public class Categories
             {
                 return compareCategories(firstParent, second);
             }
+            if (first.getDepth() > second.getDepth()) return compareCategories(firstParent, second);
+            if (first.getDepth() < second.getDepth()) return compareCategories(first, secondParent);
             return compareCategories(firstParent, secondParent);
         }
     }

@@ -475,8 +475,8 @@ public class Category
      */
     public void setTag(String newName)
     {
-        // A tag names one category. A new tag is inserted. A tag held by a category that differs
-        // by name or type is moved to this one. Otherwise nothing is written.
+        // A tag names one category. A new tag is inserted. A tag held by another category is
+        // moved to this one. Otherwise nothing is written.
         SQLiteDatabase db = Database.getDatabase();
         ContentValues values = new ContentValues();
 
@@ -490,7 +490,7 @@ public class Category
             // Name not in category_tag table; insert new record
             db.insert("category_tag", null, values);
         }
-        else if (!otherCategory.equals(this))
+        else if (otherCategory.getId() != categoryId)
         {
             // Update existing category tag
             String where = "name = ?";
@@ -586,19 +586,18 @@ public class Category
         // Walks up the chain, recording each category. For A under B, B under C and C under A: A,
         // B and C are recorded, A comes up again, and C, the last new one, gets parent 0. A
         // category that is its own parent gets parent 0 directly.
-        List<Category> parents = new ArrayList<Category>();
+        List<Long> parents = new ArrayList<Long>();
         Category last = null;
         Category parent = this;
 
-        parents.add(parent);
+        parents.add(parent.getId());
 
         while ((parent = parent.getParent()) != null)
         {
-            // contains() uses equals(), so an ancestor with a repeated name and type also counts
-            // as a cycle.
-            if (parents.contains(parent))
+            // Ancestors are matched by ID, so a repeated name and type is no cycle.
+            if (parents.contains(parent.getId()))
                 break;
-            parents.add(parent );
+            parents.add(parent.getId());
             last = parent;
         }
 

@@ -65,9 +65,13 @@ public class Currencies
         // If no currency set as default, then use system currency
         if (defaultCurrency == null)
         {
-            // Falls back to the device locale's currency, then marks it as default and saves it.
+            // Falls back to the device locale's currency, or to the first currency of the table
+            // when the locale's has no row, then marks it as default and saves it.
             defaultCurrency = getSystemDefault();
-            setDefault(defaultCurrency);
+            if (defaultCurrency == null && !currencySet.isEmpty())
+                defaultCurrency = getAll()[0];
+            if (defaultCurrency != null)
+                setDefault(defaultCurrency);
         }
     }
 

@@ -408,34 +408,40 @@ public class Database
 			default:
 				return;
 		}
-		// Configure the exporter
-		exporter.configure(formatOptions.getBundle("format"));
-		// Export the data
-		switch (dataType)
+		try
 		{
-			case TRANSACTIONS:
-				exportTransactions(exporter, new Filter(
-					formatOptions.getBundle("filter")));
-				break;
-			case ACCOUNTS:
-				exportAccounts(exporter);
-				break;
-			case CATEGORIES:
-				exportCategories(exporter);
-				break;
-			case CURRENCIES:
-				exportCurrencies(exporter);
-				break;
-			case ALL_DATA:
-				exportTransactions(exporter, new Filter(
-					formatOptions.getBundle("filter")));
-				exportAccounts(exporter);
-				exportCategories(exporter);
-				exportCurrencies(exporter);
-				break;
+			// Configure the exporter
+			exporter.configure(formatOptions.getBundle("format"));
+			// Export the data
+			switch (dataType)
+			{
+				case TRANSACTIONS:
+					exportTransactions(exporter, new Filter(
+						formatOptions.getBundle("filter")));
+					break;
+				case ACCOUNTS:
+					exportAccounts(exporter);
+					break;
+				case CATEGORIES:
+					exportCategories(exporter);
+					break;
+				case CURRENCIES:
+					exportCurrencies(exporter);
+					break;
+				case ALL_DATA:
+					exportTransactions(exporter, new Filter(
+						formatOptions.getBundle("filter")));
+					exportAccounts(exporter);
+					exportCategories(exporter);
+					exportCurrencies(exporter);
+					break;
+			}
 		}
-		// Finish exporting
-		exporter.close();
+		finally
+		{
+			// Finish exporting
+			exporter.close();
+		}
 	}
 	
 	/**

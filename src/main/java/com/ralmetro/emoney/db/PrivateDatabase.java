@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PrivateDatabase
@@ -102,12 +105,17 @@ public class PrivateDatabase
 		{
 			try 
 			{
-				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				SecretKeySpec sks = new SecretKeySpec(md.digest(password.getBytes()), "AES");
-				Cipher cipher = Cipher.getInstance("AES");
-				cipher.init(Cipher.ENCRYPT_MODE, sks);
+				// Stored as salt:iv:wrapped key. The wrapping key comes from the password and a random
+				// salt through PBKDF2; CBC takes a random IV.
+				byte[] salt = new byte[16];
+				byte[] iv = new byte[16];
+				new SecureRandom().nextBytes(salt);
+				new SecureRandom().nextBytes(iv);
+				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+				cipher.init(Cipher.ENCRYPT_MODE, passwordKey(password, salt), new IvParameterSpec(iv));
 				byte[] data = ("@EMONEY@" + Base64.encodeToString(key, Base64.NO_WRAP) + "@EMONEY@").getBytes();
-				Database.putSetting("private_data_key", Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP));
+				Database.putSetting("private_data_key", Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+					+ Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(cipher.doFinal(data), Base64.NO_WRAP));
 				
 			}
 	        catch (Exception e)
@@ -149,11 +157,20 @@ public class PrivateDatabase
 			String str = Database.getSetting("private_data_key");
 			try 
 			{
+				// A key stored without salt and iv was wrapped by the earlier form: a single SHA-256
+				// of the password, in ECB mode
+				String[] parts = str.split(":");
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
 				SecretKeySpec sks = new SecretKeySpec(md.digest(password.getBytes()), "AES");
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.DECRYPT_MODE, sks);
-				byte[] data = cipher.doFinal(Base64.decode(str.getBytes(), 0));
+				if (parts.length == 3)
+				{
+					cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+					cipher.init(Cipher.DECRYPT_MODE, passwordKey(password, Base64.decode(parts[0], 0)),
+						new IvParameterSpec(Base64.decode(parts[1], 0)));
+				}
+				byte[] data = cipher.doFinal(Base64.decode(parts[parts.length - 1].getBytes(), 0));
 				str = new String(data);
 				if (str.startsWith("@EMONEY@") && str.endsWith("@EMONEY@"))
 				{
@@ -167,6 +184,13 @@ public class PrivateDatabase
 		}
 		
 		return key;
+	}
+	
+	
+	protected static SecretKeySpec passwordKey (String password, byte[] salt) throws Exception
+	{
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		return new SecretKeySpec(factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded(), "AES");
 	}
 	
 	
@@ -216,14 +240,18 @@ public class PrivateDatabase
 			{
 				if (key != null)
 				{
+					// CBC with a random IV for each value, stored as iv:ciphertext
+					byte[] iv = new byte[16];
+					new SecureRandom().nextBytes(iv);
 					if (encryptCipher == null)
 					{
-						encryptCipher = Cipher.getInstance("AES");
-						encryptCipher.init(Cipher.ENCRYPT_MODE, key);
+						encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 					}
+					encryptCipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 					s = "@EMONEY@" + s + "@EMONEY@";
 
-					result = Base64.encodeToString(encryptCipher.doFinal(s.getBytes()), Base64.NO_WRAP);
+					result = Base64.encodeToString(iv, Base64.NO_WRAP) + ":"
+						+ Base64.encodeToString(encryptCipher.doFinal(s.getBytes()), Base64.NO_WRAP);
 				}
 			}
 			catch (Exception e) 
@@ -254,13 +282,21 @@ public class PrivateDatabase
 				}
 				else
 				{
+					// A value stored without iv was encrypted by the earlier form, in ECB mode
+					String[] parts = s.split(":");
 					if (decryptCipher == null)
 					{
 						decryptCipher = Cipher.getInstance("AES");
 						decryptCipher.init(Cipher.DECRYPT_MODE, key);
 					}
-					byte[] input = Base64.decode(s.getBytes(), 0);
-					byte[] output = decryptCipher.doFinal(input);
+					Cipher cipher = decryptCipher;
+					if (parts.length == 2)
+					{
+						cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+						cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(parts[0], 0)));
+					}
+					byte[] input = Base64.decode(parts[parts.length - 1].getBytes(), 0);
+					byte[] output = cipher.doFinal(input);
 					result = new String(output);
 					if (result.startsWith("@EMONEY@") && result.endsWith("@EMONEY@"))
 					{

@@ -106,8 +106,8 @@ public class CategoryReport {
                     if (!entry.getValue().isZero()) {
                         Category concept = new Category();
                         concept.setType(owner.type);
-                        // The parent is set before the name: the parent cycle check compares
-                        // names, and a concept may be named like its category.
+                        // A concept may be named like its category: the parent cycle check
+                        // compares ids, not names.
                         concept.setParentId(category.getId());
                         concept.setName(entry.getKey());
                         subRecords.add(new Record(owner, concept, entry.getValue()));
