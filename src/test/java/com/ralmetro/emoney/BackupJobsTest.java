@@ -7,8 +7,10 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Bank;
 import com.ralmetro.emoney.db.Database;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,10 +58,19 @@ public class BackupJobsTest extends DataJobsBase {
         assertEquals(main.getString(R.string.message_backup_successful, backup.getAbsolutePath()),
                 ShadowToast.getTextOfLatestToast());
 
-        account("Holiday", 50);
+        Account holiday = account("Holiday", 50);
         Bank bank = new Bank();
         bank.setName("New Bank");
         bank.save();
+        // the transactions of an account that the file lacks are on screen during the restore
+        tran(holiday, -15, "Groceries", "Market");
+        waitFor(() -> shownAccounts(main).contains("Holiday"));
+        ListView rows = accountList(main);
+        int row = 0;
+        while (!holiday.equals(rows.getItemAtPosition(row)))
+            row++;
+        ActivityController<TransactionListActivity> byAccount = TransactionJobsTest.openAccount(main, row);
+        assertEquals(Arrays.asList("Market -$15"), TransactionJobsTest.listed(byAccount.get()));
 
         tap(page, "restore_backup");
         AlertDialog load = fileDialog();
@@ -69,6 +81,7 @@ public class BackupJobsTest extends DataJobsBase {
                 ShadowToast.getTextOfLatestToast());
         waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings")));
         assertArrayEquals(new String[] {"Savings"}, accountNames());
+        assertEquals(Arrays.asList(), TransactionJobsTest.listed(byAccount.get()));
         // the new account form offers the file's banks only ("none" and no "New Bank")
         shadowOf(main).clickMenuItem(R.id.action_add_account);
         AccountActivity editor = next(main, AccountActivity.class).get();

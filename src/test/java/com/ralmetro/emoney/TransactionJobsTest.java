@@ -309,6 +309,9 @@ public class TransactionJobsTest extends JobsTestBase {
         settle();
         assertEquals("-$100", text(summary, R.id.Balance));
         assertEquals(Arrays.asList("Rent -$100"), listed(list.get()));
+        // a lone transaction shows its running balance too
+        ListView rows = listFragment(list.get()).getListView();
+        assertEquals("-$100", text(rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows), R.id.balance));
         assertEquals(View.INVISIBLE, list.get().findViewById(R.id.prevPeriod).getVisibility());
         list.get().findViewById(R.id.nextPeriod).performClick();
         settle();

@@ -306,9 +306,9 @@ public class DateRange
 
         // A range counts as month-aligned if it starts on day 1 and either ends on the last day of
         // a month or ends today at 23:59:59.
-        if (((start.get(Calendar.DAY_OF_MONTH) == 1) && (end.get(Calendar.DAY_OF_MONTH) == end.getActualMaximum(Calendar.DAY_OF_MONTH))) ||
+        if ((start.get(Calendar.DAY_OF_MONTH) == 1) && ((end.get(Calendar.DAY_OF_MONTH) == end.getActualMaximum(Calendar.DAY_OF_MONTH)) ||
             ((end.get(Calendar.MONTH) == now.get(Calendar.MONTH)) && (end.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) &&
-             (end.get(Calendar.HOUR_OF_DAY) == 23) && (end.get(Calendar.MINUTE) == 59) && (end.get(Calendar.SECOND) == 59)))
+             (end.get(Calendar.HOUR_OF_DAY) == 23) && (end.get(Calendar.MINUTE) == 59) && (end.get(Calendar.SECOND) == 59))))
         {//Range VALID for a month, 3 month, 6 month, year or custom
             // For a full month (1st 00:00 through last day 23:59:59.999) the count is 1. For
             // January 1 through December 31 it is 12, which falls into the default case.
@@ -486,8 +486,7 @@ public class DateRange
                      (end.get(Calendar.MINUTE) == 59) &&
                      (end.get(Calendar.SECOND) == 59))))
             {
-                // Only the months are compared, not the years.
-                if (startMonth == endMonth)
+                if ((startMonth == endMonth) && (start.get(Calendar.YEAR) == end.get(Calendar.YEAR)))
                 {
                     if (start.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
                     {
@@ -504,7 +503,8 @@ public class DateRange
                     // letter is upper-cased.
                     description = description.substring(0, 1).toUpperCase(Locale.getDefault()) + description.substring(1);
                 }
-                else if ((startMonth == start.getActualMinimum(Calendar.MONTH)) && (endMonth == end.getActualMaximum(Calendar.MONTH)))
+                else if ((startMonth == start.getActualMinimum(Calendar.MONTH)) && (endMonth == end.getActualMaximum(Calendar.MONTH)) &&
+                         (start.get(Calendar.YEAR) == end.get(Calendar.YEAR)))
                 {
                     description = new SimpleDateFormat("yyyy", Locale.getDefault()).format(start.getTime());
                 }

@@ -318,7 +318,7 @@ public class Filter {
         }
 
         // If we have a list of allowed accounts or categories, add additional selections.  A null
-        // value means there are no exclusions so everything is allowed
+        // value means there are no exclusions so everything is allowed; an empty list allows nothing
         if (accounts != null) {
             String where = "";
             for (Account account : accounts) {
@@ -327,7 +327,7 @@ public class Filter {
                 where += "account_id = ?";
                 args.add(String.valueOf(account.getId()));
             }
-            selection += (!selection.isEmpty() ? " AND " : "") + '(' + where + ')';
+            selection += (!selection.isEmpty() ? " AND " : "") + '(' + (where.isEmpty() ? "0" : where) + ')';
         }
 
         // Categories filters
@@ -382,7 +382,7 @@ public class Filter {
                 }
             }
 
-            selection += (!selection.isEmpty() ? " AND " : "") + '(' + where + ')';
+            selection += (!selection.isEmpty() ? " AND " : "") + '(' + (where.isEmpty() ? "0" : where) + ')';
         }
 
         // Text search

@@ -57,6 +57,7 @@ public class RecurringInfo
 		ri.setNextDate((Calendar) getNextDate().clone());
 		ri.setRepeat(getRepeat());
 		ri.setRepeatParam(getRepeatParam());
+		ri.setEndDate(getEndDate());
 		
 		ri.transaction = (Transaction) transaction.clone();
 

@@ -184,7 +184,8 @@ public class Transaction {
         // updates the existing row.
         if (tranId == 0) {
             tranId = db.insert("tran", null, values);
-            if (tranId == 0) {
+            if (tranId == -1) {
+                tranId = 0;
                 return false;
             }
             Database.notifyChange(Database.Method.INSERT, "tran", tranId);
@@ -235,7 +236,8 @@ public class Transaction {
             values.put("target_tran_id", getAmount().isPositive() ? getTranId() : counterpart.getTranId() );
             if (transferId == 0) {
                 transferId = db.insert("transfer", null, values);
-                if (transferId == 0) {
+                if (transferId == -1) {
+                    transferId = 0;
                     db.endTransaction();
                     return false;
                 }

@@ -66,7 +66,7 @@ public class Transactions {
             int stepValue = ascending ? +1 : -1;
 
             Transaction transaction;
-            for (int ix = startIx; (startIx < stopIx && ix <= stopIx) || (startIx > stopIx && ix >= stopIx); ix += stepValue) {
+            for (int ix = startIx; (ascending && ix <= stopIx) || (!ascending && ix >= stopIx); ix += stepValue) {
                 transaction = list.get(ix);
                 // The running balance starts from the balance just before the earliest listed
                 // transaction.
@@ -161,11 +161,12 @@ public class Transactions {
             }
         } else {
             String statusClause;
+            boolean sumAll = (whereClause == null);
 
             // A filter on the Transfer category, or flags whose low three bits equal 4, sums only
             // transfers. An account limit together with flag 4 sums every status. All other cases
             // exclude transfers.
-            if (((filter.getCategories() != null) && (((Category) filter.getCategories().get(0)).getType() == Category.Type.Transfer)) ||
+            if (((filter.getCategories() != null) && !filter.getCategories().isEmpty() && (((Category) filter.getCategories().get(0)).getType() == Category.Type.Transfer)) ||
                 ((filter.getFlags() & 7) == 4)) {
                 statusClause = "(status == 'Transfer')";
             } else if ((getLimit() != 0) && ((filter.getFlags() & 4) != 0)) {
@@ -200,8 +201,8 @@ public class Transactions {
                 cursor.close();
             }
 
-            // without a start date the starting balances of the accounts are included
-            if ((filter != null) && ((filter.getDateRange() == null) || (filter.getDateRange().getStart() == null))) {
+            // without a start date the starting balances of the accounts are included in the sum of all
+            if (sumAll && (filter != null) && ((filter.getDateRange() == null) || (filter.getDateRange().getStart() == null))) {
                 List<Account> importantAccounts = filter.getAccounts();
                 if (importantAccounts == null) {
                     importantAccounts = Database.getAccounts().getAccountsByCurrency(currency);
