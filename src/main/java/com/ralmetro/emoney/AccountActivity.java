@@ -116,8 +116,9 @@ public class AccountActivity extends ActionBarActivity implements
 		Database.removeRowChangeListener(this);
 		if (!privateUnlockedOnCreate && PrivateDatabase.isUnlocked())
 			PrivateDatabase.lock();
-		// Only an unconfirmed new account is removed. Edited accounts are never deleted here.
-		if (account != null && account.getId() > 0 && !saved && isNewAccount) {
+		// Only an unconfirmed new account is removed, and only when this screen is closed for good:
+		// a screen destroyed to be recreated hands it over. Edited accounts are never deleted here.
+		if (account != null && account.getId() > 0 && !saved && isNewAccount && isFinishing()) {
 			// Discard the new account that was never confirmed
 			account.delete();
 		}
@@ -127,11 +128,8 @@ public class AccountActivity extends ActionBarActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Hand the new account over to the recreated activity so that this instance does not delete it
+		// Hand the new account over to the recreated activity; onDestroy keeps it unless finishing
 		if (isNewAccount) {
-			// Cleared so that this instance's onDestroy keeps the account for the recreated
-			// instance.
-			isNewAccount = false;
 			outState.putLong("account_id", account.getId());
 		}
 	}

@@ -333,7 +333,7 @@ public class AccountDetailFragment
     @Override
     public void onRowChanged(final Database.Method method, final String table, final long id)
     {
-        // An UPDATE refreshes only for this account's row or its bank's row. Any other method on
+        // An UPDATE refreshes only for this account's row or its bank's row. Any change on
         // credit_card redraws the cards, and every other change is ignored.
         if (method == Database.Method.UPDATE)
         {
@@ -343,7 +343,7 @@ public class AccountDetailFragment
                 refreshDetails();
             }
         }
-        else if (table.equals("credit_card"))
+        if (table.equals("credit_card"))
         {
             refreshCreditCards();
         }

@@ -210,8 +210,8 @@ public class CategoryActivity extends ActionBarActivity implements Database.OnRo
 					category.setDescription(descriptionEdit.getText().toString());
 					category.setType(Category.Type.values()[typeSpinner.getSelectedItemPosition()]);
 					Category parent = (Category) parentSpinner.getSelectedItem();
-					// The root entry is recognised by its display name and means "no parent".
-					if (parent.getName().equals(getResources().getString(R.string.root_category)))
+					// The root entry is recognised by its id 0 and means "no parent".
+					if (parent.getId() == 0)
 						category.setParent((Category)null);
 					else
 						category.setParent(parent);

@@ -247,9 +247,9 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 
 		@Override
 		public int getItemViewType(int position) {
-			// The value must stay below getViewTypeCount(). Type 0 is returned only when
-			// headers are enabled.
-			return getItem(position).getId() == 0 && headersEnabled ? 0 : 1;
+			// The value must stay below getViewTypeCount(). Headers are type 0 and rows type 1 only
+			// when headers are enabled; otherwise every row is type 0.
+			return getItem(position).getId() == 0 && headersEnabled ? 0 : getViewTypeCount() - 1;
 		}
 
 		@Override

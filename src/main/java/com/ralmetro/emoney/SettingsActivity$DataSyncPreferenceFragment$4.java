@@ -27,6 +27,7 @@ class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPref
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
         OnHandleFileListener onRestoreFile = new SettingsActivity$DataSyncPreferenceFragment$4$1(this);
         FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
+        fileDialog.setStorage(gdrive);
         fileDialog.setFilter(new String[]{".db"});
         fileDialog.setCurrentDirectory(faFolder);
         fileDialog.show3();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ralmetro.emoney.db.Account;
+import com.ralmetro.emoney.db.CreditCard;
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.db.Filter;
 import com.ralmetro.emoney.db.Money;
@@ -165,7 +167,8 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Wallet", "$75.50"), texts(row(accountList(activity), 1)));
     }
 
-    /** J2 rules: an unpaid user's fourth account shows the premium dialog; an empty name is refused; Cancel drops the new account. */
+    /** J2 rules: an unpaid user's fourth account shows the premium dialog; an empty name is refused; Cancel, also after
+     * a moment away from the screen, drops the new account. */
     @Test
     public void j2AddAccountRules() throws Exception {
         account("A", 0);
@@ -187,6 +190,7 @@ public class AccountJobsTest extends JobsTestBase {
         shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
         assertEquals(activity.getString(R.string.toast_title_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(controller.get().isFinishing());
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
         shadowOf(controller.get()).clickMenuItem(R.id.action_cancel);
         returnResult(activity, controller);
         assertEquals(Arrays.asList("A", "B", "C"), rows("select name from account order by name"));
@@ -238,13 +242,14 @@ public class AccountJobsTest extends JobsTestBase {
         assertFalse(form(controller.get()).findViewById(R.id.currency).isEnabled());
     }
 
-    /** J4: view an account's details from the home list's action mode. */
+    /** J4: view an account's details from the home list's action mode; its card list follows an edited card. */
     @Test
     public void j4ViewAccountDetails() {
         Account checking = account("Checking", 100);
         checking.setDescription("Daily spending");
         checking.setBank(Database.getBanks().getOrCreate("City Bank"));
         checking.save();
+        CreditCard card = CreditCardJobsTest.card(checking, "Gold", 12, true);
         MainActivity activity = startMain();
         check(accountList(activity), 1);
         actionItem(accountList(activity), R.id.action_view_account);
@@ -255,6 +260,11 @@ public class AccountJobsTest extends JobsTestBase {
         assertEquals("Daily spending", text(view, R.id.description));
         assertEquals("City Bank", text(view, R.id.bank_name));
         assertEquals("City Bank - Checking", detail.getSupportActionBar().getSubtitle().toString());
+        assertEquals("Gold", text(view, R.id.creditcard_name));
+        card.setName("Gold card");
+        card.save();
+        settle();
+        assertEquals("Gold card", text(view, R.id.creditcard_name));
     }
 
     /** Ticks the account row at position and taps Delete: the close or delete dialog. */

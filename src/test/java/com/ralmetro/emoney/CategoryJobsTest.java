@@ -225,7 +225,8 @@ public class CategoryJobsTest extends JobsTestBase {
     }
 
     /** J20: deleting a category in use asks first: keep it (nothing changes), move its transactions to another
-     * category of its type, or delete them with it. An unused one goes at once. */
+     * category of its type, or delete them with it. An unused one goes at once. A question open while the screen is
+     * recreated (e.g. turned) closes with it. */
     @Test
     public void j20DeleteCategoryInUse() {
         Account account = account("Checking", 1000);
@@ -276,5 +277,11 @@ public class CategoryJobsTest extends JobsTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(stored("Taxes"));
         assertFalse(rows(expenses).contains("Taxes"));
+
+        actionMode(expenses, R.id.action_delete, position(expenses, "Home"));
+        controller.recreate();
+        settle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("confirm_delete_categories"));
+        assertTrue(stored("Home") != null);
     }
 }

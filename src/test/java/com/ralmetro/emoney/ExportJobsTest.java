@@ -1,6 +1,7 @@
 package com.ralmetro.emoney;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -111,7 +112,7 @@ public class ExportJobsTest extends DataJobsBase {
     }
 
     /** A file that can't be written shows the error and keeps the page open; a good export keeps its options (the
-     * folder and data type) for the next time. */
+     * folder and data type) for the next time. Browse on a bare file name opens the folder it would be written to. */
     @Test
     public void exportErrorAndSavedOptions() throws Exception {
         account("Checking", 500);
@@ -119,6 +120,13 @@ public class ExportJobsTest extends DataJobsBase {
         PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
         tap(page, "export_csv");
         ExportActivity screen = openExport(page.getActivity());
+        setText(shownPage(screen), R.id.file, "out.csv");
+        shownPage(screen).findViewById(R.id.browseFile).performClick();
+        AlertDialog browse = fileDialog();
+        assertEquals(new File("out.csv").getAbsoluteFile().getParent(), text(browse.getWindow().getDecorView(), R.id.location));
+        assertEquals("out.csv", fileName(browse));
+        browse.dismiss();
+
         export(screen, new File(folder, "missing/sub/out.csv"), Database.ExportDataType.ACCOUNTS.ordinal());
         assertFalse(screen.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("out.csv"));

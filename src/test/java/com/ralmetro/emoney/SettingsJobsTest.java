@@ -15,6 +15,7 @@ import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.DateRange;
 import com.ralmetro.emoney.db.Transactions;
 import com.ralmetro.emoney.util.BillingHelper;
+import com.ralmetro.emoney.util.CategoryPreference;
 import com.ralmetro.standin.StandInServer;
 import com.ralmetro.util.acra.PostSender;
 import com.ralmetro.util.app.ChangelogActivity;
@@ -22,6 +23,7 @@ import com.ralmetro.util.app.ChangelogActivity;
 import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -259,12 +261,18 @@ public class SettingsJobsTest extends JobsTestBase {
         assertNull(RecurringJobsTest.notification(null, 2));
     }
 
-    /** J41 Categories: the default expense category chosen is preset in a new expense. */
+    /** J41 Categories: the default expense category chosen is preset in a new expense; one declared with a default
+     * category and nothing stored yet shows that category. */
     @Test
     public void j41DefaultCategories() {
         account("Checking", 0);
         MainActivity main = startMain();
         PreferenceFragment page = openPage(main, "CategoriesPreferenceFragment");
+        CategoryPreference declared = new CategoryPreference(page.getActivity(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "transactions.default_income_category")
+                .addAttribute(android.R.attr.defaultValue, String.valueOf(category("Salary").getId())).build());
+        page.getPreferenceScreen().addPreference(declared);
+        assertEquals("Salary", declared.getSummary().toString());
         choose(page, "transactions.default_expense_category", "Groceries");
         assertEquals("Groceries", page.findPreference("transactions.default_expense_category").getSummary().toString());
         back();

@@ -81,7 +81,8 @@ public class SyncJobsTest extends DataJobsBase {
     }
 
     /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney, a second time under the same name in
-     * place of the first; Restore from cloud downloads it back; a name not on Drive fails and closes its progress. */
+     * place of the first; Restore from cloud downloads it back, also when the name is typed with its folder; a name not
+     * on Drive fails and closes its progress. */
     @Test
     public void j31CloudBackupThenRestore() throws Exception {
         account("Savings", 100);
@@ -123,6 +124,14 @@ public class SyncJobsTest extends DataJobsBase {
         List<String> log = server.requestLog();
         assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("POST /upload/drive/v2/files"))
                 && log.stream().anyMatch(l -> l.startsWith("DELETE /drive/v2/files/" + id)));
+
+        ShadowToast.reset();
+        tap(page, "restore_backup_cloudstorage");
+        load = fileDialog();
+        ((EditText) load.findViewById(R.id.fileName)).setText("/Evermoney/" + name);
+        pressOk(load);
+        waitFor(() -> main.getString(R.string.message_restore_successful, "/Evermoney/" + name)
+                .equals(ShadowToast.getTextOfLatestToast()));
 
         tap(page, "restore_backup_cloudstorage");
         load = fileDialog();

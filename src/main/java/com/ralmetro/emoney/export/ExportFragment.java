@@ -165,7 +165,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 
 			@Override
 			public void onClick(View view) {
-				File file = new File(fileNameField.getText().toString());
+				File file = new File(fileNameField.getText().toString()).getAbsoluteFile();
 				OnHandleFileListener listener = new OnHandleFileListener() {
 
 					@Override
@@ -177,7 +177,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 				dialog.setFilter(new String[] {
 					getFileExtension()
 				});
-				dialog.setCurrentDirectory(file.getParentFile().getAbsoluteFile());
+				dialog.setCurrentDirectory(file.getParentFile() == null ? file : file.getParentFile());
 				dialog.setFileName(file.getName());
 				dialog.show3();
 			}

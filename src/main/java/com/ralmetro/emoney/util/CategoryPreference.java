@@ -174,7 +174,8 @@ public class CategoryPreference extends DialogPreference {
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getString(index);
+		// A category id, as onSetInitialValue and the persisted value take it
+		return Long.valueOf(a.getString(index));
 	}
 
 	@Override

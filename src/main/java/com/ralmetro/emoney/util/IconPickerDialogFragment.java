@@ -215,6 +215,14 @@ public class IconPickerDialogFragment extends DialogFragment {
 		}
 		super.onSaveInstanceState(outState);
 	}
+
+	@Override
+	public void onDestroyView() {
+		// The picker goes with this dialog; a recreated one reopens it from the saved state
+		if(customColorButton.getTag()!=null)
+			((HSVColorPickerDialog)customColorButton.getTag()).dismiss();
+		super.onDestroyView();
+	}
     
 	public class BackgroundColorAdapter extends BaseAdapter  {
 
