@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
+import android.widget.Toast;
 
 import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.Database;
@@ -226,6 +227,12 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
                     nextDateButton.setTag(selectedDate);
                 }
             }, recurringDate.get(Calendar.YEAR), recurringDate.get(Calendar.MONTH), recurringDate.get(Calendar.DAY_OF_MONTH));
+            nextDateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    datePickerDialog.show();
+                }
+            });
         } else
             changeRecurringContainer.setVisibility(View.GONE);
     }
@@ -251,6 +258,14 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
 				break;
             case R.id.action_ok:
             {
+                int repeatParam;
+                try {
+                    repeatParam = changeRecurringCheck.isChecked() ? Integer.valueOf(repeatPeriodInput.getText().toString()) : 0;
+                } catch (NumberFormatException e) {
+                    // An empty or unreadable period keeps the screen open, with nothing changed.
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    break;
+                }
                 for (Transaction transaction : transactions) {
                     boolean needsSave = false;
 
@@ -270,14 +285,13 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
                         needsSave = true;
                     }
 
-                    // Any transaction without recurrence gets a new template. The period field is
-                    // parsed with Integer.valueOf, so non-numeric text throws
-                    // NumberFormatException.
+                    // Any transaction without recurrence gets a new template. The period was read
+                    // before the loop.
                     if (changeRecurringCheck.isChecked()) {
                         if (transaction.getRecurringInfo() == null) {
                             RecurringInfo recurringInfo = RecurringInfo.createTemplate(transaction);
                             recurringInfo.setRepeat(repeatPeriodTypeSpinner.getSelectedItemPosition() + 9);
-                            recurringInfo.setRepeatParam(Integer.valueOf(repeatPeriodInput.getText().toString()));
+                            recurringInfo.setRepeatParam(repeatParam);
                             // Every transaction receives the same Calendar instance taken from the
                             // tag.
                             recurringInfo.setNextDate((Calendar)nextDateButton.getTag());
@@ -288,7 +302,7 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
                             // changed.
                             recurringInfo.setTransaction(transaction);
                             recurringInfo.setRepeat(repeatPeriodTypeSpinner.getSelectedItemPosition() + 9);
-                            recurringInfo.setRepeatParam(Integer.valueOf(repeatPeriodInput.getText().toString()));
+                            recurringInfo.setRepeatParam(repeatParam);
                             recurringInfo.setNextDate((Calendar)nextDateButton.getTag());
                         }
                         needsSave = true;

@@ -100,7 +100,8 @@ public class PeriodListAdapter extends ArrayAdapter<DateRange>
                     // A CUSTOM range that has dates is handled like any other item.
                     if (range.getRangeType() == RangeType.CUSTOM && range.getStart() == null && range.getEnd() == null)
                     {
-                        DateRange selected = (DateRange)spinner.getSelectedItem();
+                        // The pickers start on the range selected before the placeholder.
+                        DateRange selected = adapter.getSelectedRange();
                         // A missing start or end date falls back to today.
                         Calendar start = selected != null && selected.getStart() != null ?
                                 selected.getStart() : Calendar.getInstance();

@@ -180,9 +180,10 @@ public class RecurringTransactionListFragment extends BaseListFragment implement
     {
         super.onListItemClick(list, view, position, id);
 
-        // Opens the editor for the clicked template. The list refreshes through onTableChanged,
-        // not through the activity result.
-        RecurringInfo info = recurringInfos.get(position);
+        // Opens the editor for the clicked template, the rule of the row itself (infos without a
+        // transaction have no row). The list refreshes through onTableChanged, not through the
+        // activity result.
+        RecurringInfo info = ((Transaction) list.getItemAtPosition(position)).getRecurringInfo();
         Intent intent = new Intent(getActivity(), RecurringTransactionActivity.class);
         intent.putExtra("repeat_id", info.getId());
 

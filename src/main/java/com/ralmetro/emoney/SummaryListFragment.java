@@ -90,7 +90,8 @@ public class SummaryListFragment extends MainListFragment implements PeriodListA
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onViewCreated under the same date_range key.
-        outState.putBundle("date_range", dateRange.toBundle());
+        if (dateRange != null)
+            outState.putBundle("date_range", dateRange.toBundle());
     }
 
     @Override
@@ -183,8 +184,8 @@ public class SummaryListFragment extends MainListFragment implements PeriodListA
         } else {
             // An arrow with no further range becomes INVISIBLE, not GONE, so the header layout
             // does not shift.
-            prevPeriodButton.setVisibility(dateRange.getPreviousRange() == null ? View.INVISIBLE : View.VISIBLE);
-            nextPeriodButton.setVisibility(dateRange.getNextRange() == null ? View.INVISIBLE : View.VISIBLE);
+            prevPeriodButton.setVisibility(dateRange == null || dateRange.getPreviousRange() == null ? View.INVISIBLE : View.VISIBLE);
+            nextPeriodButton.setVisibility(dateRange == null || dateRange.getNextRange() == null ? View.INVISIBLE : View.VISIBLE);
         }
     }
 

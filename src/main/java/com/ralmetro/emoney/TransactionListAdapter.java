@@ -56,6 +56,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 		// cleared.
 		if(transactions != null) {
 			this.transactions = transactions;
+			// The suggestions are built again from the new list.
+			suggestionTerms = null;
 			setTypeFilter(typeFilter);
 			
 			if(getCount()>0) {
@@ -139,7 +141,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 			Category c = t.getCategory();
 
 	    	// Title
-	    	if(t.getTitle().isEmpty()) {
+	    	if(t.getTitle().isEmpty() && c!=null) {
 	    		title.setText(t.getCategory().getName());
 	    	} else {	
 	    		title.setText(t.getTitle());
@@ -281,8 +283,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
                     
                     for(Transaction item : transactions) {
                         if (normalizeText(item.getTitle().toLowerCase()).contains(filterString) ||
-                        		normalizeText(item.getAccount().toString().toLowerCase()).contains(filterString) ||
-                        		normalizeText(item.getCategory().toString().toLowerCase()).contains(filterString)) {
+                        		(item.getAccount() != null && normalizeText(item.getAccount().toString().toLowerCase()).contains(filterString)) ||
+                        		(item.getCategory() != null && normalizeText(item.getCategory().toString().toLowerCase()).contains(filterString))) {
                             list.add(item);
                         }
                     }
@@ -315,7 +317,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 			MatrixCursor c = new MatrixCursor(columns);
 			int id = 0;
 
-			// Terms are built only on the first call and then reused. The TreeSet keeps them
+			// Terms are built on the first call for a shown list and then reused. The TreeSet keeps them
 			// sorted and without duplicates.
 			if(suggestionTerms == null) {
 				suggestionTerms = new TreeSet<String>();

@@ -509,7 +509,7 @@ public class TransactionListFragment extends BaseListFragment implements
 		// The list stays hidden until showLoadedTransactions. For ranges of 60 days or less, the
 		// progress indicator is hidden as well.
 		setListShown(false);
-		if (filter.getDateRange().getDurationDays() <= 60)
+		if (filter.getDateRange() != null && filter.getDateRange().getDurationDays() <= 60)
 			progressContainer.setVisibility(View.GONE);
         // Restarting drops any load in progress and calls onCreateLoader again, so the new loader
         // sees the current filter. ID 0 is the only loader used here.
@@ -524,12 +524,12 @@ public class TransactionListFragment extends BaseListFragment implements
     	Calendar firstDate = null;
     	// The start date comes from the range start if set, then the first listed transaction. The
     	// end date comes from the range end if set, then the last listed transaction.
-    	if (filter.getDateRange().getStart() != null)
+    	if (filter.getDateRange() != null && filter.getDateRange().getStart() != null)
     		firstDate = filter.getDateRange().getStart();
     	else if (transactions.size() > 0)
     		firstDate = transactions.get(0).getDate();
     	Calendar lastDate = null;
-    	if (filter.getDateRange().getEnd() != null)
+    	if (filter.getDateRange() != null && filter.getDateRange().getEnd() != null)
     		lastDate = filter.getDateRange().getEnd();
     	else if (transactions.size() > 0)
     		lastDate = transactions.get(transactions.size() - 1).getDate();
@@ -758,8 +758,9 @@ public class TransactionListFragment extends BaseListFragment implements
 		// filters and the transactions.
 		else if (table.isEmpty()) {
 			// An empty table name means the whole database changed. The filter is rebuilt from the
-			// fragment arguments.
+			// fragment arguments, and as in onCreate its type bits stay with sortColumn.
 			filter = new Filter(getArguments().getBundle("filter"));
+			filter.setFlags(filter.getFlags() & ~7);
 			reloadTransactions();
 		}
 	}

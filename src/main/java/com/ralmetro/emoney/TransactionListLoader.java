@@ -38,7 +38,7 @@ public class TransactionListLoader extends AsyncTaskLoader<List<Transaction>> {
 			// fragment receives null.
 			list = new Transactions(filter).loadTransactions();
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
+			Log.e("TransactionListLoader", "", e);
 			return null;
 		}
 		
@@ -61,10 +61,13 @@ public class TransactionListLoader extends AsyncTaskLoader<List<Transaction>> {
      */
 	public void setResult(List<Transaction> data) {
         // The Loader has been reset; release the result.
-        if (isReset() && data != null)
+        if (isReset() && data != null) {
         	releaseResult(data);
+        	return;
+        }
 
         // The result is cached even while stopped, so onStartLoading can deliver it later.
+        List<Transaction> oldResults = results;
         results = data;
         
         if (isStarted())
@@ -72,8 +75,9 @@ public class TransactionListLoader extends AsyncTaskLoader<List<Transaction>> {
             // deliver its results.
             super.deliverResult(data);
 
-        if (data != null)
-            releaseResult(data);
+        // The previous result is released, not the one just delivered.
+        if (oldResults != null && oldResults != data)
+            releaseResult(oldResults);
 }
     
 	/**

@@ -169,12 +169,14 @@ OnFilterSelected
 	public void onTableChanged(String tableName)
 	{
 		// Only an empty table name reaches the second branch. It rebuilds the filter from the
-		// arguments, dropping any period or filter chosen since creation.
+		// arguments, dropping any period or filter chosen since creation; as in onCreate, the
+		// working filter gets all three type bits.
 		if (tableName.equals("tran"))
 			updateViews();
 		else if (!tableName.equals("account") && tableName.isEmpty())
 		{
 			filter = new Filter(getArguments().getBundle("filter"));
+			filter.setFlags(filter.getFlags() | 7);
 			updateViews();
 		}
 	}
@@ -379,10 +381,10 @@ OnFilterSelected
 		else
 			totalBalanceView.setText(filter.getAccount().getCurrentBalance().toString());
 
-		// INVISIBLE keeps the button's space in the layout when there is no adjacent range. This
-		// line requires a non-null date range.
-		prevPeriodButton.setVisibility(filter.getDateRange().getPreviousRange() == null ? View.INVISIBLE : View.VISIBLE);
-		nextPeriodButton.setVisibility(filter.getDateRange().getNextRange() == null ? View.INVISIBLE : View.VISIBLE);
+		// INVISIBLE keeps the button's space in the layout when there is no adjacent range, or no
+		// range at all.
+		prevPeriodButton.setVisibility(filter.getDateRange() == null || filter.getDateRange().getPreviousRange() == null ? View.INVISIBLE : View.VISIBLE);
+		nextPeriodButton.setVisibility(filter.getDateRange() == null || filter.getDateRange().getNextRange() == null ? View.INVISIBLE : View.VISIBLE);
 
 		int incomeQty = transactions.countIncome();
 		int expenseQty = transactions.countExpenses();

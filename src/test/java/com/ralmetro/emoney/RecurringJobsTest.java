@@ -188,8 +188,21 @@ public class RecurringJobsTest extends JobsTestBase {
         ((CheckBox) change.findViewById(R.id.change_title)).setChecked(true);
         ((EditText) change.findViewById(R.id.title)).setText("Bills");
         ((CheckBox) change.findViewById(R.id.change_recurring)).setChecked(true);
+        // An empty period keeps the screen open and changes nothing.
+        ((EditText) change.findViewById(R.id.tvRepeatPeriod)).setText("");
+        shadowOf(change).clickMenuItem(R.id.action_ok);
+        assertFalse(change.isFinishing());
+        assertEquals(0, rows("select _id from tran where title = 'Bills'").size());
         ((EditText) change.findViewById(R.id.tvRepeatPeriod)).setText("2");
         ((Spinner) change.findViewById(R.id.cbRepeatPeriodType)).setSelection(1);
+        // The next date is picked with the date button.
+        change.findViewById(R.id.btnRepeatNextDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         shadowOf(change).clickMenuItem(R.id.action_ok);
         returnResult(activity, controller);
         List<RecurringInfo> infos = Database.getRecurringInfos();
@@ -198,6 +211,7 @@ public class RecurringJobsTest extends JobsTestBase {
             assertEquals("Bills", info.getTransaction().getTitle());
             assertEquals(10, info.getRepeat());
             assertEquals(2, info.getRepeatParam());
+            assertEquals(label(day), label(info.getNextDate()));
             assertEquals(Transaction.Status.Template, info.getTransaction().getStatus());
         }
         assertEquals(2, rows("select _id from tran").size());
@@ -208,6 +222,23 @@ public class RecurringJobsTest extends JobsTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Database.getRecurringInfos().size());
         assertEquals(0, fragment.adapter.getCount());
+    }
+
+    /** J15 rule: a rule left without its template (its account was deleted) has no row; a tap opens the rule of the
+     * row tapped. */
+    @Test
+    public void j15TapOpensTheRuleOfTheRow() {
+        Account cash = account("Cash", 100);
+        Account checking = account("Checking", 1000);
+        recurring(cash, -10, "Groceries", "Milk", 1);
+        RecurringInfo rent = recurring(checking, -30, "Home", "Rent", 2);
+        cash.delete();
+        MainActivity activity = startMain();
+        RecurringTransactionListFragment fragment = recurringList(activity);
+        ListView list = fragment.getListView();
+        assertEquals("[Rent " + label(2) + " -$30]", rows(fragment).toString());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(rent.getId(), shadowOf(activity).getNextStartedActivity().getLongExtra("repeat_id", 0));
     }
 
     static Intent firedMainService() {

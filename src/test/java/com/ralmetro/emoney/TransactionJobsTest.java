@@ -341,6 +341,37 @@ public class TransactionJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Income (1)", "$25"), Arrays.asList(text(summary, R.id.lblIncome), text(summary, R.id.Income)));
     }
 
+    /** J12 rule: the categories screen's Expense row lists the expenses; after a whole-database change (as after a
+     * sync) the summary still counts every type and the income group still shows the incomes. */
+    @Test
+    public void j12TypeRowAfterWholeDatabaseChange() {
+        Account checking = account("Checking", 500);
+        tran(checking, 200, "Salary", "Pay");
+        tran(checking, -50, "Groceries", "Market");
+        MainActivity main = startMain();
+        main.selectItemById(R.id.action_categories);
+        settle();
+        ListView categories = ((MainListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container")).getListView();
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 3);
+        int position = -1;
+        for (int i = 0; i < categories.getCount(); i++)
+            if (categories.getItemAtPosition(i) instanceof Category && ((Category) categories.getItemAtPosition(i)).getId() == 0
+                    && ((Category) categories.getItemAtPosition(i)).getType() == Category.Type.Expense)
+                position = i;
+        categories.performItemClick(null, position, 0);
+        ActivityController<TransactionListActivity> list = next(main, TransactionListActivity.class);
+        waitFor(() -> listFragment(list.get()) != null);
+        assertEquals(Arrays.asList("Market -$50"), listed(list.get()));
+
+        Database.closeAndNotify();
+        settle();
+        View summary = list.get().findViewById(R.id.summaryContainer);
+        assertEquals(Arrays.asList("Income (1)", "$200", "Balance (2)", "$150"), Arrays.asList(text(summary, R.id.lblIncome),
+                text(summary, R.id.Income), text(summary, R.id.lblBalance), text(summary, R.id.Balance)));
+        list.get().findViewById(R.id.IncomeGroup).performClick();
+        assertEquals(Arrays.asList("Pay $200"), listed(list.get()));
+    }
+
     /** J12: the home summary header opens the month's transactions of all accounts; the categories screen those of one category. */
     @Test
     public void j12ViewPeriodAndCategoryTransactions() {
@@ -400,6 +431,23 @@ public class TransactionJobsTest extends JobsTestBase {
         assertEquals(Arrays.asList("Coffee -$5", "Market stall -$7", "Market -$20"), listed(list.get()));
         menu.performIdentifierAction(R.id.action_order_by_title, 0);
         assertEquals(Arrays.asList("Coffee -$5", "Market -$20", "Market stall -$7"), listed(list.get()));
+    }
+
+    /** J13 rules: a transaction whose category was deleted is still listed, and the quick search runs over it. */
+    @Test
+    public void j13SearchRules() {
+        Account checking = account("Checking", 100);
+        tran(checking, -20, "Groceries", "Market");
+        tran(checking, -3, "Leisure", "");
+        category("Leisure").delete();
+        MainActivity main = startMain();
+        ActivityController<TransactionListActivity> list = openAccount(main, 1);
+        assertEquals(Arrays.asList("Market -$20", " -$3"), listed(list.get()));
+        Menu menu = actionBarMenu(list.get());
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_quick_search));
+        MenuItemCompat.expandActionView(menu.findItem(R.id.action_quick_search));
+        search.setQuery("market", true);
+        assertEquals(Arrays.asList("Market -$20"), listed(list.get()));
     }
 
     /** J14: the advanced search (home drawer) finds by title, accounts and amount range and lists the matches. */
