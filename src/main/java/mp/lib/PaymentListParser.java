@@ -125,8 +125,8 @@ public class PaymentListParser {
                         result = builder.build();
                         // Replaces whatever status the builder set with the server's status.
                         result.setStatus(status);
-                        skipElement(parser);
                     }
+                    skipElement(parser);
                 } else {
                     reportUnexpectedTag(parser, "readPayment");
                 }

@@ -342,7 +342,7 @@ public class ServiceInfoParser {
     }
 
     /**
-     * Every price element is parsed. parsePrice keeps it only if a network has matched.
+     * Every price element is parsed. parsePrice keeps it only if a network matched for it.
      */
     private void parsePrices() throws IOException, XmlPullParserException {
         int eventType;
@@ -358,6 +358,9 @@ public class ServiceInfoParser {
     private void parsePrice() throws IOException, XmlPullParserException {
         int eventType;
         Price price = new Price();
+        // Each price is matched afresh; the country's match is kept for parse() below.
+        boolean countryNetworkMatched = networkMatched;
+        networkMatched = false;
         try {
             // Any failure while reading these attributes becomes -5. The amount and code are
             // stored as strings without parsing.
@@ -378,10 +381,10 @@ public class ServiceInfoParser {
             }
             eventType = parser.next();
         }
-        // networkMatched is reset only per country. Once one price matches, every later price in
-        // the same country is added too.
+        // Only a price whose own message profile or operators matched is added.
         if (networkMatched)
             serviceInfo.addPrice(price);
+        networkMatched |= countryNetworkMatched;
     }
 
     /**
@@ -438,8 +441,8 @@ public class ServiceInfoParser {
 
     /**
      * Values are collected first and written only if a network matched, including a match from an
-     * earlier operator or all_operators. A later matching operator overwrites the service-level
-     * values set by an earlier one.
+     * earlier operator of the same price or all_operators. A later matching operator overwrites the
+     * service-level values set by an earlier one.
      */
     private void parseOperator(Price price) throws IOException, XmlPullParserException {
         int eventType;

@@ -244,6 +244,33 @@ public class CurrencyJobsTest extends DataJobsBase {
         assertEquals(Arrays.asList("CHF", "JPY", "USD"), codes(shownConverter(main)));
     }
 
+    /** J27 rule: the calculator goes on after C following an operator, and after a refused division by zero. */
+    @Test
+    public void j27CalculatorRules() {
+        MainActivity main = startMain();
+        drawer(main, R.id.action_currency_converter);
+        CurrencyConverterFragment converter = shownConverter(main);
+        // 5 + C starts over: + 4 = gives 4
+        assertEquals("4", calculate(converter, "5", "+", "C", "+", "4", "="));
+        // 8 ÷ 0 = is refused; another divisor follows
+        assertEquals("2", calculate(converter, "8", "\u00f7", "0", "=", "4", "="));
+        // 6 ÷ 0 + is refused too
+        assertEquals("2", calculate(converter, "6", "\u00f7", "0", "+", "3", "="));
+    }
+
+    /** Opens the calculator of the USD row, taps the keys and OK; gives the amount the row then shows. */
+    private static String calculate(CurrencyConverterFragment converter, String... keys) {
+        rowOf(converter, "USD").findViewById(R.id.calculator).performClick();
+        settle();
+        AlertDialog calculator = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String key : keys) {
+            press(calculator, key);
+        }
+        calculator.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return amount(converter, "USD");
+    }
+
     // ---- J28 ----
 
     @Test

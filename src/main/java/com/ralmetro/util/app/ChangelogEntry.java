@@ -50,9 +50,9 @@ class ChangelogEntry implements Comparable {
 
     public void setDate(String date) {
         // The first number is the day, the second the month, the third the year, separated by '-'
-        // or '/'; any other text leaves the date null.
+        // or '/'; any other text, or none, leaves the date null.
         Pattern pattern = Pattern.compile("(\\d+)[-/](\\d+)[-/](\\d+)");
-        Matcher matcher = pattern.matcher(date);
+        Matcher matcher = pattern.matcher(date==null ? "" : date);
         if (matcher.matches()) {
             // Starts from the current time and replaces only day, month and year, the fields
             // getDate formats.

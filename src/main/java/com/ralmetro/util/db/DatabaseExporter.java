@@ -130,7 +130,7 @@ public abstract class DatabaseExporter {
 		}		
 	}
 
-	public void close() {
+	public void close() throws IOException {
 	}
 	
 	protected abstract void openTable(String table, String[] headers) throws IOException;

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -222,6 +223,7 @@ public class SQLiteOpenHelperXml extends SQLiteOpenHelper {
 		int attrCount = xml.getAttributeCount();
 		String columns = "";
 		String values = "";
+		ArrayList<String> args = new ArrayList<String>();
 		for (int i=0; i<attrCount; i++) {
 			String attrName = xml.getAttributeName(i);
 			String attrValue = xml.getAttributeValue(i);
@@ -253,13 +255,14 @@ public class SQLiteOpenHelperXml extends SQLiteOpenHelper {
 					values += ", ";
 				}
 				columns += "'" + attrName + "'";
-				// Every value goes in as a quoted string literal, so SQLite column affinity
+				// Every value goes in as a string parameter, so SQLite column affinity
 				// decides how it is stored.
-				values += "'" + attrValue + "'";
+				values += "?";
+				args.add(attrValue);
 			}
 		}
 		String insertSQL = "INSERT INTO " + tableName + " (" + columns + ") VALUES (" + values + ");";
-		db.execSQL(insertSQL);
+		db.execSQL(insertSQL, args.toArray());
 		Log.d(LOGTAG, insertSQL);
 	}
 	

@@ -67,20 +67,19 @@ public class XMLDatabaseExporter extends DatabaseExporter {
 	}
 
 	@Override
-	public void close() {
-		if (serializer != null) {
-			try {
-				// Without this the file lacks its closing root tag. Errors are ignored so the
-				// writer below is still closed.
+	public void close() throws IOException {
+		try {
+			if (serializer != null) {
+				// Without this the file lacks its closing root tag. Errors reach the caller after
+				// the writer below is closed.
 				serializer.endTag(null, "emoneydb");
 				serializer.endDocument();
 				serializer.flush();
-			} catch (IllegalArgumentException | IllegalStateException
-					| IOException e) {
 			}
-		}
-		if (writer != null) {
-			try { writer.close(); } catch (IOException e) {}
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
 		}
 	}
 }

@@ -259,8 +259,8 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
     public int getSelectedItemId() {
         if (this.adapter == null) {
             return 0;
-        } else if (this.selectedPosition >= 0 && this.selectedPosition < this.adapter.getCount()) {
-            Object item = this.adapter.getItem(this.selectedPosition);
+        } else if (this.selectedPosition >= 0 && this.selectedPosition < this.drawerList.getCount()) {
+            Object item = this.drawerList.getItemAtPosition(this.selectedPosition);
             if (item instanceof NavDrawerItem) {
                 return ((NavDrawerItem) item).getItemId();
             }
@@ -309,7 +309,7 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return super.onCreateOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -431,7 +431,7 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
 
         for (int index = 0; index < this.adapter.getCount(); index++) {
             if (this.adapter.getItemId(index) == itemId) {
-                selectItem(index);
+                selectItem(index + this.drawerList.getHeaderViewsCount());
                 return;
             }
         }
@@ -465,7 +465,7 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
                 setAdapter(new NavDrawerAdapter(this, items, isDarkTheme(), drawerColors));
                 for (int index = 0; index < this.adapter.getCount(); index++) {
                     if (this.adapter.getItemId(index) == selectedItemId) {
-                        this.drawerList.setItemChecked(index, true);
+                        this.drawerList.setItemChecked(index + this.drawerList.getHeaderViewsCount(), true);
                         break;
                     }
                 }

@@ -12,12 +12,10 @@ public class NavMenuSection implements NavDrawerItem {
     private NavMenuSection() {
     }
 
-    /**
-     * Only the title is stored, so getItemId returns 0 for every section built here.
-     */
     public static NavMenuSection create(int itemId, String title) {
 
         NavMenuSection section = new NavMenuSection();
+        section.itemId = itemId;
         section.setTitle(title);
         return section;
     }

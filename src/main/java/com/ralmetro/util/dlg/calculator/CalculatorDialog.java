@@ -175,6 +175,7 @@ public class CalculatorDialog {
             case CLEAR:
                 inputView.setText("0");
                 clearAll();
+                operatorPressed = false;
                 break;
 
             case DECIMAL_SEP:
@@ -363,7 +364,14 @@ public class CalculatorDialog {
 
 
         if (op.equals(KeypadButton.DIV.getText())) {
-            if (value2 == 0) return null;
+            if (value2 == 0) {
+                // Refused: the stacks go back to the first operand and the division, so another
+                // divisor can follow.
+                entryStack.setSize(2);
+                if (!finalValue) expressionStack.setSize(expressionStack.size() - 2);
+                updateStackView();
+                return null;
+            }
             result = value1 / value2;
         } else if (op.equals(KeypadButton.MULTIPLY.getText())) {
             result = value1 * value2;

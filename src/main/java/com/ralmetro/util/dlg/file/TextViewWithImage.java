@@ -65,6 +65,7 @@ public class TextViewWithImage extends LinearLayout {
 		}
 		else {
 			imageView.setImageResource(imageId);
+			imageView.setVisibility(VISIBLE);
 		}
 	}
 	
