@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.PeriodicSync;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -82,7 +85,8 @@ public class SyncJobsTest extends DataJobsBase {
 
     /** J31: Data & sync › Backup to cloud uploads the database to /Evermoney, a second time under the same name in
      * place of the first; Restore from cloud downloads it back, also when the name is typed with its folder; a name not
-     * on Drive fails and closes its progress. */
+     * on Drive fails and closes its progress; once the user has put /Evermoney in Drive's trash, the next backup goes to
+     * a new /Evermoney. */
     @Test
     public void j31CloudBackupThenRestore() throws Exception {
         account("Savings", 100);
@@ -139,6 +143,60 @@ public class SyncJobsTest extends DataJobsBase {
         pressOk(load);
         waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("nothere.db"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        String trashed = server.idOf("root", "Evermoney");
+        server.trash(trashed);
+        tap(page, "create_backup_cloudstorage");
+        save = fileDialog();
+        ((EditText) save.findViewById(R.id.fileName)).setText("after.db");
+        pressOk(save);
+        waitFor(() -> main.getString(R.string.message_backup_successful, "/Evermoney/after.db")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.idOf(trashed, "after.db"));
+    }
+
+    /** J31: cancelling the progress of a backup to cloud stops the upload, so the rest of the database is not sent;
+     * the backup made again goes through. */
+    @Test
+    public void j31CancelledBackupRules() throws Exception {
+        // years of records with long remarks: a database of four 1 MiB upload chunks
+        com.ralmetro.emoney.db.Account savings = account("Savings", 100);
+        Database.getDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 4500) "
+                + "INSERT INTO tran (account_id, title, remarks, amount, tran_date, status) "
+                + "SELECT ?, ?, ?, -12.5, ? - i * 3600000, 'Null' FROM n",
+                new Object[] {savings.getId(), "Groceries",
+                        String.join(" ", Collections.nCopies(20, "Weekly shop at the market, paid by card.")), 946684800000L});
+        assertTrue(Database.getDatabaseFile().length() > 3 * 1048576);
+        MainActivity main = startMain();
+        SignInStandIn.signIn(main, server, USER);
+        PreferenceFragment page = openPage(main, "DataSyncPreferenceFragment");
+        tap(page, "create_backup_cloudstorage");
+        AlertDialog save = fileDialog();
+        String name = fileName(save);
+        // the stand-in answers one request at a time under its lock: held from when Drive has opened the upload, no
+        // chunk is answered while the user cancels
+        synchronized (server) {
+            pressOk(save);
+            for (int i = 0; i < 5000 && server.requestLog().stream().noneMatch(l -> l.startsWith("POST /upload/")); i++) {
+                idle();
+                server.wait(1);
+            }
+            idle();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+            idle();
+        }
+
+        tap(page, "create_backup_cloudstorage");
+        save = fileDialog();
+        ((EditText) save.findViewById(R.id.fileName)).setText(name);
+        pressOk(save);
+        waitFor(() -> main.getString(R.string.message_backup_successful, "/Evermoney/" + name)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        // only the second upload sent the database's last chunk
+        Pattern range = Pattern.compile(".* Content-Range: bytes \\d+-(\\d+)/(\\d+)");
+        long ends = server.requestLog().stream().map(range::matcher)
+                .filter(m -> m.matches() && Long.parseLong(m.group(1)) + 1 == Long.parseLong(m.group(2))).count();
+        assertEquals(server.requestLog().toString(), 1, ends);
     }
 
     /** J32: Data & sync › Google Drive account opens the account chooser; the chosen name is kept and the cloud options open. */
@@ -359,6 +417,7 @@ public class SyncJobsTest extends DataJobsBase {
         performSync(new Account("other@example.test", "com.google"), new Bundle());
         assertTrue(server.requestLog().toString(), server.requestLog().isEmpty());
         performSync(account, new Bundle());
-        assertNotNull(server.idOf("appdata", "emoney.db"));
+        assertArrayEquals(Files.readAllBytes(Database.getDatabaseFile().toPath()),
+                server.content(server.idOf("appdata", "emoney.db")));
     }
 }

@@ -53,6 +53,7 @@ public class StandInServer {
         List<String> parents = new ArrayList<String>();
         byte[] data;
         long modified = System.currentTimeMillis();
+        boolean trashed;
     }
 
     static class Upload {
@@ -128,6 +129,12 @@ public class StandInServer {
     public synchronized String idOf(String parentId, String title) {
         for (Node n : nodes.values()) if (n.parents.contains(parentId) && title.equals(n.title)) return n.id;
         return null;
+    }
+
+    /** Moves the item to the trash as a user does on Drive: it and all it holds stay, with labels.trashed true. */
+    public synchronized void trash(String id) {
+        nodes.get(id).trashed = true;
+        for (Node n : nodes.values()) if (n.parents.contains(id)) trash(n.id);
     }
 
     public synchronized byte[] content(String id) {
@@ -273,7 +280,7 @@ public class StandInServer {
         for (Node n : nodes.values()) {
             boolean ok = n.title != null && (parentId == null || n.parents.contains(parentId));
             for (String[] c : clauses) {
-                if (c[0].equals("1")) ok &= c[1].equals("false"); // nothing is ever trashed here
+                if (c[0].equals("1")) ok &= c[1].equals(String.valueOf(n.trashed));
                 if (c[0].equals("2")) ok &= n.parents.contains(c[1]);
                 if (c[0].equals("3")) ok &= c[1].equals(n.title);
                 if (c[0].equals("4")) ok &= n.title != null && n.title.contains(c[1]);
@@ -343,7 +350,7 @@ public class StandInServer {
         for (String id : n.parents) parents.add(json("kind", "drive#parentReference", "id", id));
         o.add("parents", parents);
         o.add("labels", new JsonObject());
-        o.getAsJsonObject("labels").addProperty("trashed", false);
+        o.getAsJsonObject("labels").addProperty("trashed", n.trashed);
         SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         rfc3339.setTimeZone(TimeZone.getTimeZone("UTC"));
         o.addProperty("modifiedDate", rfc3339.format(n.modified));

@@ -14,6 +14,7 @@ import java.util.UUID;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -25,7 +26,7 @@ public class PostSender implements ReportSender {
 	private Map<String, String> extras = null;
 
 	@Override
-	public void send(CrashReportData report) {
+	public void send(CrashReportData report) throws ReportSenderException {
 		String url = buildUrl();
 		// The URL carries the token and key, so it is not logged
 		Log.e("PostSender", "Sending crash report");
@@ -142,6 +143,8 @@ public class PostSender implements ReportSender {
 			client.execute(post);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// ACRA keeps the report to send it again later
+			throw new ReportSenderException("Error while sending crash report", e);
 		}
 	}
 

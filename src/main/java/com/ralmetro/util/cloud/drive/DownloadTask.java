@@ -3,7 +3,7 @@ package com.ralmetro.util.cloud.drive;
 import android.os.AsyncTask;
 
 /**
- * Runs downloadFile off the UI thread and clears the service's task reference when done.
+ * Runs downloadFile off the UI thread and clears the service's reference to it when done.
  */
 class DownloadTask extends AsyncTask<Void,Integer,Object> {
 
@@ -44,8 +44,8 @@ class DownloadTask extends AsyncTask<Void,Integer,Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        // If a newer download replaced this one, that newer reference is cleared too.
-        service.downloadTask = null;
+        // If a newer download replaced this one, that newer reference is kept.
+        if (service.downloadTask == this) service.downloadTask = null;
     }
 
 }

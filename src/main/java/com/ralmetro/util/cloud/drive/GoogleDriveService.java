@@ -92,7 +92,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		@Override
 		public long getSize() 
 		{
-			return file==null? 0 : file.getFileSize();
+			return file==null || file.getFileSize()==null? 0 : file.getFileSize();
 		}
 
 		@Override
@@ -479,7 +479,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			// Once a folder has been created, its children cannot exist yet
 			if(!recursed)
 			{
-				folderList = listChildIds(folderId, "title = '"+ escapeQueryValue(folderName) +"' and mimeType = 'application/vnd.google-apps.folder'");
+				folderList = listChildIds(folderId, "title = '"+ escapeQueryValue(folderName) +"' and mimeType = 'application/vnd.google-apps.folder' and trashed=false");
 			}
 			else
 			{
@@ -587,7 +587,10 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		GoogleDriveFileInfo fileInfo = null;
 		try
 		{
-			fileInfo = new GoogleDriveFileInfo(this, createFolder(currentFolderId, filePath));
+			// Looks the path up and creates nothing. Null means the path does not resolve.
+			String fileId = resolveFileId(filePath);
+			File file = fileId==null? null : fetchFile(fileId);
+			fileInfo = file==null? null : new GoogleDriveFileInfo(this, file);
 		} 
 		catch(IOException e) 
 		{
@@ -712,7 +715,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     		query += "mimeType = 'application/vnd.google-apps.folder'";
     		break;
     	case Files:
-    		query += "mimeType = 'application/vnd.google-apps.file'";
+    		query += "mimeType != 'application/vnd.google-apps.folder'";
     		break;
     	default:
     		break;
@@ -766,7 +769,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 					@Override
 					public void progressChanged(MediaHttpUploader uploader) throws IOException 
 					{
-						// Closing the content stream aborts a cancelled upload
+						// Throwing from the listener aborts a cancelled upload
 						switch(uploader.getUploadState())
 						{
 						case NOT_STARTED:
@@ -774,19 +777,19 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 						case INITIATION_STARTED:
 							if(uploadTask!=null && uploadTask.isCancelled())
 							{
-								mediaContent.getInputStream().close();
+								throw new IOException("Upload cancelled");
 							}
 							break;
 						case INITIATION_COMPLETE:
 							if(uploadTask!=null && uploadTask.isCancelled())
 							{
-								mediaContent.getInputStream().close();
+								throw new IOException("Upload cancelled");
 							}
 							break;
 						case MEDIA_IN_PROGRESS:
 							if(uploadTask!=null && uploadTask.isCancelled())
 							{
-								mediaContent.getInputStream().close();
+								throw new IOException("Upload cancelled");
 							}
 							else 
 							{
@@ -805,7 +808,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 				MediaHttpUploader uploader = fileUpload.getMediaHttpUploader();
 				uploader.setProgressListener(googleDriveDownloadProgressListener);
 				// Resumable, chunked upload instead of a single request, so progressChanged fires
-				// repeatedly during MEDIA_IN_PROGRESS and the content stream can be closed between
+				// repeatedly during MEDIA_IN_PROGRESS and a cancelled upload can be stopped between
 				// chunks.
 				uploader.setDirectUploadEnabled(false);
 				// Chunks are four times the uploader minimum of 256 KiB, so 1 MiB. Each chunk is
@@ -1027,9 +1030,8 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 	{
     	GoogleDriveFileInfo fileInfo = null;
     	
-    	// Looks up an existing item by path and never creates anything. Null means the path does
-    	// not resolve.
-    	String folderId = resolveFileId(remotePath);
+    	// Resolves the folder path, creating the missing folders. Null means a create failed.
+    	String folderId = resolveFolderId(remotePath, true);
     	if(folderId!=null)
     	{
     		// "root" has no File object. The info wraps null, which reports the name "root" and a

@@ -3,7 +3,7 @@ package com.ralmetro.util.cloud.drive;
 import android.os.AsyncTask;
 
 /**
- * Runs uploadFile off the UI thread and clears the service's task reference when done.
+ * Runs uploadFile off the UI thread and clears the service's reference to it when done.
  */
 class UploadTask extends AsyncTask<Void,Integer,Object> {
 
@@ -42,8 +42,8 @@ class UploadTask extends AsyncTask<Void,Integer,Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        // If a newer upload replaced this one, that newer reference is cleared too.
-        service.uploadTask = null;
+        // If a newer upload replaced this one, that newer reference is kept.
+        if (service.uploadTask == this) service.uploadTask = null;
     }
 
 }

@@ -303,7 +303,7 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 	public FileInfo getRemoteFileInfo() throws IOException {
 		// Returns null when the remote parent folder cannot be selected. performSync then treats
 		// the remote side as absent.
-		return driveService.setCurrentPath(remoteFile.getParent()) ? driveService.createFolder(remoteFile.getName()) : null;
+		return driveService.setCurrentPath(remoteFile.getParent()) ? driveService.getFileInfo(remoteFile.getName()) : null;
 	}
 	
 	void notifySyncingStart(final SyncType syncType) {
