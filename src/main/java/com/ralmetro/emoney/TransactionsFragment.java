@@ -319,6 +319,9 @@ OnFilterSelected
 		// onViewCreated, otherwise pager and the text views are null.
 		if (pager.getAdapter() == null)
 			pager.setAdapter(new SectionsPagerAdapter(getChildFragmentManager()));
+		// The page count follows the filter (one page once it has a category, or three once a
+		// restore has removed its category), so the pager hears of it.
+		pager.getAdapter().notifyDataSetChanged();
 
 		if (tabStrip != null && pager.getAdapter().getCount() <= 1)
 			tabStrip.setVisibility(View.GONE);

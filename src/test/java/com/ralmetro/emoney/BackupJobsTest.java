@@ -71,6 +71,19 @@ public class BackupJobsTest extends DataJobsBase {
             row++;
         ActivityController<TransactionListActivity> byAccount = TransactionJobsTest.openAccount(main, row);
         assertEquals(Arrays.asList("Market -$15"), TransactionJobsTest.listed(byAccount.get()));
+        // and those of a category that the file lacks
+        CategoryJobsTest.child("Vet", "Groceries");
+        tran(holiday, -30, "Vet", "Checkup");
+        drawer(main, R.id.action_categories);
+        ListView categories = ((CategoryListFragment) main.getSupportFragmentManager().findFragmentByTag("left_container"))
+                .getListView();
+        waitFor(() -> CategoryJobsTest.position(categories, "Vet") >= 0);
+        int vet = CategoryJobsTest.position(categories, "Vet");
+        categories.performItemClick(categories.getChildAt(vet), vet, categories.getItemIdAtPosition(vet));
+        ActivityController<TransactionListActivity> byCategory = next(main, TransactionListActivity.class);
+        settle();
+        assertEquals(Arrays.asList("Checkup -$30"), TransactionJobsTest.listed(byCategory.get()));
+        drawer(main, R.id.action_accounts);
 
         tap(page, "restore_backup");
         AlertDialog load = fileDialog();
@@ -82,6 +95,7 @@ public class BackupJobsTest extends DataJobsBase {
         waitFor(() -> shownAccounts(main).equals(Arrays.asList("Savings")));
         assertArrayEquals(new String[] {"Savings"}, accountNames());
         assertEquals(Arrays.asList(), TransactionJobsTest.listed(byAccount.get()));
+        assertEquals(Arrays.asList(), TransactionJobsTest.listed(byCategory.get()));
         // the new account form offers the file's banks only ("none" and no "New Bank")
         shadowOf(main).clickMenuItem(R.id.action_add_account);
         AccountActivity editor = next(main, AccountActivity.class).get();

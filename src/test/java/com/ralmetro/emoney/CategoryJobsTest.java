@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,27 @@ public class CategoryJobsTest extends JobsTestBase {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(stored("Restaurants").getId(), intent.getLongExtra("category_id", 0));
+    }
+
+    /** J17 on a large screen: a category tap shows its transactions in the right pane, on one page. */
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp-land")
+    public void j17TwoPanes() {
+        Account account = account("Checking", 1000);
+        tran(account, -50, "Groceries", "Market");
+        tran(account, -30, "Restaurants", "Dinner");
+        MainActivity activity = startMain();
+        drawer(activity, R.id.action_categories);
+        ListView list = ((CategoryListFragment) activity.getSupportFragmentManager().findFragmentByTag("left_container"))
+                .getListView();
+        waitFor(() -> position(list, "Groceries") >= 0);
+        int groceries = position(list, "Groceries");
+        list.performItemClick(list.getChildAt(groceries), groceries, list.getItemIdAtPosition(groceries));
+        settle();
+        TransactionsFragment right = (TransactionsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.right_container);
+        assertEquals(1, right.getPageCount());
+        assertEquals("-$50", text(right.getView(), R.id.Balance));
     }
 
     /** J18 + J19: Manage categories, Expense tab, add: name, parent, a custom colour (HSV picker) and an icon; OK
