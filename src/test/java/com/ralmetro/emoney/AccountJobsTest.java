@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.ralmetro.util.dlg.InputDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -89,6 +92,19 @@ public class AccountJobsTest extends JobsTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TransactionListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(checking, new Filter(intent.getBundleExtra("filter")).getAccount());
+    }
+
+    /** J1: the home screen outlives a turn: the drawer left open stays open over the same list. */
+    @Test
+    public void j1TurnWithTheDrawerOpen() {
+        account("Checking", 500);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        ((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        MainActivity main = controller.recreate().get();
+        settle();
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertEquals(Arrays.asList("Checking", "$500"), texts(row(accountList(main), 1)));
     }
 
     /** J1 rules: the budget bar turns to the warning colour from alert 1 (80 %), and past the budget shows the overspent share. */

@@ -339,6 +339,7 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState.containsKey("selected_navigation_item")) {
             int pos = savedInstanceState.getInt("selected_navigation_item");
@@ -349,10 +350,11 @@ public abstract class AbsNavDrawerActivity extends ActionBarActivity {
     }
 
     /**
-     * Stores only the selected position.
+     * Stores the selected position besides the activity's own state.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_item", getSelectedPosition());
     }
 
