@@ -20,9 +20,9 @@ public class Money
 		this(0.0);
 	}
 	
-	public Money(Currency money, double value) 
+	public Money(Currency currency, double value) 
 	{
-		currency = money;
+		this.currency = currency;
 		
 		if (currency.getDecimalPlaces() > 0)
 		{
@@ -33,7 +33,7 @@ public class Money
 			// scale is 10 to the power of decimals, so 2 decimals gives 100 and 1.5 becomes 150.
 			// Once the scaled value passes the int range, the narrowing cast wraps without error.
 			// At scale 100 that limit is about 21,474,836.47.
-			amount = (int)Math.round(value * ((double)scale));
+			amount = (int)Math.round(value * scale);
 		}
 		else
 		{
@@ -78,9 +78,9 @@ public class Money
 	@Override
 	public String toString()
 	{
-		int i1 = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
-		int i2 = (scale == 0) ? 0 : (Math.abs(amount) % scale);
-		String text = String.valueOf(i1);
+		int whole = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
+		int fraction = (scale == 0) ? 0 : (Math.abs(amount) % scale);
+		String text = String.valueOf(whole);
 		// Groups the absolute integer part in threes from the right, so 1234567 becomes 1,234,567
 		// with a comma separator. The minus sign is added afterwards.
 		for (int i = text.length() - 3; i > 0; i -= 3)
@@ -92,13 +92,13 @@ public class Money
 			
 		// A zero fraction is dropped, so 5.00 prints as 5. Otherwise the fraction is left-padded,
 		// so 5 hundredths prints as 05.
-		if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
+		if ((fraction > 0) && (currency.getDecimalPlaces() > 0))
 		{
-			String s2 = String.valueOf(i2);
-			while (s2.length() < currency.getDecimalPlaces())
-				s2 = "0" + s2;
+			String fractionText = String.valueOf(fraction);
+			while (fractionText.length() < currency.getDecimalPlaces())
+				fractionText = "0" + fractionText;
 			
-			text = text + currency.getDecimalSeparator() + s2;
+			text = text + currency.getDecimalSeparator() + fractionText;
 		}
 			
 		// Symbol placement: 0 before, 1 before with space, 2 after with space, 3 after
@@ -128,17 +128,17 @@ public class Money
 		
 	public String formatPlain()
 	{
-		int i1 = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
-		int i2 = (scale == 0) ? 0 : (Math.abs(amount) % scale);
-		String text = String.valueOf(i1);
+		int whole = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
+		int fraction = (scale == 0) ? 0 : (Math.abs(amount) % scale);
+		String text = String.valueOf(whole);
 
-		if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
+		if ((fraction > 0) && (currency.getDecimalPlaces() > 0))
 		{
-			String s2 = String.valueOf(i2);
-			while (s2.length() < currency.getDecimalPlaces())
-				s2 = "0" + s2;
+			String fractionText = String.valueOf(fraction);
+			while (fractionText.length() < currency.getDecimalPlaces())
+				fractionText = "0" + fractionText;
 			
-			text = text + "." + s2;
+			text = text + "." + fractionText;
 		}
 
 		if (isNegative())
@@ -156,17 +156,17 @@ public class Money
 		
 		if (! isZero())
 		{
-			int i1 = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
-			int i2 = (scale == 0) ? 0 : (Math.abs(amount) % scale);
-			text = String.valueOf(i1);
+			int whole = (scale == 0) ? Math.abs(amount) : (Math.abs(amount) / scale);
+			int fraction = (scale == 0) ? 0 : (Math.abs(amount) % scale);
+			text = String.valueOf(whole);
 			
-			if ((i2 > 0) && (currency.getDecimalPlaces() > 0))
+			if ((fraction > 0) && (currency.getDecimalPlaces() > 0))
 			{
-				String s2 = String.valueOf(i2);
-				while (s2.length() < currency.getDecimalPlaces())
-					s2 = "0" + s2;
+				String fractionText = String.valueOf(fraction);
+				while (fractionText.length() < currency.getDecimalPlaces())
+					fractionText = "0" + fractionText;
 				
-				text = text + currency.getDecimalSeparator() + s2;
+				text = text + currency.getDecimalSeparator() + fractionText;
 			}
 		}
 		
@@ -268,8 +268,8 @@ public class Money
         // passes through float, which limits its precision.
         if (! currency.equals(this.currency))
         {
-        	float rate = Database.getCurrencies().getConverter().convert(this.getCurrency().getCode(), currency.getCode(), this.toFloat());
-            result = new Money(currency, rate);
+        	float converted = Database.getCurrencies().getConverter().convert(this.getCurrency().getCode(), currency.getCode(), this.toFloat());
+            result = new Money(currency, converted);
         }
 
         return result;
