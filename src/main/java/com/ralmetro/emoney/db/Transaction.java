@@ -96,18 +96,18 @@ public class Transaction {
         photoId = cursor.getLong(cursor.getColumnIndex("photo_id"));
         // Only the first transfer row that references this id is used. The counterpart is
         // whichever side of that row is not this transaction.
-        Cursor preCursor = Database.getDatabase().query("transfer", new String[] { "_id", "origin_tran_id", "target_tran_id"}, "origin_tran_id = ? or target_tran_id = ?", new String[] { String.valueOf(tranId), String.valueOf(tranId)}, null, null, null);
-        if (preCursor.moveToFirst()) {
-            transferId = preCursor.getLong(0);
-            long originId = preCursor.getLong(1);
-            long targetId = preCursor.getLong(2);
+        Cursor transferCursor = Database.getDatabase().query("transfer", new String[] { "_id", "origin_tran_id", "target_tran_id"}, "origin_tran_id = ? or target_tran_id = ?", new String[] { String.valueOf(tranId), String.valueOf(tranId)}, null, null, null);
+        if (transferCursor.moveToFirst()) {
+            transferId = transferCursor.getLong(0);
+            long originId = transferCursor.getLong(1);
+            long targetId = transferCursor.getLong(2);
             if (originId == tranId) {
                 counterpartId = targetId;
             } else if (targetId == tranId) {
                 counterpartId = originId;
             }
         }
-        preCursor.close();
+        transferCursor.close();
         // A template's recurrence is looked up from the transaction itself, because save() always
         // writes repeat_id as NULL for templates.
         if (status != Status.Template) {
@@ -150,7 +150,6 @@ public class Transaction {
      * @return true when the transaction was stored
      */
     protected boolean save() {
-        boolean b = false;
         SQLiteDatabase db = Database.getDatabase();
         // The recurrence rule is saved before the row so that its id is available for repeat_id.
         // If that save fails, nothing is written.
@@ -196,8 +195,7 @@ public class Transaction {
             }
             Database.notifyChange(Database.Method.UPDATE, "tran", tranId);
         }
-        b = true;
-        return b;
+        return true;
     }
 
     /**
@@ -260,7 +258,7 @@ public class Transaction {
      * Removes the transaction from the database and notifies the listeners of the deletion.
      */
     public boolean delete() {
-        boolean b = false;
+        boolean deleted = false;
         if (tranId > 0) {
             SQLiteDatabase db = Database.getDatabase();
             // Deleting either leg of a transfer removes the link row and the other leg as well.
@@ -277,11 +275,11 @@ public class Transaction {
             db.delete("tran", "_id = ?", new String[] { String.valueOf(tranId) });
             Database.notifyChange(Database.Method.DELETE, "tran", tranId);
             tranId = 0;
-            b = true;
+            deleted = true;
         }
 
         // Returns false only when the transaction was never stored (tranId is 0).
-        return b;
+        return deleted;
     }
 
     @Override
@@ -463,9 +461,9 @@ public class Transaction {
         return balance;
     }
 
-    public void setPreviousBalance(Money p) { previousBalance = p; }
-    public void setBalance(Money p) {
-        balance = p;
+    public void setPreviousBalance(Money balance) { previousBalance = balance; }
+    public void setBalance(Money balance) {
+        this.balance = balance;
     }
 
     /**
@@ -627,7 +625,7 @@ public class Transaction {
                 ri.getTransaction().createTransfer(from, to);
                 counterpart.setRecurringInfo(ri);
             } else {
-                counterpart.setRecurringInfo((RecurringInfo)null);
+                counterpart.setRecurringInfo(null);
             }
         }
         return counterpart;
