@@ -110,11 +110,11 @@ public class RecurringInfo
 		}
 		else if (t.isTransfer())
 		{
-			Transaction t2 = t.getCounterpart();
-			if (t2 != null)
+			Transaction counterpart = t.getCounterpart();
+			if (counterpart != null)
 			{
 				c.close();
-				c = db.query("repeat", null, "tran_id = ?", new String[] {String.valueOf(t2.getTranId())}, null, null, null);
+				c = db.query("repeat", null, "tran_id = ?", new String[] {String.valueOf(counterpart.getTranId())}, null, null, null);
 				if (c.moveToFirst())
 				{
 					ri = new RecurringInfo(c, t);
