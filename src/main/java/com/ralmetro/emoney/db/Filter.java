@@ -36,7 +36,7 @@ public class Filter {
 
     public Filter(int flags) {
         setFlags(flags);
-        setDateRange((DateRange) null);
+        setDateRange(null);
     }
 
     public Filter(DateRange.RangeType type) {
@@ -64,7 +64,7 @@ public class Filter {
     // Create filter based on category
     public Filter(Category category) {
         setCategory(category);
-        setDateRange((DateRange) null);
+        setDateRange(null);
     }
 
     // Create filter from saved settings
@@ -341,27 +341,23 @@ public class Filter {
                     if (category.getType() != null) {
                         if (where.length() > 0)
                             where += " OR ";
-                        String currencySelection = null;
+                        String typeSelection = null;
                         if (category.getType() != null) {
                             switch (category.getType()) {
                                 case Income:
-                                    currencySelection = "(amount > 0 and status <> 'Transfer')";
+                                    typeSelection = "(amount > 0 and status <> 'Transfer')";
                                     break;
                                 case Expense:
-                                    currencySelection = "(amount < 0 and status <> 'Transfer')";
+                                    typeSelection = "(amount < 0 and status <> 'Transfer')";
                                     break;
                                 case Transfer:
-                                    currencySelection = "(status = 'Transfer')";
+                                    typeSelection = "(status = 'Transfer')";
                                     break;
                             }
                         }
 
-                        if (null != null && currencySelection != null)
-                            where += '(' + (String) null + " and " + currencySelection + ')';
-                        else if (null != null)
-                            where += null;
-                        else if (currencySelection != null)
-                            where += currencySelection;
+                        if (typeSelection != null)
+                            where += typeSelection;
                     }
                 } else {
                     if (!where.isEmpty())
@@ -562,7 +558,7 @@ public class Filter {
 
     public void setCategory(Category category, boolean includeChilds) {
         if (category == null)
-            this.setCategories((List<Category>) null, includeChilds);
+            this.setCategories(null, includeChilds);
         else {
             List<Category> categories = new ArrayList<>();
             categories.add(category);
