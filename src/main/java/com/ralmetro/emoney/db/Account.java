@@ -119,7 +119,7 @@ public class Account {
 	public boolean equals(Object object) {
 		// Equality is by id alone, so two unsaved accounts (both id 0) are equal.
 		Account account = (Account) object;
-		return (account != null) && (getId() == ((Account) object).getId()); 
+		return (account != null) && (getId() == account.getId()); 
 	}
 	
 	/**

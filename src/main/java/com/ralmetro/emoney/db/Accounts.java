@@ -182,7 +182,7 @@ public class Accounts implements SharedPreferences.OnSharedPreferenceChangeListe
 	 * @return the total balance of all open accounts.
 	 */
 	public Money getTotalBalance() {
-		return getTotalBalanceAt((Calendar) null);
+		return getTotalBalanceAt(null);
 	}
 
 	/**
