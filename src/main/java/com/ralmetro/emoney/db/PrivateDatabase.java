@@ -167,14 +167,14 @@ public class PrivateDatabase
 				if (parts.length == 3)
 				{
 					cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					cipher.init(Cipher.DECRYPT_MODE, passwordKey(password, Base64.decode(parts[0], 0)),
-						new IvParameterSpec(Base64.decode(parts[1], 0)));
+					cipher.init(Cipher.DECRYPT_MODE, passwordKey(password, Base64.decode(parts[0], Base64.DEFAULT)),
+						new IvParameterSpec(Base64.decode(parts[1], Base64.DEFAULT)));
 				}
-				byte[] data = cipher.doFinal(Base64.decode(parts[parts.length - 1].getBytes(), 0));
+				byte[] data = cipher.doFinal(Base64.decode(parts[parts.length - 1].getBytes(), Base64.DEFAULT));
 				str = new String(data);
 				if (str.startsWith("@EMONEY@") && str.endsWith("@EMONEY@"))
 				{
-					key = Base64.decode(str.substring("@EMONEY@".length(), str.length() - "@EMONEY@".length()), 0);
+					key = Base64.decode(str.substring("@EMONEY@".length(), str.length() - "@EMONEY@".length()), Base64.DEFAULT);
 				}
 			}
 	        catch (Exception e)
@@ -293,9 +293,9 @@ public class PrivateDatabase
 					if (parts.length == 2)
 					{
 						cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-						cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(parts[0], 0)));
+						cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(parts[0], Base64.DEFAULT)));
 					}
-					byte[] input = Base64.decode(parts[parts.length - 1].getBytes(), 0);
+					byte[] input = Base64.decode(parts[parts.length - 1].getBytes(), Base64.DEFAULT);
 					byte[] output = cipher.doFinal(input);
 					result = new String(output);
 					if (result.startsWith("@EMONEY@") && result.endsWith("@EMONEY@"))
@@ -378,7 +378,7 @@ public class PrivateDatabase
 					@Override
 					public void onPasswordSet (String password)
 					{
-						PrivateDatabase.changePassword((String) null, password);
+						PrivateDatabase.changePassword(null, password);
 						PrivateDatabase.unlock(password);
 			    		if (listener != null)
 			    			listener.onPasswordEntered();
