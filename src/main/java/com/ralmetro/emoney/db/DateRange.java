@@ -709,13 +709,13 @@ public class DateRange
     /**
      * Mutates the given calendar and returns the same instance.
      */
-    static Calendar endOfDay(Calendar endIterator)
+    static Calendar endOfDay(Calendar calendar)
     {
-        endIterator.set(Calendar.HOUR_OF_DAY, 23);
-        endIterator.set(Calendar.MINUTE, 59);
-        endIterator.set(Calendar.SECOND, 59);
-        endIterator.set(Calendar.MILLISECOND, 999);
-        return endIterator;
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar;
     }
     
     /**
