@@ -203,16 +203,16 @@ public class Transactions {
 
             // without a start date the starting balances of the accounts are included in the sum of all
             if (sumAll && (filter != null) && ((filter.getDateRange() == null) || (filter.getDateRange().getStart() == null))) {
-                List<Account> importantAccounts = filter.getAccounts();
-                if (importantAccounts == null) {
-                    importantAccounts = Database.getAccounts().getAccountsByCurrency(currency);
+                List<Account> accounts = filter.getAccounts();
+                if (accounts == null) {
+                    accounts = Database.getAccounts().getAccountsByCurrency(currency);
                 }
                 Date limitDate = null;
                 if ((filter.getDateRange() != null) && (filter.getDateRange().getEnd() != null))
                     limitDate = filter.getDateRange().getEnd().getTime();
                 // With an end date, only accounts created before it contribute their starting
                 // balance.
-                for (Account account : importantAccounts) {
+                for (Account account : accounts) {
                     if ((limitDate == null) || (account.getCreateDate().before(limitDate)))
                         total = total.add(account.getStartBalance());
                 }
