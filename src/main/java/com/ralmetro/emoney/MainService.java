@@ -71,7 +71,7 @@ public class MainService extends IntentService {
 	 * notify.recurring_transactions is on.
 	 */
 	protected void postRecurringTransactions() {
-		int count = Database.countPendingRecurring();
+		int count = Database.generatePendingRecurring();
 		Log.i("MainService", count + " recurring transactions recorded");
 		if (count > 0 && Settings.Notifications.isRecurringTransactionsNotify()) {
 			showNotification(null, 2, getString(R.string.title_recurring_notification),

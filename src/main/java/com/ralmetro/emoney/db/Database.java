@@ -277,7 +277,7 @@ public class Database
 	 * Each entry keeps generating occurrences until it is no longer due or generation returns
 	 * null. The method returns how many were generated.
 	 */
-	public static int countPendingRecurring()
+	public static int generatePendingRecurring()
 	{
 		// Preserve the database file modification time while generating
 		// the pending recurring transactions
