@@ -73,24 +73,24 @@ public class DateRangePickerDialogFragment extends DialogFragment {
 								// 23:59:59.999, so the whole end day is included. For example,
 								// picking the 3rd to the 5th gives 3rd 00:00:00.000 through 5th
 								// 23:59:59.999.
-								Calendar date1 = Calendar.getInstance();
-								Calendar date2 = Calendar.getInstance();
-								date1.set(Calendar.YEAR, startDatePicker.getYear());
-								date1.set(Calendar.MONTH, startDatePicker.getMonth());
-								date1.set(Calendar.DAY_OF_MONTH, startDatePicker.getDayOfMonth());
-								date2.set(Calendar.YEAR, endDatePicker.getYear());
-								date2.set(Calendar.MONTH, endDatePicker.getMonth());
-								date2.set(Calendar.DAY_OF_MONTH, endDatePicker.getDayOfMonth());
-								date1.set(Calendar.HOUR_OF_DAY, 0);
-								date1.set(Calendar.MINUTE, 0);
-								date1.set(Calendar.SECOND, 0);
-								date1.set(Calendar.MILLISECOND, 0);
-								date2.set(Calendar.HOUR_OF_DAY, 23);
-								date2.set(Calendar.MINUTE, 59);
-								date2.set(Calendar.SECOND, 59);
-								date2.set(Calendar.MILLISECOND, 999);
+								Calendar startDate = Calendar.getInstance();
+								Calendar endDate = Calendar.getInstance();
+								startDate.set(Calendar.YEAR, startDatePicker.getYear());
+								startDate.set(Calendar.MONTH, startDatePicker.getMonth());
+								startDate.set(Calendar.DAY_OF_MONTH, startDatePicker.getDayOfMonth());
+								endDate.set(Calendar.YEAR, endDatePicker.getYear());
+								endDate.set(Calendar.MONTH, endDatePicker.getMonth());
+								endDate.set(Calendar.DAY_OF_MONTH, endDatePicker.getDayOfMonth());
+								startDate.set(Calendar.HOUR_OF_DAY, 0);
+								startDate.set(Calendar.MINUTE, 0);
+								startDate.set(Calendar.SECOND, 0);
+								startDate.set(Calendar.MILLISECOND, 0);
+								endDate.set(Calendar.HOUR_OF_DAY, 23);
+								endDate.set(Calendar.MINUTE, 59);
+								endDate.set(Calendar.SECOND, 59);
+								endDate.set(Calendar.MILLISECOND, 999);
 								if (listener != null)
-									listener.onPickDateRange(date1, date2);
+									listener.onPickDateRange(startDate, endDate);
 								dialog.dismiss();
 							}
 						})
