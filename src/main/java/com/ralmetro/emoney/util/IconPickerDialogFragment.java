@@ -79,13 +79,13 @@ public class IconPickerDialogFragment extends DialogFragment {
 		colorAdapter = new BackgroundColorAdapter(getActivity());
 		
 		// The icon set follows the host activity type; any other host gets the default set.
-		IconSet profile = IconSet.Default;
+		IconSet iconSet = IconSet.Default;
 		if(getActivity() instanceof AccountActivity)
-			profile = IconSet.Account;
+			iconSet = IconSet.Account;
 		else if(getActivity() instanceof CategoryActivity)
-			profile = IconSet.Category;
+			iconSet = IconSet.Category;
 		
-		iconAdapter = new IconAdapter(getActivity(), profile);
+		iconAdapter = new IconAdapter(getActivity(), iconSet);
 		colorGrid.setAdapter(colorAdapter);
 		iconGrid.setAdapter(iconAdapter);
 		// Selections live in the grid tags as boxed ints. Both adapters read parent.getTag() in
@@ -246,7 +246,7 @@ public class IconPickerDialogFragment extends DialogFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)colors.getColor(position);
+			return colors.getColor(position);
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class IconPickerDialogFragment extends DialogFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)icons.getIcon(position);
+			return icons.getIcon(position);
 		}
 
 		@Override
