@@ -162,8 +162,7 @@ public class PeriodReport {
 
     public Filter createFilter() {
         Filter filter = new Filter(this.range);
-        int flags = 3;
-        filter.setFlags(flags);
+        filter.setFlags(3);
         return filter;
     }
 
@@ -359,7 +358,7 @@ public class PeriodReport {
 
 
         // draw values if not too many, or always on large screens
-        if (data.getDataSetCount() > 0 && ((BarDataSet) data.getDataSets().get(0)).getEntryCount() < 6 ||
+        if (data.getDataSetCount() > 0 && data.getDataSets().get(0).getEntryCount() < 6 ||
                 ((context.getResources().getConfiguration().screenLayout &
                         Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             // Because && binds tighter than ||, a large or larger screen turns values on even when
