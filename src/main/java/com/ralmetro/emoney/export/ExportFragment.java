@@ -196,9 +196,9 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 		dataTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The filter only applies to transaction and full exports
-				filterContainer.setVisibility((i == ExportDataType.TRANSACTIONS.ordinal() || i == ExportDataType.ALL_DATA.ordinal()) ? View.VISIBLE : View.GONE);
+				filterContainer.setVisibility((position == ExportDataType.TRANSACTIONS.ordinal() || position == ExportDataType.ALL_DATA.ordinal()) ? View.VISIBLE : View.GONE);
 			}
 
 			@Override
@@ -285,8 +285,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 		amountStartField.setText(filter.getAmountMin());
 		amountEndField.setText(filter.getAmountMax());
 
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-		InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		View currentFocus = getActivity().getCurrentFocus();
 		if (currentFocus != null) {
 			inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -350,7 +349,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 
 		// Selecting none or all both mean no account restriction, stored as null.
 		if (accountsSpinner.isNoneSelected() || accountsSpinner.isAllSelected()) {
-			filter.setAccounts((List<Account>) null);
+			filter.setAccounts(null);
 		} else {
 			List<Account> accountList = new ArrayList<Account>();
 			for (int i = 0; i < accountsSpinner.getCount(); i++) {
@@ -364,7 +363,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 
 		// The same rule applies to categories: none or all selected becomes null.
 		if (categoriesSpinner.isNoneSelected() || categoriesSpinner.isAllSelected()) {
-			filter.setCategories((List<Category>) null);
+			filter.setCategories(null);
 		} else {
 			List<Category> categoryList = new ArrayList<Category>();
 			for (int i = 0; i < categoriesSpinner.getCount(); i++) {
