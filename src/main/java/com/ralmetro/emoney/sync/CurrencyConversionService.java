@@ -46,12 +46,12 @@ public class CurrencyConversionService extends IntentService {
                     // The stamp is written before any fetch, so startIfDue counts from this
                     // attempt even if every fetch fails.
                     Settings.getPreferences().edit().putLong("last_currency_conversion", Calendar.getInstance().getTimeInMillis()).commit();
-                    Set<Currency> laccountCurrencies = Database.getAccounts().getCurrencies(true);
+                    Set<Currency> accountCurrencies = Database.getAccounts().getCurrencies(true);
                     Currency fromCurrency = Database.getCurrencies().getDefault();
                     if (converter == null) {
                         converter = new CurrencyConverter(this, 2);
                     }
-                    for (Currency toCurrency : laccountCurrencies) {
+                    for (Currency toCurrency : accountCurrencies) {
                         // Fetches a rate from each currency used by accounts to the default
                         // currency, skipping the default currency itself.
                         if (!toCurrency.equals(fromCurrency)) {
