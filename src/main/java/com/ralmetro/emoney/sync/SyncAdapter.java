@@ -72,7 +72,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     @Override
-                    public void onSyncingProgress(FileSync fs, SyncType syncType, long l, long l1) {
+                    public void onSyncingProgress(FileSync fs, SyncType syncType, long bytesSoFar, long totalSize) {
                     }
 
                     @Override
