@@ -24,7 +24,7 @@ class SettingsActivity$DataSyncPreferenceFragment$1 implements Preference.OnPref
         fileDialog.setFilter(new String[]{".db"});
         fileDialog.setCurrentDirectory(defaultBackupFile.getParentFile().getAbsoluteFile());
         fileDialog.setFileName(defaultBackupFile.getName());
-        fileDialog.show3();
+        fileDialog.show();
         return true;
     }
 }

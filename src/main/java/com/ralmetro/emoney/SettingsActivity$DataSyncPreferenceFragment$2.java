@@ -26,7 +26,7 @@ class SettingsActivity$DataSyncPreferenceFragment$2 implements Preference.OnPref
         FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
         fileDialog.setFilter(new String[]{".db"});
         fileDialog.setCurrentDirectory(backupFolder);
-        fileDialog.show3();
+        fileDialog.show();
         return true;
     }
 }

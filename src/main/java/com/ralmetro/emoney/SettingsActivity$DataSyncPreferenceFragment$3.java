@@ -37,7 +37,7 @@ class SettingsActivity$DataSyncPreferenceFragment$3 implements Preference.OnPref
         fileDialog.setFilter(new String[]{".db"});
         fileDialog.setCurrentDirectory(faFolder);
         fileDialog.setFileName(defaultBackupFile.getName());
-        fileDialog.show3();
+        fileDialog.show();
         return true;
     }
 }

@@ -30,7 +30,7 @@ class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPref
         fileDialog.setStorage(gdrive);
         fileDialog.setFilter(new String[]{".db"});
         fileDialog.setCurrentDirectory(faFolder);
-        fileDialog.show3();
+        fileDialog.show();
         return true;
     }
 }

@@ -179,7 +179,7 @@ public abstract class ExportFragment extends Fragment implements PeriodListAdapt
 				});
 				dialog.setCurrentDirectory(file.getParentFile() == null ? file : file.getParentFile());
 				dialog.setFileName(file.getName());
-				dialog.show3();
+				dialog.show();
 			}
 		});
 		ArrayAdapter<CharSequence> dataTypeAdapter = ArrayAdapter.createFromResource(getActivity(),

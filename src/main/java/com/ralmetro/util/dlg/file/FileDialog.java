@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Save/load file chooser built on an AlertDialog. Call setFilter before show3, because the first
+ * Save/load file chooser built on an AlertDialog. Call setFilter before show, because the first
  * listing reads the selected filter from the spinner.
  */
 public class FileDialog {
@@ -77,8 +77,7 @@ public class FileDialog {
 	 */
 	public FileDialog(Context context, FileOperation operation, OnHandleFileListener listener) {
 
-		// locationText is looked up here, not in createDialog, so setCurrentDirectory works before
-		// show3.
+		// locationText is looked up here, not in createDialog, so setCurrentDirectory works before show.
 		this.context = context;
 		this.listener = listener;
 		this.operation = operation;
@@ -103,7 +102,7 @@ public class FileDialog {
 		builder.setTitle(title);
 		builder.setView(dialogView);
 
-		// The icon must be set before show3 to appear, since it is only read here.
+		// The icon must be set before show to appear, since it is only read here.
 		if(icon != null){
 			builder.setIcon(icon);
 		}
@@ -180,7 +179,7 @@ public class FileDialog {
 				loadDirectory(currentDirectory, filter);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		};
 		filterSpinner.setOnItemSelectedListener(listener);
@@ -215,11 +214,11 @@ public class FileDialog {
 				// entry and goes to handleItemClick.
 				if(id == 0){
 					// click on "up folder"
-					File parent2 = currentDirectory.getParentFile();
-					if(parent2 != null){
+					File parentDirectory = currentDirectory.getParentFile();
+					if(parentDirectory != null){
 						// sit on the parent directory
 						String filter = getSelectedFilter();
-						currentDirectory = parent2;
+						currentDirectory = parentDirectory;
 						loadDirectory(currentDirectory, filter);
 					}else{
 						handleItemClick(parent, position);
@@ -457,14 +456,13 @@ public class FileDialog {
 		setupFilterSpinner(filter);
 	}
 	public String getSelectedFilter() {
-		Object o = filterSpinner.getSelectedItem();
-		return o.toString();
+		return filterSpinner.getSelectedItem().toString();
 	}
 	/**
 	 * Order matters: createDialog builds the dialog, which the list click handlers use, before
 	 * initViews starts the first listing.
 	 */
-	public void show3(){
+	public void show(){
 		createDialog();
 		initViews();
 		dialog.show();
