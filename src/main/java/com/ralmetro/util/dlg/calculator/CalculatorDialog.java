@@ -164,7 +164,7 @@ public class CalculatorDialog {
                 // "0" is never negated, so "-0" cannot appear.
                 if (inputLen > 0 && !inputStr.equals("0")) {
                     if (inputStr.charAt(0) == '-') inputView.setText(inputStr.subSequence(1, inputLen));
-                    else inputView.setText("-" + inputStr.toString());
+                    else inputView.setText("-" + inputStr);
                 }
                 break;
 
@@ -213,24 +213,24 @@ public class CalculatorDialog {
 
                 // Example: "2", "+", "3", "*" gives "5" and leaves "5", "*" pending. With fewer
                 // than four entries it returns null and the input stays.
-                String value1 = evaluate(false);
-                if (value1 != null) inputView.setText(value1);
+                String result = evaluate(false);
+                if (result != null) inputView.setText(result);
                 operatorPressed = true;
                 break;
 
             case SQRT:
                 // The absolute value avoids NaN: the square root of -9 shows 3.
-                value1 = formatNumber(Math.sqrt(Math.abs(readInput())));
-                if (value1 != null) inputView.setText(value1);
+                result = formatNumber(Math.sqrt(Math.abs(readInput())));
+                if (result != null) inputView.setText(result);
                 break;
 
 
             case RECIPROC:
-                double val2 = readInput();
+                double value = readInput();
                 // Zero is skipped, so 1/0 never yields Infinity.
-                if (val2 != 0) {
-                    value1 = formatNumber(1 / val2);
-                    if (value1 != null) inputView.setText(value1);
+                if (value != 0) {
+                    result = formatNumber(1 / value);
+                    if (result != null) inputView.setText(result);
                 }
                 break;
 
@@ -239,10 +239,10 @@ public class CalculatorDialog {
                 // input still reads 2, so the result is 4.
                 if (entryStack.size() != 0) {
                     entryStack.add(inputStr);
-                    value1 = evaluate(true);
-                    if (value1 != null) {
+                    result = evaluate(true);
+                    if (result != null) {
                         clearAll();
-                        inputView.setText(value1);
+                        inputView.setText(result);
                         operatorPressed = false;
                         newEntry = true;
                     }
@@ -250,12 +250,12 @@ public class CalculatorDialog {
                 break;
 
             case M_ADD:
-                val2 = readInput();
-                if (!Double.isNaN(val2)) {
+                value = readInput();
+                if (!Double.isNaN(value)) {
                     if (Double.isNaN(memory)) {
                         memory = 0d;
                     }
-                    memory = val2 + memory;
+                    memory = value + memory;
                     updateMemoryView();
                     newEntry = true;
                 }
@@ -263,12 +263,12 @@ public class CalculatorDialog {
                 break;
 
             case M_REMOVE:
-                val2 = readInput();
-                if (!Double.isNaN(val2)) {
+                value = readInput();
+                if (!Double.isNaN(value)) {
                     if (Double.isNaN(memory)) {
                         memory = 0d;
                     }
-                    memory = memory - val2;
+                    memory = memory - value;
                     updateMemoryView();
                     newEntry = true;
                 }
@@ -283,9 +283,9 @@ public class CalculatorDialog {
                 break;
 
             case MS:
-                val2 = readInput();
-                if (!Double.isNaN(val2)) {
-                    memory = val2;
+                value = readInput();
+                if (!Double.isNaN(value)) {
+                    memory = value;
                     updateMemoryView();
                     newEntry = true;
                 }
@@ -349,22 +349,22 @@ public class CalculatorDialog {
             return null;
         }
 
-        String s1 = entryStack.get(0);
+        String leftText = entryStack.get(0);
         String op = entryStack.get(1);
-        String s2 = entryStack.get(2);
-        String s3 = null;
+        String rightText = entryStack.get(2);
+        String pendingOperator = null;
 
         if (!finalValue) {
-            s3 = entryStack.get(3);
+            pendingOperator = entryStack.get(3);
         }
 
-        double value1 = parseNumber(s1.toString());
-        double value2 = parseNumber(s2.toString());
+        double left = parseNumber(leftText);
+        double right = parseNumber(rightText);
         double result = Double.NaN;
 
 
         if (op.equals(KeypadButton.DIV.getText())) {
-            if (value2 == 0) {
+            if (right == 0) {
                 // Refused: the stacks go back to the first operand and the division, so another
                 // divisor can follow.
                 entryStack.setSize(2);
@@ -372,30 +372,30 @@ public class CalculatorDialog {
                 updateStackView();
                 return null;
             }
-            result = value1 / value2;
+            result = left / right;
         } else if (op.equals(KeypadButton.MULTIPLY.getText())) {
-            result = value1 * value2;
+            result = left * right;
         } else if (op.equals(KeypadButton.PLUS.getText())) {
-            result = value1 + value2;
+            result = left + right;
         } else if (op.equals(KeypadButton.MINUS.getText())) {
-            result = value1 - value2;
+            result = left - right;
         } else if (op.equals(KeypadButton.PERCENT.getText())) {
             // Percent of the first operand: 200 % 15 = 30.
-            result = value1 * value2 / 100;
+            result = left * right / 100;
         }
 
-        String val = formatNumber(result);
+        String resultText = formatNumber(result);
 
-        if (val != null) {
+        if (resultText != null) {
             entryStack.clear();
             if (!finalValue) {
-                entryStack.add(val);
-                entryStack.add(s3);
+                entryStack.add(resultText);
+                entryStack.add(pendingOperator);
             }
 
         }
 
-        return val;
+        return resultText;
 
     }
 
