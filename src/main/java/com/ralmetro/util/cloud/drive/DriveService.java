@@ -106,12 +106,12 @@ abstract public class DriveService {
         }
     }
 
-    protected void notifyProgress(OnFileTransferProgressListener listener, long total, long done) {
+    protected void notifyProgress(OnFileTransferProgressListener listener, long transferred, long total) {
         if (listener!=null) {
             if (context instanceof Activity) {
-                ((Activity) context).runOnUiThread(new NotifyProgressRunnable(this, listener, total, done));
+                ((Activity) context).runOnUiThread(new NotifyProgressRunnable(this, listener, transferred, total));
             } else {
-                listener.onProgress(total, done);
+                listener.onProgress(transferred, total);
             }
         }
     }

@@ -85,8 +85,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		{
 			// The path comes from the owning service, so entries should be built with a service
 			// positioned at their folder.
-			String path = service.getCurrentPath();
-			return path;
+			return service.getCurrentPath();
 		}
 
 		@Override
@@ -418,7 +417,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 	{
 		String folderId, folderName;
 		File folder = null;
-		boolean recursed = false;
+		boolean created = false;
 		List<String> folderList = null;
 		String fPath = resolvePath(path);
 		
@@ -477,7 +476,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			}
 			
 			// Once a folder has been created, its children cannot exist yet
-			if(!recursed)
+			if(!created)
 			{
 				folderList = listChildIds(folderId, "title = '"+ escapeQueryValue(folderName) +"' and mimeType = 'application/vnd.google-apps.folder' and trashed=false");
 			}
@@ -501,7 +500,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 					{
 						return null;
 					}
-					recursed = true;
+					created = true;
 					folderId = folder.getId();
 				}
 				else
@@ -649,9 +648,9 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     
         do
         {
-            FileList file = request.execute();
-            result.addAll(file.getItems());
-            request.setPageToken(file.getNextPageToken());
+            FileList page = request.execute();
+            result.addAll(page.getItems());
+            request.setPageToken(page.getNextPageToken());
         } 
         while(request.getPageToken()!=null && request.getPageToken().length()>0);
     
@@ -764,7 +763,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 	    		body.setTitle(fRemotePath.getName());
 	    		body.setParents(Arrays.asList(new ParentReference().setId(folderId)));
 	    		
-				MediaHttpUploaderProgressListener googleDriveDownloadProgressListener = new MediaHttpUploaderProgressListener() 
+				MediaHttpUploaderProgressListener uploadProgressListener = new MediaHttpUploaderProgressListener() 
 				{
 					@Override
 					public void progressChanged(MediaHttpUploader uploader) throws IOException 
@@ -795,7 +794,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 							{
 								// getProgress() is a fraction from 0 to 1 of the bytes sent. For
 								// example, 0.25 of an 8,000,000 byte file reports 2,000,000.
-								notifyProgress(progressListener, (long)(uploader.getProgress() * (double)fileSize), fileSize);
+								notifyProgress(progressListener, (long)(uploader.getProgress() * fileSize), fileSize);
 							}
 							break;
 						case MEDIA_COMPLETE:
@@ -806,7 +805,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			    
 				Drive.Files.Insert fileUpload = driveService.files().insert(body, mediaContent);
 				MediaHttpUploader uploader = fileUpload.getMediaHttpUploader();
-				uploader.setProgressListener(googleDriveDownloadProgressListener);
+				uploader.setProgressListener(uploadProgressListener);
 				// Resumable, chunked upload instead of a single request, so progressChanged fires
 				// repeatedly during MEDIA_IN_PROGRESS and a cancelled upload can be stopped between
 				// chunks.
@@ -1063,17 +1062,17 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     	}
     }
     
-    protected void handleAuthException(UserRecoverableAuthIOException intent)
+    protected void handleAuthException(UserRecoverableAuthIOException exception)
     {
     	if((offset & 2)==0 && context instanceof Activity)
     	{
-    		((Activity)context).startActivityForResult(intent.getIntent(), 1002);
+    		((Activity)context).startActivityForResult(exception.getIntent(), 1002);
     	}
     	else
     	{
     		// Started without a result, so no 1002 callback arrives and the Drive client is not
     		// rebuilt from here.
-    		context.startActivity(intent.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    		context.startActivity(exception.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     	}
     }
 }

@@ -8,8 +8,8 @@ class NotifyAuthenticatedRunnable implements Runnable {
 
     final DriveService service;
 
-    NotifyAuthenticatedRunnable(DriveService servicee) {
-        this.service = servicee;
+    NotifyAuthenticatedRunnable(DriveService service) {
+        this.service = service;
     }
 
     @Override

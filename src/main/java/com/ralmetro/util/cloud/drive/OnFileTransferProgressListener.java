@@ -6,7 +6,7 @@ package com.ralmetro.util.cloud.drive;
  */
 public interface OnFileTransferProgressListener {
 
-    void onProgress(long total, long done);
+    void onProgress(long transferred, long total);
 
     void onFileInfo(FileInfo fileInfo);
 
