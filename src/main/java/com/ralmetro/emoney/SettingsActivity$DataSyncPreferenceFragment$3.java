@@ -23,10 +23,10 @@ class SettingsActivity$DataSyncPreferenceFragment$3 implements Preference.OnPref
         if (SettingsActivity.driveService == null) {
             SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
             // Builds the Drive client for the chosen account
-            SettingsActivity.driveService.setOffset(0);
+            SettingsActivity.driveService.setAuthFlags(0);
         }
         // As for sync: a backup saved under an existing name replaces the older file.
-        SettingsActivity.driveService.setLimit(1);
+        SettingsActivity.driveService.setUploadFlags(1);
         Storage gdrive = new Storage(SettingsActivity.driveService);
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
         // Default file name: backup-yyyyMMdd-HHmm.db

@@ -21,7 +21,7 @@ class SettingsActivity$DataSyncPreferenceFragment$4 implements Preference.OnPref
         if (SettingsActivity.driveService == null) {
             SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
             // Builds the Drive client for the chosen account
-            SettingsActivity.driveService.setOffset(0);
+            SettingsActivity.driveService.setAuthFlags(0);
         }
         Storage gdrive = new Storage(SettingsActivity.driveService);
         File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());

@@ -14,7 +14,7 @@ class SettingsActivity$DataSyncPreferenceFragment$5 implements Preference.OnPref
         if (SettingsActivity.driveService == null) {
             SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
         }
-        SettingsActivity.driveService.setOffset(1);
+        SettingsActivity.driveService.setAuthFlags(1);
         return true;
     }
 }

@@ -22,8 +22,8 @@ abstract public class DriveService {
     protected SharedPreferences preferences;
     protected AsyncTask<Void,Integer,Object> downloadTask;
     protected AsyncTask<Void,Integer,Object> uploadTask;
-    protected int limit = 0;
-    protected int offset = 0;
+    protected int uploadFlags = 0;
+    protected int authFlags = 0;
     protected String currentPath = "/";
 
     protected OnAuthenticateListener authListener;
@@ -144,16 +144,16 @@ abstract public class DriveService {
 
     public abstract FileInfo getFileInfo(String target);
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setUploadFlags(int uploadFlags) {
+        this.uploadFlags = uploadFlags;
     }
 
-    public void resetOffset() {
-        this.setOffset(0);
+    public void resetAuthFlags() {
+        this.setAuthFlags(0);
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setAuthFlags(int authFlags) {
+        this.authFlags = authFlags;
     }
 
     /**

@@ -136,7 +136,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 		super(service.context);
 		this.driveService = service.driveService;
 		this.credential = service.credential;
-		this.limit = service.limit;
+		this.uploadFlags = service.uploadFlags;
 		currentFolderId = path.getName();
 		currentPath = path.getPath();
 	}
@@ -170,7 +170,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			String accountName = preferences.getString(key, "");
 			if(accountName==null || accountName.length() == 0)
 			{
-				// Clearing the stored account drops both objects, so the next setOffset builds a
+				// Clearing the stored account drops both objects, so the next setAuthFlags builds a
 				// fresh credential and prompts again.
 				credential = null;
 				driveService = null;
@@ -178,11 +178,11 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			
 			else
 			{
-				// Only a switch to a different account calls resetOffset. Writing back the name
+				// Only a switch to a different account calls resetAuthFlags. Writing back the name
 				// already in use does not.
 				if(credential==null || credential.getSelectedAccountName()==null || !credential.getSelectedAccountName().equals(accountName))
 				{
-					resetOffset();
+					resetAuthFlags();
 				}
 			}
 		}
@@ -207,11 +207,11 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 	}
 
 	@Override
-	public void setOffset(int offset) 
+	public void setAuthFlags(int authFlags) 
 	{
-		super.setOffset(offset);
+		super.setAuthFlags(authFlags);
 		// Bit 1 forces a fresh credential and account selection
-		if((offset & 1)!=0 || credential==null || driveService==null)
+		if((authFlags & 1)!=0 || credential==null || driveService==null)
 		{
 			List<String> scope = new ArrayList<String>();
 			scope.add(DriveScopes.DRIVE);
@@ -221,7 +221,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 			
 			String accountName = null;
 			// With bit 1 set, the stored name is ignored and the chooser always opens.
-			if((offset & 1)==0 && preferences!=null)
+			if((authFlags & 1)==0 && preferences!=null)
 			{
 				accountName = preferences.getString("googledrive.account_name", "");
 			}
@@ -253,7 +253,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 					{
 						// The account is set on the credential before the preference is written.
 						// The preference listener then sees a matching name and does not call
-						// resetOffset.
+						// resetAuthFlags.
 						credential.setSelectedAccountName(accountName);
 	                    driveService = buildDrive(credential);
 	                    if (preferences != null) 
@@ -835,8 +835,8 @@ public class GoogleDriveService extends DriveService implements SharedPreference
 				{
 			        try
 			        {
-			        	// Bit 1 of the limit keeps names unique by removing older files with the same title
-			            if((limit & 1)!=0)
+			        	// Bit 1 of the upload flags keeps names unique by removing older files with the same title
+			            if((uploadFlags & 1)!=0)
 			            {
 			            	// Every item with the same title in the target folder is listed, and
 			            	// all but the one just uploaded are deleted. Delete failures are
@@ -1054,9 +1054,9 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     
     protected void promptAccountSelection()
     {
-    	// Bit 2 of the offset suppresses any account chooser UI. Without an Activity there is
+    	// Bit 2 of the auth flags suppresses any account chooser UI. Without an Activity there is
     	// nothing to start it from either.
-    	if((offset & 2)==0 && context instanceof Activity)
+    	if((authFlags & 2)==0 && context instanceof Activity)
     	{
     		((Activity)context).startActivityForResult(credential.newChooseAccountIntent(), 1001);
     	}
@@ -1064,7 +1064,7 @@ public class GoogleDriveService extends DriveService implements SharedPreference
     
     protected void handleAuthException(UserRecoverableAuthIOException exception)
     {
-    	if((offset & 2)==0 && context instanceof Activity)
+    	if((authFlags & 2)==0 && context instanceof Activity)
     	{
     		((Activity)context).startActivityForResult(exception.getIntent(), 1002);
     	}

@@ -105,9 +105,9 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 		if (preferences.getBoolean("sync.enable", false)) {
 			driveService = DriveService.create(preferences.getString("sync.service_type", "gdrive"), context);
 			if (driveService != null) {
-				driveService.setLimit(1);
+				driveService.setUploadFlags(1);
 				driveService.setAuthListener(this);
-				driveService.setOffset(this.forceSync ? 2 : 0);
+				driveService.setAuthFlags(this.forceSync ? 2 : 0);
 			}
 		} else {
 			driveService = null;
