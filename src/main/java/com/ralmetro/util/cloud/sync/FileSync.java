@@ -56,7 +56,7 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 	AsyncTask<Void, Void, Void> syncTask = null;
 	
 	public FileSync(Context context, String localFilePath, String parentRemoteFolder, SyncListener listener) {
-		boolean requestPermission = false;
+		boolean forceSync = false;
 		
 		this.context = context;
 		
@@ -71,9 +71,9 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 		// A non-Activity context gets forceSync. An Activity context also gets every listener
 		// callback posted to its UI thread.
 		if (!(context instanceof Activity)) {
-			requestPermission = true;
+			forceSync = true;
 		}
-		configureService(requestPermission);
+		configureService(forceSync);
 	}
 	
 	@Override
@@ -135,12 +135,12 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 				driveService.uploadFile(localFile.getAbsolutePath(), remoteFile.getPath(), null, new OnFileTransferProgressListener() {
 
 					@Override
-					public void onFailed(String remotePath, String localPath, Exception e) {
+					public void onFailed(String localPath, String remotePath, Exception e) {
 						notifySyncingFailed(e);
 					}
 
 					@Override
-					public void onCompleted(String remotePath, String localPath) {
+					public void onCompleted(String localPath, String remotePath) {
 						notifySyncingStart(SyncType.Upload);
 					}
 
@@ -189,13 +189,13 @@ public class FileSync implements OnSharedPreferenceChangeListener, OnAuthenticat
 					driveService.downloadFile(file.getAbsolutePath(), remoteFile.getPath(), new OnFileTransferProgressListener() {
 
 						@Override
-						public void onFailed(String remotePath, String localPath, Exception e) {
+						public void onFailed(String localPath, String remotePath, Exception e) {
 							notifySyncingFailed(e);
 							file.delete();
 						}
 
 						@Override
-						public void onCompleted(String remotePath, String localPath) {
+						public void onCompleted(String localPath, String remotePath) {
 							notifySyncingStart(SyncType.Download);
 						}
 
