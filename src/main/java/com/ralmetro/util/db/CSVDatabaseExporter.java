@@ -96,26 +96,26 @@ public class CSVDatabaseExporter extends DatabaseExporter {
 		// If a writer is already open, the call does nothing and rows keep going to the file
 		// already open.
 		if (writer == null) {
-			File fileName = file;
+			File outputFile = file;
 			if (includeSuffixTable) {
 				// Insert "-<table>" before the file extension
-				String dir = fileName.getParent();
-				String file = fileName.getName();
-				int i = file.lastIndexOf('.');
+				String dir = outputFile.getParent();
+				String fileName = outputFile.getName();
+				int i = fileName.lastIndexOf('.');
 				String name;
 				String ext;
 				if (i >= 0) {
-					name = file.substring(0, i);
-					ext = file.substring(i);
+					name = fileName.substring(0, i);
+					ext = fileName.substring(i);
 				} else {
-					name = file;
+					name = fileName;
 					ext = "";
 				}
 				// Example: "out/data.csv" with table "items" becomes "out/data-items.csv". A name
 				// with no dot gets "-items" at its end.
-				fileName = new File(dir + File.separator + name + "-" + table + ext);
+				outputFile = new File(dir + File.separator + name + "-" + table + ext);
 			}
-			writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(fileName), charsetName), separator, quote);
+			writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(outputFile), charsetName), separator, quote);
 		}
 	}
 

@@ -62,15 +62,15 @@ public class FileListAdapter extends BaseAdapter {
 		FileData file = items.get(position);
 		TextViewWithImage textView = new TextViewWithImage(context);
 		textView.setText(file.getName());
-		int index;
+		int imageId;
 		switch(file.getType()){
-		case 0: index = R.drawable.up_folder; break;
-		case 1: index = R.drawable.folder; break;
-		case 2: index = R.drawable.file; break;
+		case 0: imageId = R.drawable.up_folder; break;
+		case 1: imageId = R.drawable.folder; break;
+		case 2: imageId = R.drawable.file; break;
 		// Unknown types map to -1, which hides the icon.
-		default: index = -1;
+		default: imageId = -1;
 		}
-		textView.setImageResource(index);
+		textView.setImageResource(imageId);
 
 		return textView;
 	}

@@ -24,7 +24,7 @@ public class SaveLoadClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog2, int which) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 
 		if(checkFileName(dialog.getFileName())){
 			File fileResult = dialog.getSelectedFile();
