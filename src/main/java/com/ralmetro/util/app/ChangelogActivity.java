@@ -1,6 +1,7 @@
 package com.ralmetro.util.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -22,7 +23,7 @@ public class ChangelogActivity extends ActionBarActivity {
             int version = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0)
                     .versionCode;
-            SharedPreferences prefs = activity.getSharedPreferences("changelog", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("changelog", Context.MODE_PRIVATE);
             int lastVersion = prefs.getInt("lastVersion", 0);
             if (lastVersion>0 && version > lastVersion) {
                 launch(activity, resid);

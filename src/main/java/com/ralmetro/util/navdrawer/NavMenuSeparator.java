@@ -11,8 +11,7 @@ public class NavMenuSeparator implements NavDrawerItem {
 
     public static NavMenuSeparator create() {
 
-        NavMenuSeparator separator = new NavMenuSeparator();
-        return separator;
+        return new NavMenuSeparator();
     }
 
     @Override
