@@ -15,8 +15,8 @@ final class f$m implements f$a {
     /**
      * No null check is made here.
      */
-    f$m(f go) {
-        a = go;
+    f$m(f pipeline) {
+        a = pipeline;
     }
 
     // Mixes the owner's bit-sliced state in place; the arrays are not read.
