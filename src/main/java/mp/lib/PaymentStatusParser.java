@@ -82,9 +82,9 @@ public class PaymentStatusParser {
     private void parsePayment(XmlPullParser parser) throws IOException, XmlPullParserException {
         String status = parser.getAttributeValue(null, "status");
         // The status is applied only when final is true, which defaults to false.
-        boolean _final = XmlAttributes.getBoolean(parser, "final", false);
+        boolean isFinal = XmlAttributes.getBoolean(parser, "final", false);
         paymentCode = parser.getAttributeValue(null, "code");
-        if (_final) {
+        if (isFinal) {
             payment.setStatus(toStatus(status));
         }
         // This loop runs to the end of the document rather than to the payment's end tag. Every
