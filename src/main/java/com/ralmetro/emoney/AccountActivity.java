@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -106,7 +108,7 @@ public class AccountActivity extends ActionBarActivity implements
 		}
 
 		// Create the adapter that will return a fragment for each of the primary sections of the activity.
-		AccountActivity$SectionsPagerAdapter fragmentAdapter = new AccountActivity$SectionsPagerAdapter(this, getSupportFragmentManager());
+		SectionsPagerAdapter fragmentAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
 		viewPager.setAdapter(fragmentAdapter);
 		getSupportActionBar().setSubtitle(account.toString());
 	}
@@ -209,7 +211,7 @@ public class AccountActivity extends ActionBarActivity implements
 		if (viewPager != null && viewPager.getAdapter() != null) {
 			// Matches the FragmentPagerAdapter tag format "android:switcher:<pager id>:<item id>".
 			// Returns null until that page has been instantiated.
-			String tag = String.format("android:switcher:%d:%d", viewPager.getId(), ((AccountActivity$SectionsPagerAdapter) viewPager.getAdapter()).getItemId(position));
+			String tag = String.format("android:switcher:%d:%d", viewPager.getId(), ((SectionsPagerAdapter) viewPager.getAdapter()).getItemId(position));
 			fragment = getSupportFragmentManager().findFragmentByTag(tag);
 		}
 		return fragment;
@@ -263,5 +265,60 @@ public class AccountActivity extends ActionBarActivity implements
 		AccountFragment fragment = getAccountFragment();
 		if (fragment != null)
 			fragment.onInputConfirmed(dialog, parameter, value);
+	}
+
+	/**
+	 * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
+	 * one of the sections/tabs/pages.
+	 */
+	private static class SectionsPagerAdapter extends FragmentPagerAdapter {
+		final AccountActivity activity;
+
+		public SectionsPagerAdapter(AccountActivity activity, FragmentManager fm) {
+			super(fm);
+			this.activity = activity;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// getItem is called to instantiate the fragment for the given page.
+			switch (position) {
+				// Reads activity.account, so the account must be set before the adapter is attached.
+				case 0: return AccountFragment.newInstance(activity.account);
+				case 1: return CreditCardListFragment.newInstance(activity.account);
+				default: return null;
+			}
+		}
+
+		@Override
+		public int getCount() {
+			// Show 2 total pages.
+			return 2;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			switch (position) {
+				case 0:
+					return activity.getResources().getString(R.string.title_activity_account);
+				case 1:
+					return activity.getResources().getString(R.string.title_activity_credit_cards);
+			}
+			return null;
+		}
+
+		/**
+		 * Uses resource ids as stable item ids, and getFragmentAt builds fragment tags from them.
+		 * Positions beyond 1 keep the default id.
+		 */
+		@Override
+		public long getItemId(int position) {
+			long result = super.getItemId(position);
+			switch (position) {
+				case 0: result = R.id.account_fragment; break;
+				case 1: result = R.id.listView_creditCards; break;
+			}
+			return result;
+		}
 	}
 }
