@@ -166,7 +166,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 		if (iconView.isClickable()) {
 			final ListView listView = (ListView) parent;
 			final int listPosition = listView.getHeaderViewsCount() + position;
-			iconView.setOnClickListener(new AccountListAdapter$1(this, listView, listPosition));
+			iconView.setOnClickListener(new ToggleCheckedListener(this, listView, listPosition));
 		}
 
 		// Show selected account
@@ -274,5 +274,29 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 	public long getItemId(int position) {
 		// Item ids are account ids, so ids stay tied to accounts when the order changes.
 		return getItem(position).getId();
+	}
+
+	/**
+	 * Toggles the checked state of one list row when its icon is clicked.
+	 */
+	private static class ToggleCheckedListener implements View.OnClickListener {
+		final AccountListAdapter adapter;
+
+		final ListView listView;
+
+		final int position;
+
+		/**
+		 * position is a list position, already offset by the header count.
+		 */
+		ToggleCheckedListener(AccountListAdapter adapter, ListView listView, int position) {
+			this.adapter = adapter;
+			this.listView = listView;
+			this.position = position;
+		}
+
+		public void onClick(View view) {
+			this.listView.setItemChecked(this.position, !this.listView.isItemChecked(this.position));
+		}
 	}
 }
