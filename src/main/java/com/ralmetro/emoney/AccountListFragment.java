@@ -3,13 +3,16 @@ package com.ralmetro.emoney;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import com.ralmetro.emoney.db.Database.OnRowChangeListener;
 import com.ralmetro.emoney.db.Database.OnTableChangeListener;
 import com.ralmetro.emoney.db.DateRange;
 import com.ralmetro.emoney.db.Filter;
+import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.util.BillingHelper;
 import com.ralmetro.emoney.util.DeleteAccountDialogFragment;
 import com.ralmetro.util.widget.dslv.DragSortListView;
@@ -54,7 +58,7 @@ public class AccountListFragment extends SummaryListFragment implements OnRowCha
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		totalBalanceView = (TextView) view.findViewById(R.id.total_balance);
-		getDragSortListView().setMultiChoiceModeListener(new AccountListFragment$2(this));
+		getDragSortListView().setMultiChoiceModeListener(new SelectionModeListener(this));
 		getDragSortListView().setDropListener(dropListener);
 		getDragSortListView().setDragEnabled(true);
 		super.onViewCreated(view, savedInstanceState);
@@ -248,7 +252,7 @@ public class AccountListFragment extends SummaryListFragment implements OnRowCha
 		}
 	}
 
-	private DropListener dropListener = new AccountListFragment$1(this);
+	private DropListener dropListener = new ReorderDropListener(this);
 
 	@Override
 	public Account getAccount() {
@@ -265,6 +269,163 @@ public class AccountListFragment extends SummaryListFragment implements OnRowCha
 					setActivatedPosition(ListView.INVALID_POSITION);
 				}
 			}
+		}
+	}
+
+	private static class ReorderDropListener implements DropListener {
+		final AccountListFragment fragment;
+
+		ReorderDropListener(AccountListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Persists the move first, then mirrors it in the adapter. A target at or past the end
+		 * appends.
+		 */
+		public void drop(int from, int to) {
+			if (from != to) {
+				Account account = this.fragment.adapter.getItem(from);
+				Database.getAccounts().move(account, to);
+				this.fragment.adapter.remove(account);
+
+				if (to >= this.fragment.adapter.getCount()) {
+					this.fragment.adapter.add(account);
+				} else {
+					this.fragment.adapter.insert(account, to);
+				}
+
+				// Needs a looper thread. The check-state move runs on a later pass of the message loop
+				// rather than inside the drop callback.
+				Handler handler = new Handler();
+				handler.postDelayed(new MoveCheckStateTask(this, from, to), 1);
+			}
+		}
+	}
+
+	/**
+	 * Carries a row's checked state from its old to its new place after a drop.
+	 */
+	private static class MoveCheckStateTask implements Runnable {
+		final ReorderDropListener owner;
+		final int fromPosition;
+		final int toPosition;
+
+		MoveCheckStateTask(ReorderDropListener owner, int fromPosition, int toPosition) {
+			this.owner = owner;
+			this.fromPosition = fromPosition;
+			this.toPosition = toPosition;
+		}
+
+		public void run() {
+			int headerViews = owner.fragment.getDragSortListView().getHeaderViewsCount();
+			// Adapter positions become list positions by adding the header count.
+			owner.fragment.getDragSortListView().moveCheckState(fromPosition + headerViews, headerViews + toPosition);
+		}
+	}
+
+	/**
+	 * Multi-select mode. The title shows the count and the subtitle the summed balance. Drag handles
+	 * show while the mode is active.
+	 */
+	private static class SelectionModeListener implements AbsListView.MultiChoiceModeListener {
+		final AccountListFragment fragment;
+
+		SelectionModeListener(AccountListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+			int listSize = this.fragment.getDragSortListView().getCount();
+			Money totalBalance = new Money();
+			int countAccounts = 0;
+
+			// Bounded by both list size and adapter count, so only rows that map to an adapter index
+			// (i minus headers) are summed.
+			for (int i = this.fragment.getDragSortListView().getHeaderViewsCount();
+				 (i < listSize) && ((i - this.fragment.getDragSortListView().getHeaderViewsCount()) < this.fragment.adapter.getCount());
+				 i++) {
+				if (this.fragment.getDragSortListView().isItemChecked(i)) {
+					Account account = this.fragment.adapter.getItem(i - this.fragment.getDragSortListView().getHeaderViewsCount());
+					totalBalance = totalBalance.add(account.getCurrentBalance());
+					countAccounts++;
+				}
+			}
+
+			String title = this.fragment.getResources().getString(R.string.selected_item_count, countAccounts);
+			mode.setTitle(title);
+			mode.setSubtitle(totalBalance.toString());
+
+			// Show/hide edit view/menu
+			mode.getMenu().findItem(R.id.action_edit_account).setVisible(this.fragment.getDragSortListView().getCheckedItemCount() == 1);
+			mode.getMenu().findItem(R.id.action_view_account).setVisible(this.fragment.getDragSortListView().getCheckedItemCount() == 1);
+
+			// Rows with a negative id, such as headers, are unchecked again instead of staying
+			// checked.
+			if (id < 0) {
+				Handler handler = new Handler();
+				handler.postDelayed(new UncheckRowTask(this, position), 1);
+			}
+		}
+
+		/**
+		 * Every handled action ends the mode. Unknown items return false.
+		 */
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			boolean result = true;
+
+			switch (item.getItemId()) {
+				case R.id.action_delete:
+					this.fragment.deleteCheckedAccounts();
+					mode.finish();
+					break;
+				case R.id.action_edit_account:
+					this.fragment.editCheckedAccount();
+					mode.finish();
+					break;
+				case R.id.action_view_account:
+					this.fragment.viewCheckedAccount();
+					mode.finish();
+					break;
+				default:
+					result = false;
+					break;
+			}
+
+			return result;
+		}
+
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			MenuInflater inflater = mode.getMenuInflater();
+			inflater.inflate(R.menu.accounts_context, menu);
+			// Drag mode stays on only while the action mode lives.
+			this.fragment.adapter.setDragMode(true);
+			return true;
+		}
+
+		public void onDestroyActionMode(ActionMode mode) {
+			this.fragment.adapter.setDragMode(false);
+		}
+
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			return true;
+		}
+	}
+
+	/**
+	 * Unchecks one list row on a later pass of the message loop.
+	 */
+	private static class UncheckRowTask implements Runnable {
+		final SelectionModeListener owner;
+		final int position;
+
+		UncheckRowTask(SelectionModeListener owner, int position) {
+			this.owner = owner;
+			this.position = position;
+		}
+
+		public void run() {
+			this.owner.fragment.getDragSortListView().setItemChecked(this.position, false);
 		}
 	}
 }
