@@ -1,6 +1,7 @@
 package com.ralmetro.emoney;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,7 @@ import com.ralmetro.emoney.db.CreditCard.CardType;
 import com.ralmetro.emoney.db.Database;
 import com.ralmetro.emoney.db.Money;
 import com.ralmetro.emoney.db.PrivateDatabase;
+import com.ralmetro.emoney.db.PrivateDatabase.OnPasswordEnteredListener;
 import com.ralmetro.util.widget.MonthListAdapter;
 import com.ralmetro.util.widget.YearListAdapter;
 
@@ -179,10 +181,10 @@ public class CreditCardActivity extends ActionBarActivity {
 				}
 				break;
             case R.id.action_delete:
-                // The dialog only asks. Deleting and closing happen in CreditCardActivity$1.
+                // The dialog only asks. Deleting and closing happen in DeleteClickListener.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert);
-                CreditCardActivity$1 deleteListener = new CreditCardActivity$1(this, this);
-                CreditCardActivity$2 cancelListener = new CreditCardActivity$2(this);
+                DeleteClickListener deleteListener = new DeleteClickListener(this, this);
+                CancelClickListener cancelListener = new CancelClickListener(this);
                 builder.setTitle(R.string.title_delete_creditcard)
                         .setMessage(R.string.message_delete_creditcard)
                         .setPositiveButton(android.R.string.yes, deleteListener)
@@ -190,7 +192,7 @@ public class CreditCardActivity extends ActionBarActivity {
                 builder.create().show();
                 break;
             case R.id.action_display_protected_data:
-                PrivateDatabase.requestPasswordThen(this, new CreditCardActivity$3(this));
+                PrivateDatabase.requestPasswordThen(this, new EnableProtectedFieldsListener(this));
                 break;
 			default:
 				ok = super.onOptionsItemSelected(item);
@@ -257,4 +259,65 @@ public class CreditCardActivity extends ActionBarActivity {
         notesEdit.setEnabled(enabled);
         invalidateOptionsMenu();
     }
+
+	/**
+	 * Positive button of the delete dialog. It closes the activity whether or not the delete
+	 * worked.
+	 */
+	private static class DeleteClickListener implements DialogInterface.OnClickListener {
+		final CreditCardActivity creditCardActivity;
+		final FragmentActivity activity;
+
+		DeleteClickListener(CreditCardActivity creditCardActivity, FragmentActivity activity) {
+			this.creditCardActivity = creditCardActivity;
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// On success the caller gets ACTION_DELETE with the card id. On failure it gets
+			// RESULT_CANCELED.
+			if (creditCardActivity.creditCard.delete()) {
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_DELETE);
+				intent.putExtra("creditcard_id", creditCardActivity.creditCard.getId());
+				this.activity.setResult(FragmentActivity.RESULT_OK, intent);
+			} else {
+				this.activity.setResult(FragmentActivity.RESULT_CANCELED);
+			}
+			this.activity.finish();
+		}
+	}
+
+	/**
+	 * Negative button. It does nothing, because the dialog closes itself.
+	 */
+	private static class CancelClickListener implements DialogInterface.OnClickListener {
+		final CreditCardActivity activity;
+
+		CancelClickListener(CreditCardActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	/**
+	 * Runs after the password is accepted. It enables and refills the protected fields, which also
+	 * hides the unlock menu item.
+	 */
+	private static class EnableProtectedFieldsListener implements OnPasswordEnteredListener {
+		final CreditCardActivity activity;
+
+		EnableProtectedFieldsListener(CreditCardActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPasswordEntered() {
+			activity.setProtectedFieldsEnabled(true);
+		}
+	}
 }
