@@ -12,7 +12,7 @@ import butterknife.ButterKnife.Finder;
  * their visibility is changed.
  */
 public class CreditCardListAdapter$CreditCardView$$ViewInjector {
-  public static void inject(Finder finder, final com.ralmetro.emoney.CreditCardListAdapter$CreditCardView target, Object source) {
+  public static void inject(Finder finder, final com.ralmetro.emoney.CreditCardListAdapter.CreditCardView target, Object source) {
     target.detailsContainer = (ViewGroup) finder.findRequiredView(source, R.id.detailsContainer, "field 'detailsContainer'");
     target.showDetailsContainer = finder.findRequiredView(source, R.id.showDetailsContainer, "field 'showDetailsContainer'");
     target.numberContainer = finder.findRequiredView(source, R.id.numberContainer, "field 'numberContainer'");
@@ -36,7 +36,7 @@ public class CreditCardListAdapter$CreditCardView$$ViewInjector {
     target.expiresView = (TextView) finder.findRequiredView(source, R.id.creditcard_expires, "field 'expires'");
     target.creditLimitView = (TextView) finder.findRequiredView(source, R.id.creditcard_credit_limit, "field 'creditLimit'");
     target.notesView = (TextView) finder.findRequiredView(source, R.id.creditcard_notes, "field 'notes'");
-    // showDetails and hideDetails are toggled as a pair by CreditCardView$2.
+    // showDetails and hideDetails are toggled as a pair by DetailsToggleListener.
     target.showDetailsIcon = (ImageView) finder.findRequiredView(source, R.id.show_details, "field 'showDetails'");
     target.hideDetailsIcon = (ImageView) finder.findRequiredView(source, R.id.hide_details, "field 'hideDetails'");
   }
@@ -44,7 +44,7 @@ public class CreditCardListAdapter$CreditCardView$$ViewInjector {
   /**
    * Clears every field that inject sets. Keep this list in step with inject.
    */
-  public static void reset(com.ralmetro.emoney.CreditCardListAdapter$CreditCardView target) {
+  public static void reset(com.ralmetro.emoney.CreditCardListAdapter.CreditCardView target) {
     target.detailsContainer = null;
     target.showDetailsContainer = null;
     target.numberContainer = null;
