@@ -1,15 +1,27 @@
 package com.ralmetro.emoney;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,8 +31,12 @@ import android.widget.TextView;
 import com.ralmetro.emoney.db.Category;
 import com.ralmetro.emoney.db.Category.Type;
 import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.db.Database.OnTableChangeListener;
+import com.ralmetro.emoney.util.MessageDialogFragment;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Hosts one tab per category type. The tab bar and the ViewPager are kept in step in both
@@ -28,7 +44,7 @@ import java.util.ArrayList;
  */
 public class ManageCategoriesActivity extends ActionBarActivity implements
 		ActionBar.TabListener {
-	ManageCategoriesActivity$SectionsPagerAdapter sectionsAdapter;
+	SectionsPagerAdapter sectionsAdapter;
 	ViewPager pager;
 
 	@Override
@@ -44,7 +60,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 
 		// Create the adapter that will return a fragment for each of the primary sections
 		// of the activity.
-		sectionsAdapter = new ManageCategoriesActivity$SectionsPagerAdapter(this,
+		sectionsAdapter = new SectionsPagerAdapter(this,
 				getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
@@ -53,7 +69,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 
 		// When swiping between different sections, select the corresponding
 		// tab.
-		pager.setOnPageChangeListener(new ManageCategoriesActivity$1(this, actionBar));
+		pager.setOnPageChangeListener(new TabSyncPageChangeListener(this, actionBar));
 
 		// For each of the sections in the app, add a tab to the action bar.
 		for (int i = 0; i < sectionsAdapter.getCount(); i++) {
@@ -229,7 +245,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 				if (icon.isClickable()) {
 					try {
 						final ListView listView = (ListView) parent;
-						icon.setOnClickListener(new ManageCategoriesActivity$CategoriesAdapter$1(this, listView, position));
+						icon.setOnClickListener(new ToggleCheckedListener(this, listView, position));
 					} catch (Exception e) {
 					}
 				}
@@ -267,5 +283,350 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 			return super.areAllItemsEnabled();
 		}
 
+		/**
+		 * Flips the checked state of the row at the position captured when this icon's view was last
+		 * bound.
+		 */
+		private static class ToggleCheckedListener implements android.view.View.OnClickListener {
+
+			final ManageCategoriesActivity.CategoriesAdapter adapter;
+			final ListView listView;
+			final int position;
+
+			ToggleCheckedListener(ManageCategoriesActivity.CategoriesAdapter adapter, ListView listView, int position) {
+				this.adapter = adapter;
+				this.listView = listView;
+				this.position = position;
+			}
+
+			@Override
+			public void onClick(View arg0) {
+				listView.setItemChecked(position, !listView.isItemChecked(position));
+			}
+		}
+	}
+
+	/**
+	 * Mirrors swipes onto the tab bar. Page and tab indexes match because tabs follow page order.
+	 */
+	private static class TabSyncPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+
+		final ManageCategoriesActivity activity;
+		final ActionBar actionBar;
+
+		TabSyncPageChangeListener(ManageCategoriesActivity activity, ActionBar actionBar) {
+			this.activity = activity;
+			this.actionBar = actionBar;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			actionBar.setSelectedNavigationItem(position);
+		}
+	}
+
+	private static class SectionsPagerAdapter
+			extends FragmentPagerAdapter {
+		final ManageCategoriesActivity activity;
+
+		public SectionsPagerAdapter(ManageCategoriesActivity activity, FragmentManager fm) {
+			super(fm);
+			this.activity = activity;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// getItem is called to instantiate the fragment for the given page.
+			// Return a CategoriesSectionFragment with the page number as its
+			// category type argument.
+			Fragment fragment = new CategoriesSectionFragment();
+			Bundle args = new Bundle();
+			// The page index doubles as the Category$Type ordinal, so page order follows the
+			// enum's declaration order.
+			args.putInt("category_type", position);
+			fragment.setArguments(args);
+			return fragment;
+		}
+
+		@Override
+		public int getCount() {
+			// One page per category type.
+			return Type.values().length;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			// Stays null for a type the switch does not cover, which gives an untitled tab.
+			String title = null;
+			// Titles are upper-cased with the default locale's casing rules.
+			Locale l = Locale.getDefault();
+			Type type = Type.values()[position];
+
+			switch (type) {
+			case Income:
+				title = activity.getString(R.string.title_tab_income)
+				.toUpperCase(l);
+				break;
+			case Expense:
+				title = activity.getString(R.string.title_tab_expense)
+				.toUpperCase(l);
+				break;
+			case Transfer:
+				title = activity.getString(R.string.title_tab_transfer)
+				.toUpperCase(l);
+				break;
+			}
+
+			return title;
+		}
+	}
+
+	/**
+	 * One page of the category screen. It lists the categories of the type in its "category_type"
+	 * argument and reloads when the category table changes.
+	 */
+	public static class CategoriesSectionFragment
+			extends ListFragment implements OnTableChangeListener {
+
+		public Type getCategoryType() {
+			// The argument is an enum ordinal set by the pager adapter. A value outside
+			// Category$Type's range throws.
+			int ti = getArguments().getInt("category_type");
+			return Type.values()[ti];
+		}
+
+		/**
+		 * A new adapter is built on every reload, so the categories are read again from
+		 * Database each time.
+		 */
+		public void reloadAdapter() {
+			// Set up the adapter with the categories of this section's type.
+			Type cType = getCategoryType();
+			getListView().setAdapter(
+					new ManageCategoriesActivity.CategoriesAdapter(getActivity(), cType, R.layout.category_item, false));
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+			View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
+			return rootView;
+		}
+
+		@Override
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+
+			// Set up the ListView.
+			getListView().setMultiChoiceModeListener(new SelectionModeListener(this));
+
+			view.findViewById(R.id.actionAdd).setOnClickListener(new AddClickListener(this));
+
+			// Needs the list view, so it runs once the view exists rather than in
+			// onCreateView.
+			reloadAdapter();
+		}
+
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			// The fragment is a listener only while attached, so table changes never reach a
+			// fragment without an activity.
+			Database.addTableChangeListener(this);
+		}
+
+		@Override
+		public void onDetach() {
+			super.onDetach();
+			Database.removeTableChangeListener(this);
+		}
+
+		@Override
+		public void onListItemClick(ListView l, View v, int position, long id) {
+			super.onListItemClick(l, v, position, id);
+			Category category = (Category) getListView().getItemAtPosition(position);
+			CategoryActivity.startEdit(getActivity(), category);
+		}
+
+		/**
+		 * The first checked category in list order, or null if none is checked.
+		 */
+		public Category getCheckedCategory() {
+			List<Category> categories = getCheckedCategories();
+			return categories == null || categories.size() == 0 ? null : categories.get(0);
+		}
+
+		/**
+		 * Every position is tested, because the checked array can also hold false entries.
+		 * Null items are skipped. The result is empty, never null.
+		 */
+		public List<Category> getCheckedCategories() {
+			ListView listView = getListView();
+			int count = listView.getCount();
+			SparseBooleanArray checked = listView.getCheckedItemPositions();
+			Category c;
+			List<Category> checkedCats = new ArrayList<Category>();
+
+			for (int i = 0; i < count; i++) {
+				if (checked.get(i)) {
+					c = (Category) listView.getItemAtPosition(i);
+					if (c != null)
+						checkedCats.add(c);
+				}
+			}
+
+			return checkedCats;
+		}
+
+		public void confirmDelete() {
+			final FragmentActivity activity = getActivity();
+			// The selection is captured now, because the caller finishes the action mode right
+			// after, which clears the checks.
+			final List<Category> categories = getCheckedCategories();
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setTitle(R.string.title_delete_category)
+			.setPositiveButton(android.R.string.yes,
+					new DeleteClickListener(this, categories, activity))
+			.setNegativeButton(android.R.string.no,
+					new CancelClickListener(this))
+			.setMessage(R.string.message_delete_categories);
+
+			MessageDialogFragment dialog = MessageDialogFragment.newInstance(builder);
+			dialog.show(getFragmentManager(), "confirm_delete_categories");
+		}
+
+		public void editCategory() {
+			Category c = getCheckedCategory();
+			if (c == null)
+				return;
+
+			Intent intent = new Intent(getActivity(), CategoryActivity.class);
+			intent.setAction(Intent.ACTION_EDIT);
+			intent.putExtra("category_id", c.getId());
+			startActivityForResult(intent, 0);
+		}
+		@Override
+		public void onTableChanged(String table) {
+			try {
+				// An empty table name counts as a change to every table.
+				if (table.isEmpty() || table.equals("category"))
+					reloadAdapter();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Drives the contextual action bar while rows are checked. The title shows the checked count, and
+	 * actions apply to the checked rows.
+	 */
+	private static class SelectionModeListener implements AbsListView.MultiChoiceModeListener {
+
+		final CategoriesSectionFragment fragment;
+
+		SelectionModeListener(CategoriesSectionFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.manage_categories_context, menu);
+			return true;
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode) {
+		}
+
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			return true;
+		}
+
+		@Override
+		public void onItemCheckedStateChanged(ActionMode mode, int position,
+				long id, boolean checked) {
+			mode.setTitle(String.valueOf(fragment.getListView().getCheckedItemCount()));
+			MenuItem editItem = mode.getMenu().findItem(R.id.action_edit);
+			// Edit works on one category, so it is hidden unless exactly one row is checked.
+			editItem.setVisible(fragment.getListView().getCheckedItemCount() == 1);
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			switch (item.getItemId()) {
+			case R.id.action_delete:
+				fragment.confirmDelete();
+				// Ends the action mode once the action has been handed off.
+				mode.finish();
+				return true;
+			case R.id.action_edit:
+				fragment.editCategory();
+				mode.finish();
+				return true;
+			default:
+				return false;
+			}
+		}
+	}
+
+	private static class AddClickListener implements
+			View.OnClickListener {
+
+		final CategoriesSectionFragment fragment;
+
+		AddClickListener(CategoriesSectionFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Opens the insert screen preset to this page's type, so the new category belongs to the
+			// current tab.
+			CategoryActivity.startInsert(fragment.getActivity(), fragment.getCategoryType());
+		}
+	}
+
+	/**
+	 * Positive button of the delete prompt. It deletes each category captured when the dialog was
+	 * built, not the current selection.
+	 */
+	private static class DeleteClickListener implements
+			DialogInterface.OnClickListener {
+
+		final CategoriesSectionFragment fragment;
+		final List categories;
+		final FragmentActivity activity;
+
+		DeleteClickListener(CategoriesSectionFragment fragment, List categories, FragmentActivity activity) {
+			this.fragment = fragment;
+			this.categories = categories;
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			for (Category c : (List<Category>) categories)
+				CategoryActivity.confirmDelete(activity, c);
+		}
+	}
+
+	/**
+	 * Negative button of the delete prompt. It does nothing, so no category is deleted.
+	 */
+	private static class CancelClickListener implements
+			DialogInterface.OnClickListener {
+
+		final CategoriesSectionFragment fragment;
+
+		CancelClickListener(CategoriesSectionFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
 	}
 }

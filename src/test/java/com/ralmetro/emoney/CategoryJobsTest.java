@@ -98,7 +98,7 @@ public class CategoryJobsTest extends JobsTestBase {
     static ListView page(ManageCategoriesActivity activity, Category.Type type) {
         Fragment fragment = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + type.ordinal());
-        return ((ManageCategoriesActivity$CategoriesSectionFragment) fragment).getListView();
+        return ((ManageCategoriesActivity.CategoriesSectionFragment) fragment).getListView();
     }
 
     static void touch(View view, int action, float x, float y) {
