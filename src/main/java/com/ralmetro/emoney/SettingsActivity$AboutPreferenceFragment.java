@@ -3,12 +3,14 @@ package com.ralmetro.emoney;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.ralmetro.emoney.util.BillingHelper;
 import com.ralmetro.emoney.util.BillingHelper.BillingListener;
+import com.ralmetro.util.app.ChangelogActivity;
 
 import java.util.Date;
 
@@ -30,7 +32,7 @@ public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment
         Preference aboutWebsite = getPreferenceScreen().findPreference("about.website");
         if (aboutWebsite != null) {
             aboutWebsite.setSummary("http://www.moneyapp.example");
-            aboutWebsite.setOnPreferenceClickListener(new SettingsActivity$AboutPreferenceFragment$1(this));
+            aboutWebsite.setOnPreferenceClickListener(new WebsiteClickListener(this));
         }
         Preference versionName = getPreferenceScreen().findPreference("about.app_version");
         if (versionName != null) {
@@ -43,15 +45,15 @@ public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment
                 versionName.setSummary("v" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            versionName.setOnPreferenceClickListener(new SettingsActivity$AboutPreferenceFragment$2(this));
+            versionName.setOnPreferenceClickListener(new VersionTapListener(this));
         }
         Preference btnChangelog = getPreferenceScreen().findPreference("about.changelog");
         if (btnChangelog != null) {
-            btnChangelog.setOnPreferenceClickListener(new SettingsActivity$AboutPreferenceFragment$3(this));
+            btnChangelog.setOnPreferenceClickListener(new ChangelogClickListener(this));
         }
         Preference btnRateApp = getPreferenceScreen().findPreference("about.rateapp");
         if (btnRateApp != null) {
-            btnRateApp.setOnPreferenceClickListener(new SettingsActivity$AboutPreferenceFragment$4(this));
+            btnRateApp.setOnPreferenceClickListener(new RateAppClickListener(this));
         }
         if (!BillingHelper.isPremium()) {
             Preference btnPremium = new Preference(getActivity());
@@ -59,7 +61,7 @@ public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment
             btnPremium.setTitle(R.string.title_upgrade_premium);
             btnPremium.setSummary(R.string.description_upgrade_premium);
             getPreferenceScreen().addPreference(btnPremium);
-            btnPremium.setOnPreferenceClickListener(new SettingsActivity$AboutPreferenceFragment$5(this));
+            btnPremium.setOnPreferenceClickListener(new PremiumClickListener(this));
         }
     }
 
@@ -99,5 +101,92 @@ public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment
 
     @Override
     public void onPremiumChecked(boolean premiumChanged, boolean premiumStatus) {
+    }
+
+    private static class WebsiteClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$AboutPreferenceFragment fragment;
+
+        WebsiteClickListener(SettingsActivity$AboutPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            this.fragment.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) preference.getSummary())));
+            return true;
+        }
+    }
+
+    private static class VersionTapListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$AboutPreferenceFragment fragment;
+
+        VersionTapListener(SettingsActivity$AboutPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // Ten taps less than a second apart toggle the premium state
+            if (this.fragment.lastTapTime == null) {
+                this.fragment.lastTapTime = new Date();
+            }
+            Date now = new Date();
+            if (now.getTime() - this.fragment.lastTapTime.getTime() < 1000) {
+                this.fragment.tapCount++;
+            } else {
+                this.fragment.tapCount = 0;
+            }
+            this.fragment.lastTapTime = now;
+            if (this.fragment.tapCount >= 10) {
+                if (BillingHelper.isPremium()) {
+                    BillingHelper.deactivatePremium();
+                } else {
+                    BillingHelper.activatePremium();
+                }
+            }
+            return true;
+        }
+    }
+
+    private static class ChangelogClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$AboutPreferenceFragment fragment;
+
+        ChangelogClickListener(SettingsActivity$AboutPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            ChangelogActivity.launch(this.fragment.getActivity(), R.xml.changelog);
+            return true;
+        }
+    }
+
+    private static class RateAppClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$AboutPreferenceFragment fragment;
+
+        RateAppClickListener(SettingsActivity$AboutPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            eMoneyApp.openPlayStoreListing(this.fragment.getActivity());
+            return true;
+        }
+    }
+
+    private static class PremiumClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$AboutPreferenceFragment fragment;
+
+        PremiumClickListener(SettingsActivity$AboutPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            BillingHelper.purchasePremium(this.fragment.getActivity());
+            return true;
+        }
     }
 }
