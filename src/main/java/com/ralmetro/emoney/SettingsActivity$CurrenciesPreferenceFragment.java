@@ -1,6 +1,7 @@
 package com.ralmetro.emoney;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -36,11 +37,11 @@ public class SettingsActivity$CurrenciesPreferenceFragment extends PreferenceFra
             if (defaultCurrency != null) {
                 btnDefCurrPref.setValue(defaultCurrency.getCode());
             }
-            btnDefCurrPref.setOnPreferenceChangeListener(new SettingsActivity$CurrenciesPreferenceFragment$1(this));
+            btnDefCurrPref.setOnPreferenceChangeListener(new DefaultCurrencyChangeListener(this));
         }
         Preference btnConfigCurrencies = getPreferenceScreen().findPreference("currency.configure");
         if (btnConfigCurrencies != null) {
-            btnConfigCurrencies.setOnPreferenceClickListener(new SettingsActivity$CurrenciesPreferenceFragment$2(this));
+            btnConfigCurrencies.setOnPreferenceClickListener(new ConfigureCurrenciesClickListener(this));
         }
     }
 
@@ -48,5 +49,34 @@ public class SettingsActivity$CurrenciesPreferenceFragment extends PreferenceFra
     public void onResume() {
         getActivity().setTitle(R.string.pref_header_currencies);
         super.onResume();
+    }
+
+    private static class DefaultCurrencyChangeListener implements Preference.OnPreferenceChangeListener {
+        final SettingsActivity$CurrenciesPreferenceFragment fragment;
+
+        DefaultCurrencyChangeListener(SettingsActivity$CurrenciesPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            Database.getCurrencies().setDefaultByCode((String) newValue);
+            return true;
+        }
+    }
+
+    private static class ConfigureCurrenciesClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$CurrenciesPreferenceFragment fragment;
+
+        ConfigureCurrenciesClickListener(SettingsActivity$CurrenciesPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            Intent intent = new Intent(this.fragment.getActivity(), CurrenciesActivity.class);
+            this.fragment.getActivity().startActivity(intent);
+            return true;
+        }
     }
 }
