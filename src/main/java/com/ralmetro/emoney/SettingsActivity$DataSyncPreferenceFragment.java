@@ -5,8 +5,22 @@ import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.Toast;
+
+import com.ralmetro.emoney.db.Database;
+import com.ralmetro.emoney.db.Database.ExportFileType;
+import com.ralmetro.emoney.export.ExportActivity;
+import com.ralmetro.util.dlg.file.FileDialog;
+import com.ralmetro.util.dlg.file.FileOperation;
+import com.ralmetro.util.dlg.file.OnHandleFileListener;
+import com.ralmetro.util.storage.Storage;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
 
 @TargetApi(11)
 public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -22,11 +36,11 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
     public void setupDataSyncPreferences() {
         Preference btnCreateBackup = getPreferenceScreen().findPreference("create_backup");
         if (btnCreateBackup != null) {
-            btnCreateBackup.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$1(this));
+            btnCreateBackup.setOnPreferenceClickListener(new CreateBackupClickListener(this));
         }
         Preference btnRestoreBackup = getPreferenceScreen().findPreference("restore_backup");
         if (btnRestoreBackup != null) {
-            btnRestoreBackup.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$2(this));
+            btnRestoreBackup.setOnPreferenceClickListener(new RestoreBackupClickListener(this));
         }
         // Cloud storage options need a Google account on the device
         Account[] googleAccounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
@@ -35,14 +49,14 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             if (googleAccounts == null || googleAccounts.length == 0) {
                 btnCreateCloudBackup.setEnabled(false);
             }
-            btnCreateCloudBackup.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$3(this));
+            btnCreateCloudBackup.setOnPreferenceClickListener(new CreateCloudBackupClickListener(this));
         }
         Preference btnRestoreCloudBackup = getPreferenceScreen().findPreference("restore_backup_cloudstorage");
         if (btnRestoreCloudBackup != null) {
             if (googleAccounts == null || googleAccounts.length == 0) {
                 btnRestoreCloudBackup.setEnabled(false);
             }
-            btnRestoreCloudBackup.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$4(this));
+            btnRestoreCloudBackup.setOnPreferenceClickListener(new RestoreCloudBackupClickListener(this));
         }
         Preference btnGoogleDriveAccountName = getPreferenceScreen().findPreference("googledrive.account_name");
         if (btnGoogleDriveAccountName != null) {
@@ -50,7 +64,7 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
                 btnGoogleDriveAccountName.setEnabled(false);
             }
             btnGoogleDriveAccountName.setSummary(Settings.CloudStorage.getGoogleDriveAccountName());
-            btnGoogleDriveAccountName.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$5(this));
+            btnGoogleDriveAccountName.setOnPreferenceClickListener(new DriveAccountClickListener(this));
         }
         Preference btnBackupFolder = getPreferenceScreen().findPreference("backup_folder");
         if (btnBackupFolder != null) {
@@ -66,11 +80,11 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
         }
         Preference btnExportCsv = getPreferenceScreen().findPreference("export_csv");
         if (btnExportCsv != null) {
-            btnExportCsv.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$6(this));
+            btnExportCsv.setOnPreferenceClickListener(new ExportCsvClickListener(this));
         }
         Preference btnExportXml = getPreferenceScreen().findPreference("export_xml");
         if (btnExportXml != null) {
-            btnExportXml.setOnPreferenceClickListener(new SettingsActivity$DataSyncPreferenceFragment$7(this));
+            btnExportXml.setOnPreferenceClickListener(new ExportXmlClickListener(this));
         }
         updateCloudStorageState();
     }
@@ -105,5 +119,221 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
         findPreference("cloudstorage_folder").setEnabled(accountNameAvailable);
         findPreference("create_backup_cloudstorage").setEnabled(accountNameAvailable);
         findPreference("restore_backup_cloudstorage").setEnabled(accountNameAvailable);
+    }
+
+    private static class CreateBackupClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        CreateBackupClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            File defaultBackupFile = Settings.Backup.createBackupFile();
+            defaultBackupFile.getParentFile().mkdir();
+            OnHandleFileListener onBackupFile = new BackupFileListener(this);
+            FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.SAVE, onBackupFile);
+            fileDialog.setFilter(new String[]{".db"});
+            fileDialog.setCurrentDirectory(defaultBackupFile.getParentFile().getAbsoluteFile());
+            fileDialog.setFileName(defaultBackupFile.getName());
+            fileDialog.show();
+            return true;
+        }
+    }
+
+    private static class BackupFileListener implements OnHandleFileListener {
+        final CreateBackupClickListener clickListener;
+
+        BackupFileListener(CreateBackupClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onFileHandled(File sel) {
+            try {
+                Database.backupToFile(sel);
+                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_backup_successful, sel.getAbsolutePath()), 1).show();
+            } catch (IOException e) {
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+            }
+        }
+    }
+
+    private static class RestoreBackupClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        RestoreBackupClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            File backupFolder = Settings.Backup.getBackupFolder();
+            if (!backupFolder.exists()) {
+                backupFolder = Environment.getExternalStorageDirectory();
+            }
+            OnHandleFileListener onRestoreFile = new RestoreFileListener(this);
+            FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
+            fileDialog.setFilter(new String[]{".db"});
+            fileDialog.setCurrentDirectory(backupFolder);
+            fileDialog.show();
+            return true;
+        }
+    }
+
+    private static class RestoreFileListener implements OnHandleFileListener {
+        final RestoreBackupClickListener clickListener;
+
+        RestoreFileListener(RestoreBackupClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onFileHandled(File sel) {
+            try {
+                Database.restoreFromFile(sel);
+                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_restore_successful, sel.getAbsolutePath()), 1).show();
+            } catch (IOException e) {
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+            }
+        }
+    }
+
+    private static class CreateCloudBackupClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        CreateCloudBackupClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            Calendar dateNow = Calendar.getInstance();
+            if (SettingsActivity.driveService == null) {
+                SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
+                // Builds the Drive client for the chosen account
+                SettingsActivity.driveService.setAuthFlags(0);
+            }
+            // As for sync: a backup saved under an existing name replaces the older file.
+            SettingsActivity.driveService.setUploadFlags(1);
+            Storage gdrive = new Storage(SettingsActivity.driveService);
+            File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
+            // Default file name: backup-yyyyMMdd-HHmm.db
+            File defaultBackupFile = gdrive.getFile(faFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(1), dateNow.get(2) + 1, dateNow.get(5), dateNow.get(11), dateNow.get(12)) + ".db");
+            OnHandleFileListener onBackupFile = new CloudBackupFileListener(this);
+            FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.SAVE, onBackupFile);
+            fileDialog.setStorage(gdrive);
+            fileDialog.setFilter(new String[]{".db"});
+            fileDialog.setCurrentDirectory(faFolder);
+            fileDialog.setFileName(defaultBackupFile.getName());
+            fileDialog.show();
+            return true;
+        }
+    }
+
+    private static class CloudBackupFileListener implements OnHandleFileListener {
+        final CreateCloudBackupClickListener clickListener;
+
+        CloudBackupFileListener(CreateCloudBackupClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onFileHandled(File cloudBackupFile) {
+            try {
+                Database.backup(this.clickListener.fragment.getActivity(), cloudBackupFile);
+            } catch (IOException e) {
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+            }
+        }
+    }
+
+    private static class RestoreCloudBackupClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        RestoreCloudBackupClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            if (SettingsActivity.driveService == null) {
+                SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
+                // Builds the Drive client for the chosen account
+                SettingsActivity.driveService.setAuthFlags(0);
+            }
+            Storage gdrive = new Storage(SettingsActivity.driveService);
+            File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
+            OnHandleFileListener onRestoreFile = new CloudRestoreFileListener(this);
+            FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
+            fileDialog.setStorage(gdrive);
+            fileDialog.setFilter(new String[]{".db"});
+            fileDialog.setCurrentDirectory(faFolder);
+            fileDialog.show();
+            return true;
+        }
+    }
+
+    private static class CloudRestoreFileListener implements OnHandleFileListener {
+        final RestoreCloudBackupClickListener clickListener;
+
+        CloudRestoreFileListener(RestoreCloudBackupClickListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onFileHandled(File cloudBackupFile) {
+            try {
+                Database.restore(this.clickListener.fragment.getActivity(), cloudBackupFile);
+            } catch (IOException e) {
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+            }
+        }
+    }
+
+    private static class DriveAccountClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        DriveAccountClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            if (SettingsActivity.driveService == null) {
+                SettingsActivity.driveService = Settings.CloudStorage.getDriveService(this.fragment.getActivity());
+            }
+            SettingsActivity.driveService.setAuthFlags(1);
+            return true;
+        }
+    }
+
+    private static class ExportCsvClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        ExportCsvClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            ExportActivity.start(this.fragment.getActivity(), ExportFileType.CSV, null, null);
+            return true;
+        }
+    }
+
+    private static class ExportXmlClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$DataSyncPreferenceFragment fragment;
+
+        ExportXmlClickListener(SettingsActivity$DataSyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            ExportActivity.start(this.fragment.getActivity(), ExportFileType.XML, null, null);
+            return true;
+        }
     }
 }
