@@ -8,7 +8,9 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.widget.Toast;
 
+import com.ralmetro.emoney.db.PrivateDatabase;
 import com.ralmetro.util.passcodelock.AppLockManager;
+import com.ralmetro.util.passcodelock.PasscodeManagePasswordActivity;
 
 @TargetApi(14)
 public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragment {
@@ -20,8 +22,8 @@ public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragm
     public SettingsActivity$SecurityPreferenceFragment() {
         this.passcodeSwitch = null;
         this.changePasscodePref = null;
-        this.passcodeChangeListener = new SettingsActivity$SecurityPreferenceFragment$3(this);
-        this.passcodeClickListener = new SettingsActivity$SecurityPreferenceFragment$4(this);
+        this.passcodeChangeListener = new PasscodeSwitchListener(this);
+        this.passcodeClickListener = new ChangePasscodeClickListener(this);
     }
 
     @Override
@@ -45,11 +47,11 @@ public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragm
         this.changePasscodePref.setOnPreferenceClickListener(this.passcodeClickListener);
         Preference changeMasterPassword = findPreference("protecteddata.change_master_password");
         if (changeMasterPassword != null) {
-            changeMasterPassword.setOnPreferenceClickListener(new SettingsActivity$SecurityPreferenceFragment$1(this));
+            changeMasterPassword.setOnPreferenceClickListener(new ChangeMasterPasswordClickListener(this));
         }
         Preference resetMasterPassword = findPreference("protecteddata.reset_master_password");
         if (resetMasterPassword != null) {
-            resetMasterPassword.setOnPreferenceClickListener(new SettingsActivity$SecurityPreferenceFragment$2(this));
+            resetMasterPassword.setOnPreferenceClickListener(new ResetMasterPasswordClickListener(this));
         }
     }
 
@@ -82,5 +84,80 @@ public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragm
         }
         this.passcodeSwitch.setChecked(false);
         this.changePasscodePref.setEnabled(false);
+    }
+
+    private static class ChangeMasterPasswordClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$SecurityPreferenceFragment fragment;
+
+        ChangeMasterPasswordClickListener(SettingsActivity$SecurityPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            PrivateDatabase.changePasswordDialog(this.fragment.getActivity());
+            return true;
+        }
+    }
+
+    private static class ResetMasterPasswordClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$SecurityPreferenceFragment fragment;
+
+        ResetMasterPasswordClickListener(SettingsActivity$SecurityPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            PrivateDatabase.removeStoredKey();
+            PrivateDatabase.changePasswordDialog(this.fragment.getActivity());
+            return true;
+        }
+    }
+
+    private static class PasscodeSwitchListener implements Preference.OnPreferenceChangeListener {
+        final SettingsActivity$SecurityPreferenceFragment fragment;
+
+        PasscodeSwitchListener(SettingsActivity$SecurityPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            boolean newSwitchValue = ((Boolean) newValue).booleanValue();
+            boolean returnResult = false;
+            // Only a real change of state opens the passcode screen; the switch is updated on its result
+            if (newSwitchValue != AppLockManager.getInstance().getAppLock().isPasscodeSet()) {
+                int switchValue;
+                if (AppLockManager.getInstance().getAppLock().isPasscodeSet()) {
+                    switchValue = 1;
+                } else {
+                    switchValue = 0;
+                }
+                Intent passcodeIntent = new Intent(this.fragment.getActivity(), PasscodeManagePasswordActivity.class);
+                passcodeIntent.putExtra("type", switchValue);
+                this.fragment.startActivityForResult(passcodeIntent, switchValue);
+            } else {
+                returnResult = true;
+            }
+            return returnResult;
+        }
+    }
+
+    private static class ChangePasscodeClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$SecurityPreferenceFragment fragment;
+
+        ChangePasscodeClickListener(SettingsActivity$SecurityPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            Intent passcodeIntent = new Intent(this.fragment.getActivity(), PasscodeManagePasswordActivity.class);
+            passcodeIntent.putExtra("type", 2);
+            passcodeIntent.putExtra("message", this.fragment.getString(R.string.passcode_enter_old_passcode));
+            this.fragment.startActivityForResult(passcodeIntent, 2);
+            return false;
+        }
     }
 }
