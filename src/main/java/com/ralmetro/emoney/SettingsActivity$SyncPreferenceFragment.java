@@ -37,11 +37,11 @@ public class SettingsActivity$SyncPreferenceFragment extends SwitchPreferenceFra
             if (syncTime != 0) {
                 btnSyncMnow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, 16) + " " + DateUtils.formatDateTime(getActivity(), syncTime, 1)));
             }
-            btnSyncMnow.setOnPreferenceClickListener(new SettingsActivity$SyncPreferenceFragment$1(this));
+            btnSyncMnow.setOnPreferenceClickListener(new SyncNowClickListener(this));
         }
         Preference btnEnableSync = getPreferenceScreen().findPreference("sync.enable");
         if (btnEnableSync != null) {
-            btnEnableSync.setOnPreferenceChangeListener(new SettingsActivity$SyncPreferenceFragment$2(this));
+            btnEnableSync.setOnPreferenceChangeListener(new EnableSyncChangeListener(this));
         }
     }
 
@@ -57,5 +57,45 @@ public class SettingsActivity$SyncPreferenceFragment extends SwitchPreferenceFra
             this.syncHelper.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private static class SyncNowClickListener implements Preference.OnPreferenceClickListener {
+        final SettingsActivity$SyncPreferenceFragment fragment;
+
+        SyncNowClickListener(SettingsActivity$SyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            if (this.fragment.syncHelper == null) {
+                this.fragment.syncHelper = new SyncHelper(this.fragment.getActivity());
+            }
+            this.fragment.syncHelper.syncNow();
+            return true;
+        }
+    }
+
+    private static class EnableSyncChangeListener implements Preference.OnPreferenceChangeListener {
+        final SettingsActivity$SyncPreferenceFragment fragment;
+
+        EnableSyncChangeListener(SettingsActivity$SyncPreferenceFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // Ask for the Google Drive account when sync is turned on without one
+            if (((Boolean) newValue).booleanValue()) {
+                String accountName = Settings.CloudStorage.getGoogleDriveAccountName();
+                if (accountName == null || accountName.isEmpty()) {
+                    Preference btnCloudAccountName = this.fragment.getPreferenceScreen().findPreference("googledrive.account_name");
+                    if (btnCloudAccountName != null) {
+                        btnCloudAccountName.getOnPreferenceClickListener().onPreferenceClick(btnCloudAccountName);
+                    }
+                }
+            }
+            return true;
+        }
     }
 }
