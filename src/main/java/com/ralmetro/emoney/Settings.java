@@ -125,7 +125,7 @@ public final class Settings {
             File backupFolder = getBackupFolder();
             // The fields are year, month, day, hour of day and minute, giving backup-yyyyMMdd-HHmm.
             // Calendar months are zero-based, so a month field of 2 prints as 03.
-            File file = new File(new StringBuilder().append(backupFolder).append(File.separator).append("backup-").append(String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", new Object[]{Integer.valueOf(instance.get(1)), Integer.valueOf(instance.get(2) + 1), Integer.valueOf(instance.get(5)), Integer.valueOf(instance.get(11)), Integer.valueOf(instance.get(12))})).toString());
+            File file = new File(new StringBuilder().append(backupFolder).append(File.separator).append("backup-").append(String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1, instance.get(Calendar.DAY_OF_MONTH), instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE))).toString());
             File backupFile = new File(new StringBuilder().append(file).append(".db").toString());
             int i = 1;
             // Append an increasing number until the file name is free
@@ -246,12 +246,12 @@ public final class Settings {
                     String unit = entry.substring(1);
                     Calendar date = (Calendar) calendar.clone();
                     if (unit.equals("days")) {
-                        date.add(5, amount * -1);
+                        date.add(Calendar.DAY_OF_MONTH, amount * -1);
                     } else if (unit.equals("weeks")) {
                         // For example, "2weeks" moves the date back 14 days.
-                        date.add(5, amount * -7);
+                        date.add(Calendar.DAY_OF_MONTH, amount * -7);
                     } else if (unit.equals("months")) {
-                        date.add(2, amount * -1);
+                        date.add(Calendar.MONTH, amount * -1);
                     }
                     treeSet.add(date);
                 }

@@ -112,7 +112,7 @@ public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            this.fragment.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) preference.getSummary())));
+            this.fragment.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) preference.getSummary())));
             return true;
         }
     }

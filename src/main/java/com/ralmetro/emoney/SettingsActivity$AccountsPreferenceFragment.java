@@ -47,7 +47,7 @@ public class SettingsActivity$AccountsPreferenceFragment extends PreferenceFragm
         public boolean onPreferenceClick(Preference preference) {
             Account[] closedAccounts = Database.getAccounts().getAccounts(true);
             if (closedAccounts.length == 0) {
-                Toast.makeText(this.fragment.getActivity(), R.string.toast_no_closed_accounts, 1).show();
+                Toast.makeText(this.fragment.getActivity(), R.string.toast_no_closed_accounts, Toast.LENGTH_LONG).show();
             } else {
                 ListView listView = new ListView(this.fragment.getActivity());
                 listView.setAdapter(new AccountListAdapter(this.fragment.getActivity(), R.layout.account_dialog_item, closedAccounts));
@@ -74,7 +74,7 @@ public class SettingsActivity$AccountsPreferenceFragment extends PreferenceFragm
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             Account[] closedAccounts = Database.getAccounts().getAccounts(true);
             closedAccounts[position].reopen();
-            Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getResources().getString(R.string.toast_reopened_account, closedAccounts[position].toString()), 1).show();
+            Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getResources().getString(R.string.toast_reopened_account, closedAccounts[position].toString()), Toast.LENGTH_LONG).show();
             // The list view carries its dialog as tag
             ((AlertDialog) adapterView.getTag()).dismiss();
         }

@@ -153,9 +153,9 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
         public void onFileHandled(File sel) {
             try {
                 Database.backupToFile(sel);
-                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_backup_successful, sel.getAbsolutePath()), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_backup_successful, sel.getAbsolutePath()), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
-                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -193,9 +193,9 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
         public void onFileHandled(File sel) {
             try {
                 Database.restoreFromFile(sel);
-                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_restore_successful, sel.getAbsolutePath()), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), this.clickListener.fragment.getActivity().getString(R.string.message_restore_successful, sel.getAbsolutePath()), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
-                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -220,7 +220,7 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             Storage gdrive = new Storage(SettingsActivity.driveService);
             File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
             // Default file name: backup-yyyyMMdd-HHmm.db
-            File defaultBackupFile = gdrive.getFile(faFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(1), dateNow.get(2) + 1, dateNow.get(5), dateNow.get(11), dateNow.get(12)) + ".db");
+            File defaultBackupFile = gdrive.getFile(faFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(Calendar.YEAR), dateNow.get(Calendar.MONTH) + 1, dateNow.get(Calendar.DAY_OF_MONTH), dateNow.get(Calendar.HOUR_OF_DAY), dateNow.get(Calendar.MINUTE)) + ".db");
             OnHandleFileListener onBackupFile = new CloudBackupFileListener(this);
             FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.SAVE, onBackupFile);
             fileDialog.setStorage(gdrive);
@@ -244,7 +244,7 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             try {
                 Database.backup(this.clickListener.fragment.getActivity(), cloudBackupFile);
             } catch (IOException e) {
-                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -287,7 +287,7 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             try {
                 Database.restore(this.clickListener.fragment.getActivity(), cloudBackupFile);
             } catch (IOException e) {
-                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), 1).show();
+                Toast.makeText(this.clickListener.fragment.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

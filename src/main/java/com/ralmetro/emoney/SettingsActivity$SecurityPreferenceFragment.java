@@ -1,6 +1,7 @@
 package com.ralmetro.emoney;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -67,8 +68,8 @@ public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragm
         switch (requestCode) {
             case 0:
             case 2:
-                if (resultCode == -1) {
-                    Toast.makeText(getActivity(), getString(R.string.passcode_set), 0).show();
+                if (resultCode == Activity.RESULT_OK) {
+                    Toast.makeText(getActivity(), getString(R.string.passcode_set), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 break;
@@ -130,9 +131,9 @@ public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragm
             if (newSwitchValue != AppLockManager.getInstance().getAppLock().isPasscodeSet()) {
                 int switchValue;
                 if (AppLockManager.getInstance().getAppLock().isPasscodeSet()) {
-                    switchValue = 1;
+                    switchValue = PasscodeManagePasswordActivity.TYPE_TURN_OFF;
                 } else {
-                    switchValue = 0;
+                    switchValue = PasscodeManagePasswordActivity.TYPE_SET;
                 }
                 Intent passcodeIntent = new Intent(this.fragment.getActivity(), PasscodeManagePasswordActivity.class);
                 passcodeIntent.putExtra("type", switchValue);

@@ -35,7 +35,7 @@ public class SettingsActivity$SyncPreferenceFragment extends SwitchPreferenceFra
         if (btnSyncMnow != null) {
             long syncTime = Settings.getPreferences().getLong("sync.last_sync_time", 0);
             if (syncTime != 0) {
-                btnSyncMnow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, 16) + " " + DateUtils.formatDateTime(getActivity(), syncTime, 1)));
+                btnSyncMnow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_DATE) + " " + DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_TIME)));
             }
             btnSyncMnow.setOnPreferenceClickListener(new SyncNowClickListener(this));
         }
