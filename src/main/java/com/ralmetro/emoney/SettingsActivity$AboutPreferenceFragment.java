@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -14,7 +15,7 @@ import com.ralmetro.util.app.ChangelogActivity;
 
 import java.util.Date;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivity$AboutPreferenceFragment extends PreferenceFragment implements BillingListener {
     protected int tapCount = 0;
     protected Date lastTapTime = null;

@@ -2,6 +2,7 @@ package com.ralmetro.emoney;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -13,7 +14,7 @@ import android.widget.Toast;
 import com.ralmetro.emoney.db.Account;
 import com.ralmetro.emoney.db.Database;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivity$AccountsPreferenceFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {

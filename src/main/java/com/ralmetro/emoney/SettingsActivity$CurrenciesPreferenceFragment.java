@@ -2,6 +2,7 @@ package com.ralmetro.emoney;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -10,7 +11,7 @@ import android.preference.PreferenceFragment;
 import com.ralmetro.emoney.db.Currency;
 import com.ralmetro.emoney.db.Database;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivity$CurrenciesPreferenceFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package com.ralmetro.emoney;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -13,7 +14,7 @@ import com.ralmetro.emoney.db.PrivateDatabase;
 import com.ralmetro.util.passcodelock.AppLockManager;
 import com.ralmetro.util.passcodelock.PasscodeManagePasswordActivity;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class SettingsActivity$SecurityPreferenceFragment extends PreferenceFragment {
     Preference.OnPreferenceChangeListener passcodeChangeListener;
     private Preference.OnPreferenceClickListener passcodeClickListener;

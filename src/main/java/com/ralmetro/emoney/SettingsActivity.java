@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -75,7 +76,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
 	/**
 	 * Loads the preference headers unless single pane is forced.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onBuildHeaders(List<PreferenceActivity.Header> target) {
 		if (!isSinglePaneForced(this)) {
@@ -99,7 +100,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
 	/**
 	 * {@inheritDoc}
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
 		return (SettingsActivity$GeneralPreferenceFragment.class.getName().equals(fragmentName) ||
