@@ -354,19 +354,19 @@ public class AccountDetailFragment
         // Cleared first so that repeated refreshes do not stack duplicate rows.
         creditCardList.removeAllViews();
 
-        CreditCardListAdapter creditCard = new CreditCardListAdapter(getActivity(), account);
+        CreditCardListAdapter adapter = new CreditCardListAdapter(getActivity(), account);
         // Card rows here are display-only, so their menu is hidden.
-        creditCard.setMenuVisible(false);
-        if (creditCard.getCount() == 0)
+        adapter.setMenuVisible(false);
+        if (adapter.getCount() == 0)
         {
             creditCardListContainer.setVisibility(View.GONE);
         }
         else
         {
             // Every row is built fresh with no recycled view and added to a plain ViewGroup.
-            for (int i = 0; i < creditCard.getCount(); ++i)
+            for (int i = 0; i < adapter.getCount(); ++i)
             {
-                View v = creditCard.getView(i, null, creditCardList);
+                View v = adapter.getView(i, null, creditCardList);
                 creditCardList.addView(v);
             }
             creditCardListContainer.setVisibility(View.VISIBLE);

@@ -307,10 +307,10 @@ public class AccountFragment extends Fragment implements
             iconView.setBackgroundColor(iconColor);
         }
         iconView.setImageResource(account.getIcon());
-        Currency[] currecies = Database.getCurrencies().getAll();
-        for (int i = 0; i < currecies.length; i++) {
+        Currency[] currencies = Database.getCurrencies().getAll();
+        for (int i = 0; i < currencies.length; i++) {
             // If no currency equals the account's, the spinner keeps its default selection.
-            if (currecies[i].equals(account.getCurrency())) {
+            if (currencies[i].equals(account.getCurrency())) {
                 currencySpinner.setSelection(i);
                 break;
             }

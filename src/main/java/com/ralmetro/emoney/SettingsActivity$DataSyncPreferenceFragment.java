@@ -219,14 +219,14 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
             // As for sync: a backup saved under an existing name replaces the older file.
             SettingsActivity.driveService.setUploadFlags(1);
             Storage gdrive = new Storage(SettingsActivity.driveService);
-            File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
+            File cloudFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
             // Default file name: backup-yyyyMMdd-HHmm.db
-            File defaultBackupFile = gdrive.getFile(faFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(Calendar.YEAR), dateNow.get(Calendar.MONTH) + 1, dateNow.get(Calendar.DAY_OF_MONTH), dateNow.get(Calendar.HOUR_OF_DAY), dateNow.get(Calendar.MINUTE)) + ".db");
+            File defaultBackupFile = gdrive.getFile(cloudFolder, "backup-" + String.format("%1$d%2$02d%3$02d-%4$02d%5$02d", dateNow.get(Calendar.YEAR), dateNow.get(Calendar.MONTH) + 1, dateNow.get(Calendar.DAY_OF_MONTH), dateNow.get(Calendar.HOUR_OF_DAY), dateNow.get(Calendar.MINUTE)) + ".db");
             OnHandleFileListener onBackupFile = new CloudBackupFileListener(this);
             FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.SAVE, onBackupFile);
             fileDialog.setStorage(gdrive);
             fileDialog.setFilter(new String[]{".db"});
-            fileDialog.setCurrentDirectory(faFolder);
+            fileDialog.setCurrentDirectory(cloudFolder);
             fileDialog.setFileName(defaultBackupFile.getName());
             fileDialog.show();
             return true;
@@ -265,12 +265,12 @@ public class SettingsActivity$DataSyncPreferenceFragment extends PreferenceFragm
                 SettingsActivity.driveService.setAuthFlags(0);
             }
             Storage gdrive = new Storage(SettingsActivity.driveService);
-            File faFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
+            File cloudFolder = gdrive.getFolder(SettingsActivity.driveService, Settings.CloudStorage.getCloudStorageFolder().toString());
             OnHandleFileListener onRestoreFile = new CloudRestoreFileListener(this);
             FileDialog fileDialog = new FileDialog(this.fragment.getActivity(), FileOperation.LOAD, onRestoreFile);
             fileDialog.setStorage(gdrive);
             fileDialog.setFilter(new String[]{".db"});
-            fileDialog.setCurrentDirectory(faFolder);
+            fileDialog.setCurrentDirectory(cloudFolder);
             fileDialog.show();
             return true;
         }

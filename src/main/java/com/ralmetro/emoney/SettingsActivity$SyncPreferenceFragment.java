@@ -31,13 +31,13 @@ public class SettingsActivity$SyncPreferenceFragment extends SwitchPreferenceFra
     }
 
     public void setupSyncPreferences() {
-        Preference btnSyncMnow = getPreferenceScreen().findPreference("sync_now");
-        if (btnSyncMnow != null) {
+        Preference btnSyncNow = getPreferenceScreen().findPreference("sync_now");
+        if (btnSyncNow != null) {
             long syncTime = Settings.getPreferences().getLong("sync.last_sync_time", 0);
             if (syncTime != 0) {
-                btnSyncMnow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_DATE) + " " + DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_TIME)));
+                btnSyncNow.setSummary(getString(R.string.pref_title_last_sync) + " " + (DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_DATE) + " " + DateUtils.formatDateTime(getActivity(), syncTime, DateUtils.FORMAT_SHOW_TIME)));
             }
-            btnSyncMnow.setOnPreferenceClickListener(new SyncNowClickListener(this));
+            btnSyncNow.setOnPreferenceClickListener(new SyncNowClickListener(this));
         }
         Preference btnEnableSync = getPreferenceScreen().findPreference("sync.enable");
         if (btnEnableSync != null) {
