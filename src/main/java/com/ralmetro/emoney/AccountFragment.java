@@ -3,6 +3,7 @@ package com.ralmetro.emoney;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -181,13 +182,12 @@ public class AccountFragment extends Fragment implements
             }
         });
 
-        final FragmentActivity activity1 = getActivity();
         addBankButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The "NewBank" tag is what onInputConfirmed checks to route the result back here.
-                InputDialogFragment dialog = InputDialogFragment.newInstance("NewBank", R.string.bank_name, 0, 0, 8192);
-                dialog.show(activity1.getSupportFragmentManager(), "new_bank_dialog");
+                InputDialogFragment dialog = InputDialogFragment.newInstance("NewBank", R.string.bank_name, 0, 0, InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                dialog.show(activity.getSupportFragmentManager(), "new_bank_dialog");
             }
         });
 
@@ -350,12 +350,12 @@ public class AccountFragment extends Fragment implements
         // An empty or unparsable budget means no budget (null), not zero.
         try {
             if (monthlyBudget.getText().toString().isEmpty()) {
-                account.setMonthlyBudget((Money) null);
+                account.setMonthlyBudget(null);
             } else {
                 account.setMonthlyBudget(new Money(account.getCurrency(), Double.valueOf(monthlyBudget.getText().toString().replace(',', '.'))));
             }
         } catch (Exception e) {
-            account.setMonthlyBudget((Money) null);
+            account.setMonthlyBudget(null);
         }
         account.setColor(iconColor);
         account.setIcon(iconResId);

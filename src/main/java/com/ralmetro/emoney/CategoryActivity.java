@@ -212,7 +212,7 @@ public class CategoryActivity extends ActionBarActivity implements Database.OnRo
 					Category parent = (Category) parentSpinner.getSelectedItem();
 					// The root entry is recognised by its id 0 and means "no parent".
 					if (parent.getId() == 0)
-						category.setParent((Category)null);
+						category.setParent(null);
 					else
 						category.setParent(parent);
 					category.setColor(color);

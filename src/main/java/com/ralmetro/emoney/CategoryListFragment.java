@@ -72,7 +72,7 @@ public class CategoryListFragment extends SummaryListFragment implements Databas
 				for (int i = getListView().getHeaderViewsCount(); i < itemCount && i - getListView().getHeaderViewsCount() < adapter.getCount(); ++i) {
 					if (getListView().isItemChecked(i)) {
 						size++;
-						sum = sum.add(((CategoryListAdapter)adapter).getBalance(i - getListView().getHeaderViewsCount()));
+						sum = sum.add(adapter.getBalance(i - getListView().getHeaderViewsCount()));
 					}
 				}
 

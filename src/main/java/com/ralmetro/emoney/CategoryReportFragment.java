@@ -533,7 +533,7 @@ public class CategoryReportFragment extends Fragment
                         ViewGroup col = (ViewGroup) chartTable.getChildAt(i % columns);
                         final View chartContainerView = chartInflator.inflate(R.layout.pie_chart_categories, chartTable, false);
 
-                        ((ProgressBar) (chartContainerView.findViewById(R.id.progress))).setVisibility(View.INVISIBLE);
+                        chartContainerView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
                         // Draws chart
                         final PieChart chart = (PieChart) chartContainerView.findViewById(R.id.pieGraph);
                         TextView title = (TextView) chartContainerView.findViewById(R.id.title);

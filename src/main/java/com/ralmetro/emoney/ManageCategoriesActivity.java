@@ -391,8 +391,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 		public Type getCategoryType() {
 			// The argument is an enum ordinal set by the pager adapter. A value outside
 			// Category$Type's range throws.
-			int ti = getArguments().getInt("category_type");
-			return Type.values()[ti];
+			return Type.values()[getArguments().getInt("category_type")];
 		}
 
 		/**
@@ -597,10 +596,10 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 			DialogInterface.OnClickListener {
 
 		final CategoriesSectionFragment fragment;
-		final List categories;
+		final List<Category> categories;
 		final FragmentActivity activity;
 
-		DeleteClickListener(CategoriesSectionFragment fragment, List categories, FragmentActivity activity) {
+		DeleteClickListener(CategoriesSectionFragment fragment, List<Category> categories, FragmentActivity activity) {
 			this.fragment = fragment;
 			this.categories = categories;
 			this.activity = activity;
@@ -608,7 +607,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			for (Category c : (List<Category>) categories)
+			for (Category c : categories)
 				CategoryActivity.confirmDelete(activity, c);
 		}
 	}

@@ -180,18 +180,14 @@ public final class Settings {
          * stored. Every other case returns null.
          */
         public static Account getAccount() {
-            Account account;
             String serviceType = getServiceType();
-            Account defaultAccount = null;
             if (serviceType.equals("gdrive")) {
                 String googleDriveAccountName = getGoogleDriveAccountName();
                 if (!(googleDriveAccountName == null || googleDriveAccountName.isEmpty())) {
-                    account = new Account(googleDriveAccountName, "com.google");
-                    return account;
+                    return new Account(googleDriveAccountName, "com.google");
                 }
             }
-            account = defaultAccount;
-            return account;
+            return null;
         }
 
         public static boolean isAutoSyncEnabled() {

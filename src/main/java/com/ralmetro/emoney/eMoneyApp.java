@@ -70,8 +70,8 @@ public class eMoneyApp
 		Database.open(this);
 		// Listeners are registered after the database is opened. onTerminate removes them before
 		// closing it.
-		Database.addTableChangeListener((OnTableChangeListener) this);
-		Database.addRowChangeListener((OnRowChangeListener) this);
+		Database.addTableChangeListener(this);
+		Database.addRowChangeListener(this);
 
 		Settings.getPreferences().registerOnSharedPreferenceChangeListener(this);
 		contentResolver = getContentResolver();
@@ -88,8 +88,8 @@ public class eMoneyApp
 	public void onTerminate()
 	{
 		Settings.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
-		Database.removeTableChangeListener((OnTableChangeListener) this);
-		Database.removeRowChangeListener((OnRowChangeListener) this);
+		Database.removeTableChangeListener(this);
+		Database.removeRowChangeListener(this);
 
 		Database.close();
 		super.onTerminate();
@@ -121,7 +121,7 @@ public class eMoneyApp
 	public static void requestSyncNow()
 	{
 		// A null conflict mode means no "conflictMode" extra is sent with the request.
-		requestSync((ConflictMode) null);
+		requestSync(null);
 	}
 
 	public static void requestSync(ConflictMode conflictResolution)
