@@ -153,7 +153,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 			// the subcategories.
 			if (type == null) {
 				// Header titles are taken by enum ordinal, so this array needs an entry for
-				// every Category$Type value, in the same order.
+				// every Category.Type value, in the same order.
 				String[] types = getContext().getResources().getStringArray(
 						R.array.transaction_type_plural);
 				int i = 0;
@@ -341,7 +341,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 			// category type argument.
 			Fragment fragment = new CategoriesSectionFragment();
 			Bundle args = new Bundle();
-			// The page index doubles as the Category$Type ordinal, so page order follows the
+			// The page index doubles as the Category.Type ordinal, so page order follows the
 			// enum's declaration order.
 			args.putInt("category_type", position);
 			fragment.setArguments(args);
@@ -390,7 +390,7 @@ public class ManageCategoriesActivity extends ActionBarActivity implements
 
 		public Type getCategoryType() {
 			// The argument is an enum ordinal set by the pager adapter. A value outside
-			// Category$Type's range throws.
+			// Category.Type's range throws.
 			return Type.values()[getArguments().getInt("category_type")];
 		}
 
