@@ -65,10 +65,10 @@ public class TransactionListFragment extends BaseListFragment implements
 
 	protected Filter filter = null;
 	/**
-	 * Sort mode taken from the low three bits of the filter flags, so it ranges 0 to 7. It is
+	 * Type filter taken from the low three bits of the filter flags, so it ranges 0 to 7. It is
 	 * handed to the adapter with every loaded list.
 	 */
-	protected int sortColumn = 7;
+	protected int typeFilter = 7;
 	protected MenuItem orderByItem = null;
 	
     /** {@inheritDoc}*/
@@ -84,12 +84,12 @@ public class TransactionListFragment extends BaseListFragment implements
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The low three bits of the filter flags hold the sort mode; move them out of the filter.
+        // The low three bits of the filter flags hold the type filter; move them out of the filter.
         filter = new Filter(getArguments().getBundle("filter"));
-        // For example, flags 0x15 give sortColumn 5 and leave 0x10 in the filter. getArguments()
+        // For example, flags 0x15 give typeFilter 5 and leave 0x10 in the filter. getArguments()
         // returns null if the fragment was created without arguments, so this line needs them to
         // be set.
-        sortColumn = filter.getFlags() & 7;
+        typeFilter = filter.getFlags() & 7;
         filter.setFlags(filter.getFlags() & ~7);
         
         setHasOptionsMenu(true);
@@ -493,7 +493,7 @@ public class TransactionListFragment extends BaseListFragment implements
 
 	@Override
 	public void onFilterSelected(Filter filter) {
-		// The filter object is replaced, but sortColumn stays as it was. The next loader is built
+		// The filter object is replaced, but typeFilter stays as it was. The next loader is built
 		// from this filter.
 		this.filter = filter;
 		
@@ -582,10 +582,10 @@ public class TransactionListFragment extends BaseListFragment implements
     	}
 	}
 	
-	protected void setSortMode(int sortMode) {
-		if (sortColumn != sortMode) {
-			sortColumn = sortMode;
-			adapter.setTypeFilter(sortMode);
+	protected void setTypeFilter(int typeFilter) {
+		if (this.typeFilter != typeFilter) {
+			this.typeFilter = typeFilter;
+			adapter.setTypeFilter(typeFilter);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class TransactionListFragment extends BaseListFragment implements
 		if (isDetached() || getActivity() == null)
 			return;
 
-		adapter.showTransactions(transactions, filter.getAccount(), sortColumn);
+		adapter.showTransactions(transactions, filter.getAccount(), typeFilter);
 		if (animationAdapter != null)
 			animationAdapter.setShouldAnimateFromPosition(0);
 		
@@ -758,7 +758,7 @@ public class TransactionListFragment extends BaseListFragment implements
 		// filters and the transactions.
 		else if (table.isEmpty()) {
 			// An empty table name means the whole database changed. The filter is rebuilt from the
-			// fragment arguments, and as in onCreate its type bits stay with sortColumn.
+			// fragment arguments, and as in onCreate its type bits stay with typeFilter.
 			filter = new Filter(getArguments().getBundle("filter"));
 			filter.setFlags(filter.getFlags() & ~7);
 			reloadTransactions();

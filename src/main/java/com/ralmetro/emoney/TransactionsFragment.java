@@ -555,7 +555,7 @@ OnFilterSelected
 	}
 
 	/**
-	 * Only a real change has an effect. The type doubles as the sort mode of an existing list
+	 * Only a real change has an effect. The type doubles as the type filter of an existing list
 	 * page, and it is also used for list pages built later.
 	 */
 	protected void setSelectedType(int type)
@@ -569,7 +569,7 @@ OnFilterSelected
 			{
 				Fragment pageFragment = getPageFragment(page);
 				if (pageFragment instanceof TransactionListFragment)
-					((TransactionListFragment) pageFragment).setSortMode(type);
+					((TransactionListFragment) pageFragment).setTypeFilter(type);
 			}
 
 			balanceGroup.setSelected(selectedType == 3);
