@@ -558,11 +558,11 @@ public class TransactionListFragment extends BaseListFragment implements
 	        // The clone keeps the label on lastDate. The balance is asked for one second later,
 	        // for example 10:00:00 becomes 10:00:01, so anything dated exactly at lastDate falls
 	        // before the lookup time.
-	        Calendar lastDate2 = (Calendar)lastDate.clone();
-	        lastDate2.add(Calendar.SECOND, 1);
+	        Calendar lookupDate = (Calendar)lastDate.clone();
+	        lookupDate.add(Calendar.SECOND, 1);
         	endBalance = filter.getAccount() == null ?
-        			Database.getAccounts().getTotalBalanceAt(lastDate2) :
-        			filter.getAccount().getBalanceAt(lastDate2);
+        			Database.getAccounts().getTotalBalanceAt(lookupDate) :
+        			filter.getAccount().getBalanceAt(lookupDate);
     	}
         
     	// A null balance hides its bar rather than showing empty text.
@@ -789,9 +789,9 @@ public class TransactionListFragment extends BaseListFragment implements
 			        	
 			        	// For example, a child with top 900 and height 120 in a 1000-pixel list
 			        	// scrolls 20 pixels over 200 ms. Zero or negative values do not scroll.
-			        	int scollBy = viewTop + view.getMeasuredHeight() - listView.getMeasuredHeight();
-			        	if (scollBy > 0)
-			        		listView.smoothScrollBy(scollBy, 200);
+			        	int scrollBy = viewTop + view.getMeasuredHeight() - listView.getMeasuredHeight();
+			        	if (scrollBy > 0)
+			        		listView.smoothScrollBy(scrollBy, 200);
 						break;
 					}
 				}
