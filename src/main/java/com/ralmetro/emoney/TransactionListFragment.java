@@ -230,8 +230,8 @@ public class TransactionListFragment extends BaseListFragment implements
 	public void onAttach(Activity activity) {
         // The database listeners live from attach to detach, so events can arrive before the view
         // exists. reloadTransactions guards against that case.
-        Database.addTableChangeListener((Database.OnTableChangeListener)this);
-        Database.addRowChangeListener((Database.OnRowChangeListener)this);
+        Database.addTableChangeListener(this);
+        Database.addRowChangeListener(this);
 		
 		super.onAttach(activity);
 	}
@@ -239,8 +239,8 @@ public class TransactionListFragment extends BaseListFragment implements
 	/** {@inheritDoc}*/
 	@Override
 	public void onDetach() {
-        Database.removeTableChangeListener((Database.OnTableChangeListener)this);
-        Database.removeRowChangeListener((Database.OnRowChangeListener)this);
+        Database.removeTableChangeListener(this);
+        Database.removeRowChangeListener(this);
 		
 		super.onDetach();
 	}
@@ -360,7 +360,7 @@ public class TransactionListFragment extends BaseListFragment implements
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
 					// Collapsing the search view searches with a null query.
-					searchTransactions((String)null);
+					searchTransactions(null);
 					return true;
 				}
 			});

@@ -541,16 +541,16 @@ OnFilterSelected
 	{
 		// Database listeners live exactly from attach to detach, so notifications never reach a
 		// detached fragment.
-		Database.addTableChangeListener((OnTableChangeListener) this);
-		Database.addRowChangeListener((OnRowChangeListener) this);
+		Database.addTableChangeListener(this);
+		Database.addRowChangeListener(this);
 		super.onAttach(activity);
 	}
 
 	@Override
 	public void onDetach()
 	{
-		Database.removeTableChangeListener((OnTableChangeListener) this);
-		Database.removeRowChangeListener((OnRowChangeListener) this);
+		Database.removeTableChangeListener(this);
+		Database.removeRowChangeListener(this);
 		super.onDetach();
 	}
 
