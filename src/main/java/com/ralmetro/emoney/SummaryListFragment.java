@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,8 +53,8 @@ public class SummaryListFragment extends MainListFragment implements PeriodListA
         incomeText = (TextView) summaryView.findViewById(R.id.Income);
         expenseText = (TextView) summaryView.findViewById(R.id.Expense);
         balanceText = (TextView) summaryView.findViewById(R.id.Balance);
-        prevPeriodButton = (ImageButton) summaryView.findViewById(R.id.prevPeriod);
-        nextPeriodButton = (ImageButton) summaryView.findViewById(R.id.nextPeriod);
+        prevPeriodButton = summaryView.findViewById(R.id.prevPeriod);
+        nextPeriodButton = summaryView.findViewById(R.id.nextPeriod);
         // Binding registers this fragment as the listener, so choosing a period calls
         // onPeriodSelected.
         PeriodListAdapter.bindSpinner(getActivity(), periodTypeSpinner, dateRange, SummaryListFragment.this);

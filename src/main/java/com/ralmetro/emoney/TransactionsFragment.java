@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -500,7 +499,7 @@ OnFilterSelected
 			}
 		});
 
-		prevPeriodButton = (ImageButton) view.findViewById(R.id.prevPeriod);
+		prevPeriodButton = view.findViewById(R.id.prevPeriod);
 		if (prevPeriodButton != null)
 		{
 			prevPeriodButton.setOnClickListener(new View.OnClickListener()
@@ -513,7 +512,7 @@ OnFilterSelected
 			});
 		}
 
-		nextPeriodButton = (ImageButton) view.findViewById(R.id.nextPeriod);
+		nextPeriodButton = view.findViewById(R.id.nextPeriod);
 		if (nextPeriodButton != null)
 		{
 			nextPeriodButton.setOnClickListener(new View.OnClickListener()
