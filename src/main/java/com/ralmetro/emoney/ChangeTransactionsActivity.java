@@ -138,7 +138,7 @@ public class ChangeTransactionsActivity extends ActionBarActivity {
                 if (category != null && !category.equals(categorySpinner.getSelectedItem())) {
                     SpinnerAdapter adapter = categorySpinner.getAdapter();
                     for(int i = 0; i < adapter.getCount(); ++i)
-                        if (category.equals((Category) adapter.getItem(i))) {
+                        if (category.equals(adapter.getItem(i))) {
                             categorySpinner.setSelection(i);
                             break;
                         }

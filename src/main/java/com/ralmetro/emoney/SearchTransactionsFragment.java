@@ -170,7 +170,7 @@ public class SearchTransactionsFragment extends Fragment
 			}
 			filter.setAccounts(accounts);
 		} else {
-			filter.setAccounts((List<Account>)null);
+			filter.setAccounts(null);
 		}
 		
 		// Build the list of selected categories.
@@ -182,7 +182,7 @@ public class SearchTransactionsFragment extends Fragment
 			}
 			filter.setCategories(categories, true);
 		} else {
-			filter.setCategories((List<Category>)null);
+			filter.setCategories(null);
 		}
 	
 		String amountStart = amountStartView.getText().toString();
