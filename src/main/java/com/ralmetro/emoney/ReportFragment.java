@@ -56,11 +56,6 @@ public class ReportFragment extends Fragment implements
 		this.groupType = GroupType.values()[getArguments().getInt(
 				"group_type")];
 
-		if (savedInstanceState == null
-				&& getArguments().containsKey("savedInstanceState")) {
-			getArguments().getBundle("savedInstanceState");
-		}
-
 		// Year grouping always covers all time; otherwise an explicit date_range wins, and it also
 		// overrides the filter's range.
 		if (this.groupType == GroupType.YEAR) {
@@ -126,8 +121,6 @@ public class ReportFragment extends Fragment implements
 			periodSpinner.setVisibility(View.GONE);
 			loadReport();
 		} else {
-			Calendar today = Calendar.getInstance();
-			Calendar.getInstance();
 			periodSpinner.setVisibility(View.VISIBLE);
 
 			List<DateRange> list = new ArrayList<DateRange>();
