@@ -117,17 +117,14 @@ public class BalanceReportFragment extends Fragment implements PeriodListAdapter
 		}
 		else
 		{		
-			Calendar earliest = Calendar.getInstance();
-			Calendar latest = Calendar.getInstance();
-			
 			periodSpinner.setVisibility(View.VISIBLE);
 
 			List<DateRange> periodList = new ArrayList<DateRange>();
 			periodList.add(new DateRange(RangeType.LAST_12MONTHS));
 			periodList.add(new DateRange(RangeType.CURRENT_YEAR));
 			periodList.add(new DateRange(RangeType.LAST_YEAR));
-			earliest = Transactions.earliestDate();
-			latest = Transactions.latestDate();
+			Calendar earliest = Transactions.earliestDate();
+			Calendar latest = Transactions.latestDate();
 			// One entry is added per year, from two years before the latest transaction down to
 			// the earliest. Example: latest year Y and earliest Y-4 add Y-2, Y-3 and Y-4. Nothing
 			// is added when the earliest year is later than Y-2.
