@@ -299,7 +299,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 
             @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
             	// Only the shown items change. The transactions field keeps the full list, so the
             	// next search starts from everything.
             	rebuildList((List<Transaction>) results.values);
